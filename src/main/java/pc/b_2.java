@@ -1,20 +1,20 @@
 package pc;
 
-import gc.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import oc.h0_2;
-import oc.j1_2;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
 /**
  * Abstract; instances exist only through subclasses using the public constructor.
  */
-public abstract class b_2 extends j1_2 implements h0_2 {
+public abstract class b_2 extends MainCoroutineDispatcher implements Delay {
 
     private b_2() {
     }
 
     // The parameter is unused; it only gives subclasses an accessible constructor.
-    public b_2(g_2 marker) {
+    public b_2(DefaultConstructorMarker marker) {
        this();
     }
 }

@@ -59,10 +59,10 @@ public class ChartWrapperFragment extends Fragment
 
         // The child fragment manager ties the chart to this fragment. Because this runs on every
         // onCreateView, a fresh ChartFragment is made each time the view is recreated.
-        getChildFragmentManager().l()
-                                 .p(R.id.chart_wrapper_anchor, chartFragment, ChartFragment.TAG)
-                                 .g(MenuFragment.TAG)
-                                 .i();
+        getChildFragmentManager().beginTransaction()
+                                 .replace(R.id.chart_wrapper_anchor, chartFragment, ChartFragment.TAG)
+                                 .addToBackStack(MenuFragment.TAG)
+                                 .commit();
         return rootView;
     }
 

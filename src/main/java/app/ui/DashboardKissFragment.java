@@ -58,7 +58,7 @@ public class DashboardKissFragment extends Fragment {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
 
-            if (MainActivity.isTvMode()) {
+            if (MainActivity.isTv()) {
                 v = (View)v.getParent();
 
                 if (hasFocus) {
@@ -160,12 +160,12 @@ public class DashboardKissFragment extends Fragment {
             // container.
             FragmentManager fragmentManager = getParentFragment().getChildFragmentManager();
 
-            FragmentTransaction fragmentTransaction = fragmentManager.l();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Fragment selfieFragment = SelfieFragment.newInstance();
 
-            fragmentTransaction.p(R.id.media_wrapper_anchor, selfieFragment, SelfieFragment.TAG)
-                .g(SelfieFragment.TAG)
-                .i();
+            fragmentTransaction.replace(R.id.media_wrapper_anchor, selfieFragment, SelfieFragment.TAG)
+                .addToBackStack(SelfieFragment.TAG)
+                .commit();
         }
     };
 
@@ -289,7 +289,7 @@ public class DashboardKissFragment extends Fragment {
         ArrayList<DashboardItem> items = new ArrayList<DashboardItem>();
 
         // If Whatsapp is configured add its button
-        if (!Objects.equals(RadioTelveniaApplication.getInstance().contacts.whatsappNumber, ""))
+        if (!Objects.equals(RadioTelveniaApplication.getConfig().settings.whatsappNumber, ""))
         {
             // The item's id and type are both "whatsapp", so listenerFor and iconFor pick the
             // WhatsApp handlers.

@@ -100,10 +100,10 @@ public class InfoFragment2 extends Fragment {
         // up as they would with GONE.
         policyLayout.setVisibility(MainActivity.isPolicyHidden() ? View.INVISIBLE : View.VISIBLE);
 
-        StationConfig station = RadioTelveniaApplication.getStationConfig();
+        StationConfig station = RadioTelveniaApplication.getConfig();
 
-        imageViewLogo.setImageBitmap(station.getLogo());
-        textViewRadioName.setText(station.getRadioName());
+        imageViewLogo.setImageBitmap(station.getLogoBitmap());
+        textViewRadioName.setText(station.getStationName());
         // The version text is the string resource plus a fixed suffix, not a value read from the
         // installed package.
         String appVersion = getString(R.string.info_app_version) + " 1.3.0:205";
@@ -134,7 +134,7 @@ public class InfoFragment2 extends Fragment {
                 // The event is tracked on every tap, even when no URL is configured. A URL holding
                 // the literal text "null" counts as absent.
                 String url = station.settings.websiteUrl;
-                RadioTelveniaApplication.trackEvent("CONTACTS_website");
+                RadioTelveniaApplication.logEvent("CONTACTS_website");
                 if (url != null && !url.equals("null")) {
                     listener.openUrl(url);
                 }
@@ -145,7 +145,7 @@ public class InfoFragment2 extends Fragment {
 
             @Override
             public void onClick(View v) {
-                RadioTelveniaApplication.trackEvent("INFO_privacy");
+                RadioTelveniaApplication.logEvent("INFO_privacy");
                 String url = station.settings.privacyUrl;
                 if (url != null && !url.equals("null")) {
                     listener.openUrl(url);
@@ -163,8 +163,8 @@ public class InfoFragment2 extends Fragment {
 
             @Override
             public void onClick(View v) {
-                RadioTelveniaApplication.trackEvent("INFO_iubenda");
-                com.iubenda.iab.a_2.o(getContext());
+                RadioTelveniaApplication.logEvent("INFO_iubenda");
+                com.iubenda.iab.IubendaCMP.openPreferences(getContext());
             }
             });
         }
@@ -228,7 +228,7 @@ public class InfoFragment2 extends Fragment {
     }
 
     private void openCookieUrl(StationConfig station, View v) {
-        RadioTelveniaApplication.trackEvent("INFO_cookie");
+        RadioTelveniaApplication.logEvent("INFO_cookie");
 
         String url = station.settings.cookieUrl;
         if (url != null && !url.equals("null")) {
@@ -240,6 +240,6 @@ public class InfoFragment2 extends Fragment {
     public void onResume() {
         super.onResume();
         // This fires on every resume, not only on first creation.
-        RadioTelveniaApplication.trackEvent("INFO_display");
+        RadioTelveniaApplication.logEvent("INFO_display");
     }
 }

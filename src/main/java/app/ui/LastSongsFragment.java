@@ -134,10 +134,10 @@ public class LastSongsFragment extends Fragment {
         // The stamp is set before sending, so a failed request also starts a new window.
         lastRequestTime = now;
 
-        AppConfig appConfig = RadioTelveniaApplication.getStationConfig().getAppConfig();
+        AppConfig appConfig = RadioTelveniaApplication.getInstance().getCurrentConfig();
         if (appConfig != null && appConfig.lastSongsUrl != null) {
             Log.d(TAG, "GetUrl " + appConfig.lastSongsUrl);
-            RadioTelveniaApplication.requestJsonObject(appConfig.lastSongsUrl, successListener, errorListener);
+            RadioTelveniaApplication.requestJson(appConfig.lastSongsUrl, successListener, errorListener);
         }
     }
 
@@ -182,7 +182,7 @@ public class LastSongsFragment extends Fragment {
         loadSongs();
 
         // The third argument is true unless lastSongsUrl starts with one fixed prefix.
-        adapter = new SongListAdapter(songs, listener, !RadioTelveniaApplication.getStationConfig().getAppConfig().lastSongsUrl.startsWith("https://api.radio-provider.example"), false);
+        adapter = new SongListAdapter(songs, listener, !RadioTelveniaApplication.getInstance().getCurrentConfig().lastSongsUrl.startsWith("https://api.radio-provider.example"), false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.last_song_list_recycler_view);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.last_song_list_swipe_refresh_layout);
 
@@ -195,8 +195,8 @@ public class LastSongsFragment extends Fragment {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        ((LinearLayoutManager)layoutManager).E2(LinearLayoutManager.VERTICAL);
-        ((LinearLayoutManager)layoutManager).D1(0);
+        ((LinearLayoutManager)layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager)layoutManager).scrollToPosition(0);
 
         // The adapter is attached 50 ms after this view is returned, so the list stays blank until
         // then.
@@ -207,7 +207,7 @@ public class LastSongsFragment extends Fragment {
             }
         };
         handler.postDelayed(r, 50);
-        recyclerView.i(new DividerItemDecoration());
+        recyclerView.addItemDecoration(new DividerItemDecoration());
         return rootView;
     }
 
@@ -229,7 +229,7 @@ public class LastSongsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        RadioTelveniaApplication.trackEvent("LASTSONGS_display");
+        RadioTelveniaApplication.logEvent("LASTSONGS_display");
 
         AppCompatImageButton buttonBack =  getActivity().findViewById(R.id.back_imagebutton);
         buttonBack.setVisibility(View.VISIBLE);

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.util.Log;
 
-import image.ImageLoader;
+import jp.wasabeef.blurry.Blurry;
 
  /**
   * Puts the new cover into the playback fragment's views. A null bitmap falls back to the default
@@ -29,12 +29,12 @@ import image.ImageLoader;
                     // In "bgOnair" mode the background always shows the placeholder, whatever the
                     // cover. OutOfMemoryError is caught as well, so a failed decode is only
                     // logged.
-                    if (PlaybackFragment.currentChannel.backgroundMode.equals("bgOnair")) {
+                    if (PlaybackFragment.currentChannel.background.equals("bgOnair")) {
                         listener.playback.logoBackgroundView.setImageBitmap(listener.playback.placeholderBitmap);
                     } else {
-                        ImageLoader.with(listener.playback.getActivity()).size(PlaybackFragment.coverSizeDp)
-                                .cornerRadius(PlaybackFragment.coverCornerRadius).build()
-                                .load(listener.bitmap).into(listener.playback.logoBackgroundView);
+                        Blurry.with(listener.playback.getActivity()).radius(PlaybackFragment.coverSizeDp)
+                                .sampling(PlaybackFragment.coverCornerRadius).async()
+                                .from(listener.bitmap).into(listener.playback.logoBackgroundView);
                     }
                 } catch (Exception | OutOfMemoryError e) {
                     Log.e(PlaybackFragment.TAG, e.toString());
@@ -47,12 +47,12 @@ import image.ImageLoader;
             listener.playback.playbarLogo.setImageBitmap(PlaybackFragment.defaultLogo);
             if (!listener.skipBackground) {
                 try {
-                    if (PlaybackFragment.currentChannel.backgroundMode.equals("bgOnair")) {
+                    if (PlaybackFragment.currentChannel.background.equals("bgOnair")) {
                         listener.playback.logoBackgroundView.setImageBitmap(listener.playback.placeholderBitmap);
                     } else {
-                        ImageLoader.with(listener.playback.getActivity()).size(PlaybackFragment.coverSizeDp)
-                                .cornerRadius(PlaybackFragment.coverCornerRadius).build()
-                                .load(listener.playback.placeholderBitmap)
+                        Blurry.with(listener.playback.getActivity()).radius(PlaybackFragment.coverSizeDp)
+                                .sampling(PlaybackFragment.coverCornerRadius).async()
+                                .from(listener.playback.placeholderBitmap)
                                 .into(listener.playback.logoBackgroundView);
                     }
                 } catch (Exception | OutOfMemoryError e) {

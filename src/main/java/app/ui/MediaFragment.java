@@ -92,7 +92,7 @@ public class MediaFragment extends Fragment {
         photoText = (AppCompatTextView) rootView.findViewById(R.id.media_photo_textview);
         whatsappText = (AppCompatTextView) rootView.findViewById(R.id.media_whatsapp_textview);
 
-        String phoneNumber = RadioTelveniaApplication.getStationConfig().settings.whatsappNumber;
+        String phoneNumber = RadioTelveniaApplication.getConfig().settings.whatsappNumber;
         // The WhatsApp section is hidden when the number is null, the literal "null", or empty.
         if (phoneNumber == null || phoneNumber.equals("null") || phoneNumber.equals("")) {
             whatsappSupportLayout.setVisibility(View.GONE);
@@ -113,14 +113,14 @@ public class MediaFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                RadioTelveniaApplication.trackEvent("MEDIA_selfie");
+                RadioTelveniaApplication.logEvent("MEDIA_selfie");
 
                 // The selfie screen goes into the parent fragment's child manager at
                 // media_wrapper_anchor. This fragment must be nested in a parent fragment, or this
                 // line throws.
-                androidx.fragment.app.FragmentTransaction ft = MediaFragment.this.getParentFragment().getChildFragmentManager().l();
-                ft.p(R.id.media_wrapper_anchor, SelfieFragment.newInstance(),
-                        SelfieFragment.TAG).g(SelfieFragment.TAG).i();
+                androidx.fragment.app.FragmentTransaction ft = MediaFragment.this.getParentFragment().getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.media_wrapper_anchor, SelfieFragment.newInstance(),
+                        SelfieFragment.TAG).addToBackStack(SelfieFragment.TAG).commit();
 
             }
         });
@@ -130,7 +130,7 @@ public class MediaFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                RadioTelveniaApplication.trackEvent("MEDIA_whatsapp");
+                RadioTelveniaApplication.logEvent("MEDIA_whatsapp");
 
                 // If WhatsApp is missing, a toast is shown and the store page opened. If no app
                 // handles the market URI, the failure is only logged.
@@ -149,7 +149,7 @@ public class MediaFragment extends Fragment {
 
                     // The number is read again at tap time. A "+" is prepended, so the stored
                     // number must not already start with one.
-                    String phone = RadioTelveniaApplication.getStationConfig().settings.whatsappNumber;
+                    String phone = RadioTelveniaApplication.getConfig().settings.whatsappNumber;
                     if (phone != null && !phone.equals("null")) {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=+"+phone)));
                     }

@@ -90,13 +90,13 @@ public class MediaWrapperFragment extends Fragment {
         // DashboardKissFragment depends on that to open the selfie screen.
         FragmentManager fragmentManager = getChildFragmentManager();
 
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // The tag is the class simple name, which matches each class's TAG constant, so the
         // fragment can be found by TAG.
-        fragmentTransaction.p(R.id.media_wrapper_anchor, mediaFragment, mediaFragment.getClass().getSimpleName())
-            .g(mediaFragment.getClass().getSimpleName())
-            .i();
+        fragmentTransaction.replace(R.id.media_wrapper_anchor, mediaFragment, mediaFragment.getClass().getSimpleName())
+            .addToBackStack(mediaFragment.getClass().getSimpleName())
+            .commit();
 
         return rootView;
     }

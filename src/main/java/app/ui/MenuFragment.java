@@ -85,7 +85,7 @@ public class MenuFragment extends Fragment {
     private View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View view, boolean b) {
-            if (MainActivity.isTvMode()) {
+            if (MainActivity.isTv()) {
                 // The highlight goes on the card's first child, not the card itself. Losing focus
                 // restores the same menu item background that onCreateView sets.
                 View layout = ((ViewGroup) view).getChildAt(0);
@@ -121,14 +121,14 @@ public class MenuFragment extends Fragment {
         // MenuWrapperFragment.
         if (this.getParentFragment() != null) {
             try {
-                FragmentTransaction fragmentTransaction = this.getParentFragment().getChildFragmentManager().l();
+                FragmentTransaction fragmentTransaction = this.getParentFragment().getChildFragmentManager().beginTransaction();
                 // The simple class name is used both as the fragment tag and as the back stack
                 // name.
-                fragmentTransaction.p(R.id.menu_wrapper_anchor, fragmentToChange, fragmentToChange.getClass().getSimpleName());
+                fragmentTransaction.replace(R.id.menu_wrapper_anchor, fragmentToChange, fragmentToChange.getClass().getSimpleName());
                 if (addToBackStack) {
-                    fragmentTransaction.g(fragmentToChange.getClass().getSimpleName());
+                    fragmentTransaction.addToBackStack(fragmentToChange.getClass().getSimpleName());
                 }
-                fragmentTransaction.i();
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
@@ -261,7 +261,7 @@ public class MenuFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // The player tab fragment may be missing. In that case the tap does nothing.
-                RadioFragment radioFragment = (RadioFragment) radioInterface.getTabFragment(MainActivity.playerTab);
+                PlaybackFragment radioFragment = (PlaybackFragment) radioInterface.getTabFragment(MainActivity.audioTabIndex);
                 if (radioFragment != null) {
                     radioFragment.showChannelPicker(view);
                 }
@@ -412,7 +412,7 @@ public class MenuFragment extends Fragment {
         }
 
         // The channels card appears only in TV mode and only with at least two channels.
-        if (RadioTelveniaApplication.getInstance().getChannels().size() > 1  && MainActivity.isTvMode()) {
+        if (RadioTelveniaApplication.getInstance().getChannels().size() > 1  && MainActivity.isTv()) {
             channelsCard.setVisibility(View.VISIBLE);
         } else {
             channelsCard.setVisibility(View.GONE);
@@ -469,7 +469,7 @@ public class MenuFragment extends Fragment {
         // The header title is changed only while the menu tab is current. Other tabs keep their
         // own title.
         AppCompatTextView title = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
-        if (radioInterface.getCurrentTab() == MainActivity.menuTab) {
+        if (radioInterface.getCurrentTab() == MainActivity.menuTabIndex) {
             title.setText(R.string.tab_menu_name);
         }
     }

@@ -62,11 +62,11 @@ public class MenuWrapperFragment extends Fragment {
         // Styles 1 to 3 and 5 pick the same pair: the mobile menu outside TV mode, MenuFragment in
         // TV mode. Style 4 always uses the alternate menu. Any other value, 0 included, uses
         // MenuFragment.
-        switch (RadioTelveniaApplication.getInstance().getSettings().menuStyle) {
+        switch (RadioTelveniaApplication.getInstance().getLayoutSettings().menuStyle) {
             case 1:
             case 2:
             case 3:
-                if (!MainActivity.isTvMode()) {
+                if (!MainActivity.isTv()) {
                     fragment = MobileMenuFragment.newInstance();
                 } else {
                     fragment = MenuFragment.newInstance();
@@ -74,35 +74,35 @@ public class MenuWrapperFragment extends Fragment {
                 // The child is tagged and stacked under its simple class name, the same naming
                 // MenuFragment uses for the sections it opens. This runs on every onCreateView of
                 // the wrapper.
-                getChildFragmentManager().l()
-                        .p(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
-                        .g(fragment.getClass().getSimpleName())
-                        .i();
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
+                        .addToBackStack(fragment.getClass().getSimpleName())
+                        .commit();
                 break;
             case 4:
                 fragment = AlternateMenuFragment.newInstance();
-                getChildFragmentManager().l()
-                        .p(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
-                        .g(fragment.getClass().getSimpleName())
-                        .i();
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
+                        .addToBackStack(fragment.getClass().getSimpleName())
+                        .commit();
                 break;
             case 5:
-                if (!MainActivity.isTvMode()) {
+                if (!MainActivity.isTv()) {
                     fragment = MobileMenuFragment.newInstance();
                 } else {
                     fragment = MenuFragment.newInstance();
                 }
-                getChildFragmentManager().l()
-                        .p(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
-                        .g(fragment.getClass().getSimpleName())
-                        .i();
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
+                        .addToBackStack(fragment.getClass().getSimpleName())
+                        .commit();
                 break;
             default:
                 fragment = MenuFragment.newInstance();
-                getChildFragmentManager().l()
-                        .p(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
-                        .g(fragment.getClass().getSimpleName())
-                        .i();
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
+                        .addToBackStack(fragment.getClass().getSimpleName())
+                        .commit();
                 break;
         }
 

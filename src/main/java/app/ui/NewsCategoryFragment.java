@@ -177,21 +177,21 @@ public class NewsCategoryFragment extends Fragment {
 
     private void showNewsFragment() {
         try {
-            HostActivity hostActivity = (HostActivity) listener.findFragment(MainActivity.menuWrapperKey);
+            MenuWrapperFragment hostActivity = (MenuWrapperFragment) listener.getTabFragment(MainActivity.menuTabIndex);
             FragmentManager manager = hostActivity.getChildFragmentManager();
             try {
-                manager.T0();
+                manager.popBackStackImmediate();
             } catch (IllegalStateException ex) {
                 Log.e(TAG, ex.toString());
             }
-            FragmentTransaction transaction = manager.l();
+            FragmentTransaction transaction = manager.beginTransaction();
             // The whole cache is passed with index 0, which is the single category when the size
             // is 1. newsCategory is set in onCreateView, so the view must already exist when this
             // runs.
             NewsListFragment fragment = NewsListFragment.newInstance(cache, 0, newsCategory.displayType);
-            transaction.p(R.id.menu_wrapper_anchor, fragment, NewsListFragment.TAG)
-                    .g(NewsListFragment.TAG)
-                    .j();
+            transaction.replace(R.id.menu_wrapper_anchor, fragment, NewsListFragment.TAG)
+                    .addToBackStack(NewsListFragment.TAG)
+                    .commitAllowingStateLoss();
         } catch (NullPointerException | IllegalStateException ex) {
             Log.e(TAG, ex.toString());
         }
@@ -267,7 +267,7 @@ public class NewsCategoryFragment extends Fragment {
         // Without a given category, this falls back to the app-wide news config.
         newsCategory = (
                 category == null ?
-                        RadioTelveniaApplication.getSettings().getNewsConfig() :
+                        RadioTelveniaApplication.getInstance().getNews() :
                         category
         );
         recyclerView = (RecyclerView) rootView.findViewById(R.id.news_category_list_recycler_view);
@@ -279,8 +279,8 @@ public class NewsCategoryFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.E2(1);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(1);
+        layoutManager.scrollToPosition(0);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -288,7 +288,7 @@ public class NewsCategoryFragment extends Fragment {
             }
         }, 50);
         DividerItemDecoration divider = new DividerItemDecoration();
-        recyclerView.i(divider);
+        recyclerView.addItemDecoration(divider);
 
         // A specific category always fetches. The default news config follows the cache and time
         // window.
@@ -315,7 +315,7 @@ public class NewsCategoryFragment extends Fragment {
         AppCompatImageButton backButton = ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton));
         backButton.setVisibility(View.VISIBLE);
         AppCompatTextView title = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
-        RadioTelveniaApplication.trackEvent("NEWS_display");
+        RadioTelveniaApplication.logEvent("NEWS_display");
         // category.title must not be null here. An empty title or the literal "null" falls back to
         // the default menu title.
         if (category != null && !category.title.equals("") && !category.title.equals("null")) {

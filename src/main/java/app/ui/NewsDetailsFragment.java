@@ -154,8 +154,8 @@ public class NewsDetailsFragment extends Fragment {
         if (MainActivity.isTablet()) {
             // On tablets the card is 45% of the screen width, and its height is 0.5625 (9/16) of
             // that, a 16:9 box. Example: 800dp wide gives 360dp by 202dp.
-            cardView.getLayoutParams().width = AppUtils.dpToPx((int)(RadioTelveniaApplication.getScreenWidthDp() * 0.45));
-            cardView.getLayoutParams().height = AppUtils.dpToPx((int)(RadioTelveniaApplication.getScreenWidthDp() * 0.45 * 0.5625));
+            cardView.getLayoutParams().width = AppUtils.dpToPx(getContext(), (int)(RadioTelveniaApplication.getScreenWidthDp() * 0.45));
+            cardView.getLayoutParams().height = AppUtils.dpToPx(getContext(), (int)(RadioTelveniaApplication.getScreenWidthDp() * 0.45 * 0.5625));
         }
 
         // Cover image
@@ -170,7 +170,7 @@ public class NewsDetailsFragment extends Fragment {
 
         ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(RadioTelveniaApplication.getAppContext())
                                 .load(url)
-                                .h(fallBackImage))
+                                .error(fallBackImage))
                                 .into(coverImage);
 
         // Date view
@@ -197,7 +197,7 @@ public class NewsDetailsFragment extends Fragment {
         titleView.setTextColor(MainActivity.titleColor);
 
         // share button
-        shareButton.setColorFilter(MainActivity.iconTintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        shareButton.setColorFilter(MainActivity.iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
         // Description view
         String description = newsItem.description.replaceAll("\\n\\n\\uFFFC", "");
@@ -206,7 +206,7 @@ public class NewsDetailsFragment extends Fragment {
         description = description.trim();
         descriptionView.setText(description);
 
-        if (newsItem != null && newsItem.link != null && newsItem.link.equals("")) {
+        if (newsItem != null && newsItem.link != null && !newsItem.link.equals("")) {
             shareButton.setVisibility(View.VISIBLE);
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @SuppressWarnings("all")

@@ -169,8 +169,8 @@ public class NewsListFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(recyclerViewLayoutManager);
-        ((LinearLayoutManager) recyclerViewLayoutManager).E2(RecyclerView.VERTICAL);
-        ((LinearLayoutManager) recyclerViewLayoutManager).D1(0);
+        ((LinearLayoutManager) recyclerViewLayoutManager).setOrientation(RecyclerView.VERTICAL);
+        ((LinearLayoutManager) recyclerViewLayoutManager).scrollToPosition(0);
         // attach the adapter after a short delay
         new Handler().postDelayed(new Runnable() {
             public void run() {
@@ -180,7 +180,7 @@ public class NewsListFragment extends Fragment {
 
         // divider line
         if (this.listType != null && this.listType.equals("event")) {
-            recyclerView.i(new DividerItemDecoration());
+            recyclerView.addItemDecoration(new DividerItemDecoration());
         }
 
         return rootView;

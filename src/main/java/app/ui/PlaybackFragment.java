@@ -45,9 +45,28 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.facebook.share.model.ShareHashtag;
+import com.facebook.share.model.SharePhoto;
+import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.widget.ShareDialog;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.material.snackbar.Snackbar;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.un4seen.bass.BASS;
 import com.telvenia.primantennafm.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -56,37 +75,35 @@ import com.telvenia.radioxdevel.PlayVideoActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.utils.MyBass;
 
-import contract.RadioXdevelInterface;
+import callback.RadioXdevelInterface;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import lb.c0_2;
-import lb.t_2;
+import jp.wasabeef.blurry.Blurry;
 
 import model.AppConfig;
 import model.NewsItem;
-import model.PodcastItem;
+import model.PodcastCategory;
 import model.ScheduleItem;
 import model.SongInfo;
 import model.StationConfig;
-
-import n4.b3_2;
-import n4.f3_2;
-import n4.u3_2;
-import n4.y1_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import podcast.ListState;
+
+import text.StringCleaner;
 
 import util.AppUtils;
 import util.LogoSpinAnimation;
@@ -181,7 +198,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     private AppCompatSeekBar volumeSeekBar;
     private AppCompatSeekBar podcastSeekBar;
 
-    private u3_2 player;
+    private ExoPlayer player;
 
     private FrameLayout logoFrame;
 
@@ -259,7 +276,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
     private Boolean videoTimerFlag = false;
 
-    private s4.d_2 playerFactory;
+    private ImaAdsLoader playerFactory;
     private final int TWO = 2;
 
     Handler uiHandler = new Handler();
@@ -371,10 +388,10 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 if (!coverUrl2.equals("") && currentChannel.coversEnabled) {
                     Log.d(TAG, "coverUrl 2");
 
-                    t_2.p(getContext())
-                            .k(coverUrl2)
-                            .l(AppUtils.getTransformation())
-                            .h(coverCallback);
+                    Picasso.with(getContext())
+                            .load(coverUrl2)
+                            .transform(AppUtils.getImageTransformation())
+                            .into(coverCallback);
 
                     // The cover request finishes through coverCallback, which calls updateCover.
                     // Returning here keeps updateCover(null) below from replacing the cover first.
@@ -440,11 +457,11 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
         try {
             if (playerFactory != null)
-                playerFactory.m(null);
+                playerFactory.setPlayer(null);
             if (playerView != null)
                 playerView.setPlayer(null);
             if (player != null) {
-                player.l0();
+                player.release();
                 player = null;
             }
         } catch (NullPointerException npe) {
@@ -464,7 +481,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     }
 
     private void checkTabletVideoPlayerGraphic() {
-        if (host.isTablet() && !host.checkFeature("checkTabletVideoPlayerGraphic")) {
+        if (MainActivity.isTablet() && !host.checkFeature("checkTabletVideoPlayerGraphic")) {
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 final int dimenId = R.dimen.play_cover_dimen_land;
@@ -506,7 +523,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             } else {
                 podcastTitle = " " + podcastTitle + " " + getString(R.string.share_msg_3);
             }
-            message += podcastTitle + " " + getString(R.string.app_name) + "\n" + RadioTelveniaApplication.currentPodcast.url;
+            message += podcastTitle + " " + getString(R.string.app_name) + "\n" + RadioTelveniaApplication.currentPodcast.mediaUrl;
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -568,7 +585,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     }
 
     public static int getBassChannel() {
-        return MyBass.getChannel();
+        return MyBass.getStreamHandle();
     }
 
     private void applyTintColors(int backgroundResource, int color) {
@@ -671,14 +688,14 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             currentTrackName = titlePodcast;
 
             // Podcasts protected by a token need the authorization header appended to the url
-            String url = RadioTelveniaApplication.currentPodcast.url;
+            String url = RadioTelveniaApplication.currentPodcast.mediaUrl;
             if (RadioTelveniaApplication.currentPodcast.token != null && !RadioTelveniaApplication.currentPodcast.token.equals("")) {
                 // The headers travel inside the url string itself, each line ended by CRLF, and
                 // are handed to MyBass together with the url. With a null or empty token the url
                 // is passed on unchanged.
                 url += "\r\naccept: application/json; charset=utf-8\r\nAuthorization: OAuth " + RadioTelveniaApplication.currentPodcast.token + "\r\n";
             }
-            MyBass.sInstance.setUrl(url);
+            MyBass.instance.setUrl(url);
 
             defaultLogo = stationConfig.getLogoBitmap();
             placeholderBitmap = stationConfig.getLogoBitmap();
@@ -708,12 +725,12 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 // channel change.
                 if (lastLogoFlag) {
                     lastLogoFlag = false;
-                    currentStationName = currentChannel.getSubtitle();
+                    currentStationName = currentChannel.subtitle;
                     if (!currentChannel.name.equals("null")) {
                         currentTrackName = currentChannel.name;
                     }
                     String url = RemoteConfig.getStreamUrl(currentChannel);
-                    MyBass.sInstance.setUrl(url);
+                    MyBass.instance.setUrl(url);
 
                     defaultLogo = currentChannel.getLogo();
 
@@ -746,7 +763,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 }
                 if (!currentChannel.newsUrl.equals("")) {
                     newsScrollLayout.setVisibility(View.VISIBLE);
-                    if (!host.isTablet()) {
+                    if (!MainActivity.isTablet()) {
                         resizeLogoForNews(AppUtils.dpToPx(getContext(), 28));
                     }
                     fetchNews(currentChannel);
@@ -776,7 +793,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
         // A player already running the same url is left alone, so repeated calls do not restart
         // the stream.
-        if (player.z() && this.streamUrl.equals(streamUrl)) {
+        if (player.isPlaying() && this.streamUrl.equals(streamUrl)) {
             Log.d(TAG, "initializePlayer initVideo 2 exit");
             return;
         }
@@ -794,20 +811,20 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         } else {
             Log.d(TAG, "initializePlayer initVideo 3 tagUrl " + tagUrl);
 
-            y1_2.c_2 mediaItemBuilder = new y1_2.c_2().j(Uri.parse(streamUrl));
+            MediaItem.Builder mediaItemBuilder = new MediaItem.Builder().setUri(Uri.parse(streamUrl));
 
-            player.f0(mediaItemBuilder.a());
-            player.d0();
+            player.setMediaItem(mediaItemBuilder.build());
+            player.prepare();
 
             // Video initialized from the VAST error retry and from launchFullScreen also passes
             // true here through the two-argument overload.
             if (initVideo) {
-                player.s(true);
+                player.setPlayWhenReady(true);
             }
         }
     }
 
-    private r5.e_2 getPlayerSource(final y1_2.b_2 adsConfiguration) {
+    private AdsLoader getPlayerSource(final MediaItem.AdsConfiguration adsConfiguration) {
         // The ads configuration is ignored and the same factory is returned for every media item.
         return playerFactory;
     }
@@ -823,7 +840,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     private void showFavoriteSnack(Boolean added) {
         int favoritesCode = added ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg;
         Snackbar snackbar = Snackbar.make(rootView, favoritesCode, Snackbar.LENGTH_SHORT);
-        TextView textView = snackbar.l().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
         textView.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
         textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -842,7 +859,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 }
             }
         });
-        snackbar.t();
+        snackbar.show();
     }
 
     public static Boolean isPodcast() {
@@ -910,7 +927,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
     private void updateVideoControls() {
         // Values of T() below 180000 hide the controller.
-        if (player.T() < 180000) {
+        if (player.getDuration() < 180000) {
             playerView.setUseController(false);
         } else {
             playerView.setUseController(true);
@@ -1053,16 +1070,16 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         if (!RadioTelveniaApplication.currentPodcast.author.equals("")) {
             titleCover = RadioTelveniaApplication.currentPodcast.author;
         }
-        SongInfo podcastSong = SongInfo.Builder.create(titleCover, RadioTelveniaApplication.currentPodcast.title).setCoverUrl(RadioTelveniaApplication.currentPodcast.coverUrl).build();
+        SongInfo podcastSong = SongInfo.Builder.create(titleCover, RadioTelveniaApplication.currentPodcast.title).setCoverUrl(RadioTelveniaApplication.currentPodcast.imageUrl).build();
 
         currentSong = podcastSong;
         if (podcastSong == null || podcastSong.coverUrl.equals("") || currentSong.coverUrl.equals("null")) {
             updateCover(null);
         } else {
-            t_2.p(getContext())
-                    .k(currentSong.coverUrl)
-                    .l(AppUtils.getTransformation())
-                    .h(coverCallback);
+            Picasso.with(getContext())
+                    .load(currentSong.coverUrl)
+                    .transform(AppUtils.getImageTransformation())
+                    .into(coverCallback);
 
         }
     }
@@ -1086,8 +1103,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         if (PodcastDetailsFragment.podcasts != null) {
             // The playing state is read before stop(), because afterwards the channel is never
             // playing. A track that ended counts as playing, so the next item starts on its own.
-            resumeFlag = ended || BASS.BASS_ChannelIsActive(MyBass.getChannel()) == BASS.BASS_ACTIVE_PLAYING;
-            MyBass.sInstance.stop();
+            resumeFlag = ended || BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING;
+            MyBass.instance.stop();
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1114,7 +1131,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
                     MyAndroidAutoMusicService.currentPodcastMediaId = RadioTelveniaApplication.currentPodcast.mediaId;
 
-                    host.playPodcast();
+                    host.startPlayback();
 
                 }
             }, waitMs);
@@ -1186,7 +1203,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         if (appConfig.type.equals("VideoLive")) {
             Log.d(TAG, "updateRadioChannel 1 " + appConfig.name);
             // Audio is stopped before the video starts, so the two never play at once.
-            MyBass.sInstance.stopForVideo(true);
+            MyBass.instance.stopPlayback(true);
             stopVideo();
             setVideoFlag(true);
             videoLayout.setVisibility(View.VISIBLE);
@@ -1215,7 +1232,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 if (videoChannel.background.equals("bgOnair")) {
                     logoBackgroundView.setImageBitmap(placeholderBitmap);
                 } else {
-                    tb.a_2.b(getActivity()).c(coverSizeDp).d(coverCornerRadius).a().b(placeholderBitmap).b(logoBackgroundView);
+                    Blurry.with(getActivity()).radius(coverSizeDp).sampling(coverCornerRadius).async().from(placeholderBitmap).into(logoBackgroundView);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
@@ -1237,15 +1254,15 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             }
             // The player and its factory are built once and reused for every later video channel.
             if (player == null) {
-                playerFactory = new s4.d_2.b_2(getContext()).a();
-                h6.u_2 dataSourceFactory = new h6.u_2(getContext(),
-                        i6.q0_2.l0(getContext(), getString(R.string.app_name)));
-                q5.q_2 mediaSourceFactory = new q5.q_2(dataSourceFactory).n(adsConfiguration -> getPlayerSource(adsConfiguration)).m(playerView);
-                player = new u3_2.a_2(getContext()).b(mediaSourceFactory).a();
-                playerFactory.m(player);
-                player.v(new f3_2.d_2() {
+                playerFactory = new ImaAdsLoader.Builder(getContext()).build();
+                DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
+                        Util.getUserAgent(getContext(), getString(R.string.app_name)));
+                DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory).setAdsLoaderProvider(adsConfiguration -> getPlayerSource(adsConfiguration)).setAdViewProvider(playerView);
+                player = new ExoPlayer.Builder(getContext()).setMediaSourceFactory(mediaSourceFactory).build();
+                playerFactory.setPlayer(player);
+                player.addListener(new Player.Listener() {
                     @Override
-                    public void T(int state) {
+                    public void onPlaybackStateChanged(int state) {
                         // The logs name the states 1 to 4 as idle, buffering, ready and ended. The
                         // screen stays on only while buffering or ready.
                         switch (state) {
@@ -1275,13 +1292,13 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                     }
 
                     @Override
-                    public void h0(b3_2 error) {
-                        Log.d(TAG, "initializePlayer onPlayerError errorCode: " + error.d + " - " + error.e());
-                        int errorCode = error.d;
+                    public void onPlayerError(PlaybackException error) {
+                        Log.d(TAG, "initializePlayer onPlayerError errorCode: " + error.errorCode + " - " + error.getErrorCodeName());
+                        int errorCode = error.errorCode;
                         // Error 2004 re-initializes with the same url. Every other error stops the
                         // video, and only 2001 shows the connection message.
                         if (errorCode == 2004) {
-                            initializePlayer(videoUrl, RemoteConfig.getVastTagUrl());
+                            initializePlayer(PlaybackFragment.this.streamUrl, RemoteConfig.getVastTagUrl());
                         } else {
                             if (errorCode == 2001) {
                                 String message = getString(R.string.cant_play_error_msg)
@@ -1332,10 +1349,10 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             // The playing state is read before the stop calls below, because afterwards both
             // players report stopped. host.playPodcast then restarts playback if resumeFlag is
             // set.
-            resumeFlag = BASS.BASS_ChannelIsActive(MyBass.getChannel()) == BASS.BASS_ACTIVE_PLAYING || isVideoPlaying();
+            resumeFlag = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING || isVideoPlaying();
             stopVideo();
-            MyBass.sInstance.stop();
-            host.playPodcast();
+            MyBass.instance.stop();
+            host.startPlayback();
             if (!MainActivity.isTv()) {
                 return;
             }
@@ -1360,16 +1377,16 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         }
     }
 
-    private void fetchShortenerLink(String src, s1.p_2.b_2<String> callback) {
+    private void fetchShortenerLink(String src, Response.Listener<String> callback) {
         String GetUrl = RemoteConfig.getShortenerUrl(src);
         Log.d(TAG, "volleyGetShortenerLink GetUrl " + GetUrl);
         RadioTelveniaApplication.requestString(GetUrl, callback, fallbackErrorCallback);
     }
 
     private void fetchSongCover(String artist, String track, final JSONObject json) {
-        s1.p_2.b_2<JSONObject> metaCallback = new s1.p_2.b_2<JSONObject>() {
+        Response.Listener<JSONObject> metaCallback = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject coverJson) {
+            public void onResponse(JSONObject coverJson) {
                 try {
                     // The cover lookup answer is parsed only for its coverUrl. Artist and title
                     // still come from the provider json.
@@ -1550,7 +1567,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                     heartButton.setImageResource(R.drawable.ic_ms_heart);
                 }
 
-                MyBass.sInstance.updateNotification();
+                MyBass.instance.updateNotification();
 
             }
         });
@@ -1562,7 +1579,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         } else {
             heartButton.setImageResource(R.drawable.ic_ms_heart);
         }
-        MyBass.sInstance.updateNotification();
+        MyBass.instance.updateNotification();
     }
 
     public void showChannelPicker(View v) {
@@ -1576,17 +1593,17 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
         String[] arr = dlgItems.toArray(new String[dlgItems.size()]);
 
-        String title = RadioTelveniaApplication.getConfig().getAppTitle();
+        String title = RadioTelveniaApplication.getConfig().getStationName();
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setTitle(title)
-                .d(R.mipmap.ic_launcher)
+                .setIcon(R.mipmap.ic_launcher)
                 .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 })
-                .f(arr, new DialogInterface.OnClickListener() {
+                .setItems(arr, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -1605,7 +1622,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
         AlertDialog dialog = builder.create();
 
-        ListView listView = dialog.k();
+        ListView listView = dialog.getListView();
         listView.setDivider(new ColorDrawable(MainActivity.dividerColor)); // set color
         listView.setDividerHeight(2); // set height
         dialog.show();
@@ -1689,8 +1706,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 // the same still image is already shown
                 Log.d(TAG, "rotateLogo 4 don't turn");
                 // With force false, a view already showing this same bitmap is not animated again.
-                // Drawables of type j2.c_2, or any that are not bitmaps, skip this check.
-                if (!(logoView.getDrawable() instanceof j2.c_2) && ((BitmapDrawable) logoView.getDrawable()).getBitmap().equals(bitmap)) {
+                // Drawables of type GifDrawable, or any that are not bitmaps, skip this check.
+                if (!(logoView.getDrawable() instanceof GifDrawable) && ((BitmapDrawable) logoView.getDrawable()).getBitmap().equals(bitmap)) {
                     refreshPlayGraphics();
                     return;
                 }
@@ -1754,7 +1771,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     public void resumeVideo() {
         if (player != null) {
             videoPaused = false;
-            player.k0();
+            player.play();
             showVideoPlaying();
         }
     }
@@ -1842,12 +1859,12 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         // loader is only logged.
         if (logoBitmap == null) {
             try {
-                t_2.p(getContext())
-                        .k("http://")
-                        .j(placeholderDrawable)
-                        .c(placeholderDrawable)
-                        .l(AppUtils.getTransformation())
-                        .h(coverCallback);
+                Picasso.with(getContext())
+                        .load("http://")
+                        .placeholder(placeholderDrawable)
+                        .error(placeholderDrawable)
+                        .transform(AppUtils.getImageTransformation())
+                        .into(coverCallback);
             } catch (IllegalArgumentException iae) {
                 Log.e(TAG, iae.toString());
             }
@@ -1890,11 +1907,11 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                     return;
                 }
 
-                Glide.t(getContext())
-                        .n()
-                        .x0(cover)
-                        .f(y1.j_2.a)
-                        .u0(logoView);
+                Glide.with(getContext())
+                        .asGif()
+                        .load(cover)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(logoView);
 
             } else {
                 if (volumeArray != null) {
@@ -1907,11 +1924,11 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 // The GIF check reads currentSong, so a bitmap passed without a current song
                 // throws and is caught below.
                 if (AppUtils.isGif(currentSong.coverUrl)) {
-                    Glide.t(getContext())
-                            .n()
-                            .x0(currentSong.coverUrl)
-                            .f(y1.j_2.a)
-                            .u0(logoView);
+                    Glide.with(getContext())
+                            .asGif()
+                            .load(currentSong.coverUrl)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .into(logoView);
 
                 } else {
                     logoView.setImageBitmap(bitmap);
@@ -2094,8 +2111,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                     Log.e(TAG, e.toString());
                 }
 
-                artist = tc.b_2.a(artistTemp);
-                title = tc.b_2.a(titleTemp);
+                artist = StringCleaner.clean(artistTemp);
+                title = StringCleaner.clean(titleTemp);
 
                 // The fallback applies only when both parts are empty. A lone empty artist or
                 // title is passed on as it is.
@@ -2131,13 +2148,13 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 if (title == null) {
                     title = currentStationName;
                 } else {
-                    title = tc.b_2.a(title);
+                    title = StringCleaner.clean(title);
                 }
 
                 if (artist == null) {
                     artist = currentTrackName;
                 } else {
-                    artist = tc.b_2.a(artist);
+                    artist = StringCleaner.clean(artist);
                 }
                 fetchSongInfo(artist, title);
             } else {
@@ -2148,7 +2165,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 if (meta2 != null) {
                     int pos = meta2.indexOf(',');
                     if (pos > 0)
-                        fetchSongInfo(currentTrackName, tc.b_2.a(meta2.substring(pos + 1)));
+                        fetchSongInfo(currentTrackName, StringCleaner.clean(meta2.substring(pos + 1)));
                 }
             }
         }
@@ -2200,34 +2217,34 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     }
 
     @Override
-    public void onPlaybackStarted() {
+    public void showPlayingUi() {
         // The flag lets the next lookup of an unchanged song run once after a restart.
         metaRefreshFlag = true;
         host.onStreamStarted();
         startProgressMonitor();
-        refreshPodcastCover();
+        refreshPodcastUi();
         startMetadataMonitoring();
         startRotationLoop();
     }
 
     @Override
-    public void refreshPodcastCover() {
+    public void refreshPodcastUi() {
         if (isPodcast()) {
             new Handler(Looper.getMainLooper()).post(() -> loadCoverForCurrentTrack());
         }
     }
 
     @Override
-    public void autoPlayCheck(int reason) {
+    public void setBufferMode(int reason) {
         // && binds tighter than ||. Reason 1 is auto-play on launch: the default channel must be
         // audio and MyAndroidAutoMusicService.isConnected must be false. Reason 2 resumes a
         // channel that was playing before, while the app is paused.
-        if (reason == 1 && host.isAutoPlayEnabled() && !MyAndroidAutoMusicService.isConnected(getContext())
+        if (reason == 1 && host.isAutoPlayEnabled() && !MyAndroidAutoMusicService.isCarMode(getContext())
                 && RadioTelveniaApplication.getConfig().getDefaultChannel().type.equals("AudioLive") || reason == 2 && resumeFlag && host.isAppInPause()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int isActive = BASS.BASS_ChannelIsActive(MyBass.getChannel());
+                    int isActive = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
                     // Playback starts only if the channel is still stopped or paused after 250 ms,
                     // so a stream started meanwhile is not toggled off.
                     if (isActive == BASS.BASS_ACTIVE_STOPPED || isActive == BASS.BASS_ACTIVE_PAUSED) {
@@ -2262,7 +2279,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                             } catch (InterruptedException e) {
                                 Log.e(TAG, e.toString());
                             }
-                        } while (BASS.BASS_ChannelIsActive(MyBass.getChannel()) == BASS.BASS_ACTIVE_PLAYING && !stopMonitor);
+                        } while (BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING && !stopMonitor);
                     } finally {
                         progressLock.unlock();
                     }
@@ -2281,7 +2298,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MyBass.sBuffering = MyBass.sPlayerStarting = true;
+                MyBass.monitorEnd = MyBass.podcastFlag = true;
                 circleProgressBar.setVisibility(View.VISIBLE);
                 playPauseButton.setVisibility(View.VISIBLE);
                 playPauseButton.setImageResource(R.drawable.ic_ms_pause);
@@ -2296,7 +2313,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
                 if (onlyBufferingText) {
                     // The text shows 100 minus the value BASS returns for mode 9.
-                    int progress = 100 - (int) BASS.BASS_StreamGetFilePosition(MyBass.getChannel(), 9);
+                    int progress = 100 - (int) BASS.BASS_StreamGetFilePosition(MyBass.getStreamHandle(), 9);
                     artistText.setText(String.format(getString(R.string.buffering_msg), progress));
                     playbarArtistText.setText(String.format(getString(R.string.buffering_msg), progress));
                     // A title still showing the looking-for message means no song arrived, so the
@@ -2392,10 +2409,10 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             @Override
             public void run() {
                 new AlertDialog.Builder(getContext())
-                        .l(R.string.app_name)
-                        .d(R.mipmap.ic_launcher)
-                        .h(msg)
-                        .setPositiveButton(android.R.string.ok, null).m();
+                        .setTitle(R.string.app_name)
+                        .setIcon(R.mipmap.ic_launcher)
+                        .setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, null).show();
             }
         }, 50);
 
@@ -2423,7 +2440,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     public void stopVideo() {
         if (player != null) {
             videoPaused = false;
-            player.n0();
+            player.stop();
             showVideoStopped();
         }
     }
@@ -2494,7 +2511,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     }
 
     @Override
-    public void onPlaybackStopped() {
+    public void resetPlayerUi() {
         host.onPlaybackStopped();
         setVideoMonitorFlag();
     }
@@ -2506,7 +2523,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             @Override
             public void run() {
                 try {
-                    MyBass.sPlayerStarting = false;
+                    MyBass.podcastFlag = false;
                     playPauseButton.setVisibility(View.VISIBLE);
                     playPauseButton.setImageResource(R.drawable.ic_ms_pause);
                     circleProgressBar.setVisibility(View.GONE);
@@ -2519,7 +2536,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                     playbarPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
                     playbarProgressBar.setVisibility(View.GONE);
 
-                    MyBass.sInstance.updateNotification();
+                    MyBass.instance.updateNotification();
 
                     if (MainActivity.isTv()) {
                         Log.d(TAG, "setKeepScreenOn true");
@@ -2538,7 +2555,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
     @Override
     public void showStoppedUi() {
-        MyBass.sPlayerStarting = false;
+        MyBass.podcastFlag = false;
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -2565,7 +2582,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 } catch (NullPointerException npe) {
                     Log.e(TAG, npe.toString());
                 }
-                MyBass.sInstance.updateNotification();
+                MyBass.instance.updateNotification();
 
             }
         });
@@ -2584,7 +2601,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                     showFavoriteSnack(false);
                 }
             }
-            MyBass.sInstance.updateNotification();
+            MyBass.instance.updateNotification();
             host.refreshFavorites();
         }
     }
@@ -2825,7 +2842,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 ((View) v.getParent().getParent()).setBackgroundResource(hasFocus ? R.drawable.focus_background_rounded : 0);
             }
         });
-        if (!host.isTablet() && !MainActivity.isTv()) {
+        if (!MainActivity.isTablet() && !MainActivity.isTv()) {
             resizeLogoForBanner();
         }
         artistText = rootView.findViewById(R.id.play_artist_text_view);
@@ -2838,10 +2855,10 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 host.showTab(MainActivity.menuTabIndex);
                 Fragment fragment = (MenuWrapperFragment) host.getTabFragment(MainActivity.menuTabIndex);
                 if (fragment != null) {
-                    FragmentTransaction transaction = fragment.getChildFragmentManager().l();
-                    NewsListFragment newsFragment = NewsListFragment.newInstance();
-                    String tag = NewsFragment.TAG;
-                    transaction.p(R.id.menu_wrapper_anchor, newsFragment, tag).g(tag).i();
+                    FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
+                    NewsListFragment newsFragment = NewsListFragment.newInstance(new TreeMap<>(Collections.singletonMap("News", new ArrayList<>(scheduleList))), 0, "");
+                    String tag = NewsListFragment.TAG;
+                    transaction.replace(R.id.menu_wrapper_anchor, newsFragment, tag).addToBackStack(tag).commit();
                 }
             }
         });
@@ -2975,7 +2992,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             }
         });
         podcastPlayPauseButton.setOnFocusChangeListener(focusChangeListener);
-        PodcastItem podcast = RadioTelveniaApplication.currentPodcast;
+        PodcastCategory podcast = RadioTelveniaApplication.currentPodcast;
         // Single-song podcasts hide previous and next.
         podcastPrevButton.setVisibility(podcast != null && podcast.song != null ? View.GONE : View.VISIBLE);
         podcastPrevButton.setOnClickListener(new View.OnClickListener() {
@@ -2988,7 +3005,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             }
         });
         podcastPrevButton.setOnFocusChangeListener(focusChangeListener);
-        PodcastItem podcast2 = RadioTelveniaApplication.currentPodcast;
+        PodcastCategory podcast2 = RadioTelveniaApplication.currentPodcast;
         podcastNextButton.setVisibility(podcast2 != null && podcast2.song != null ? View.GONE : View.VISIBLE);
         podcastNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3051,10 +3068,10 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The bar works in whole seconds. The chosen second is converted to bytes for
                 // BASS.
-                long bytes = BASS.BASS_ChannelSeconds2Bytes(MyBass.getChannel(), seekBar.getProgress());
-                if (!BASS.BASS_ChannelSetPosition(MyBass.getChannel(), bytes, BASS.BASS_POS_BYTE) && BASS.BASS_ErrorGetCode() == 7) {
+                long bytes = BASS.BASS_ChannelSeconds2Bytes(MyBass.getStreamHandle(), seekBar.getProgress());
+                if (!BASS.BASS_ChannelSetPosition(MyBass.getStreamHandle(), bytes, BASS.BASS_POS_BYTE) && BASS.BASS_ErrorGetCode() == 7) {
                     Snackbar.make(rootView, R.string.podcast_no_position_snack_error_msg, Snackbar.LENGTH_SHORT)
-                            .setAction("Action", null).t();
+                            .setAction("Action", null).show();
                 }
                 isSeeking = false;
             }
@@ -3063,10 +3080,10 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         // bound.
         applyTheme();
         // The player is created once, with the first fragment to get here as its callback.
-        if (MyBass.sInstance == null) {
+        if (MyBass.instance == null) {
             Log.d(TAG, "onCreate 2b");
-            MyBass.sInstance = new MyBass(this, getContext(), MainActivity.mediaSession);
-            MyBass.sInstance.init();
+            MyBass.instance = new MyBass(this, getContext(), MainActivity.mediaSession);
+            MyBass.instance.init();
         }
         // The video tab defers refreshChannel until the view is attached and laid out. The audio
         // tab runs it at once.
@@ -3081,7 +3098,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             });
         }
         // Reason 2 resumes a stream only when resumeFlag is set and the app is paused.
-        autoPlayCheck(2);
+        setBufferMode(2);
         return rootView;
     }
 
@@ -3154,7 +3171,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         if (!isAudioIndex() && !isPodcast()) {
             return;
         }
-        int isActive = BASS.BASS_ChannelIsActive(MyBass.getChannel());
+        int isActive = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
         // resumeFlag, or any TV, restarts a stopped or paused stream when the fragment returns.
         if ((resumeFlag || MainActivity.isTv()) && (isActive == BASS.BASS_ACTIVE_STOPPED || isActive == BASS.BASS_ACTIVE_PAUSED)) {
             resumePlayback();
@@ -3182,7 +3199,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 if (currentChannel.background.equals("bgOnair")) {
                     logoBackgroundView.setImageBitmap(placeholderBitmap);
                 } else {
-                    tb.a_2.b(getActivity()).c(coverSizeDp).d(coverCornerRadius).a().b(logoBitmap).b(logoBackgroundView);
+                    Blurry.with(getActivity()).radius(coverSizeDp).sampling(coverCornerRadius).async().from(logoBitmap).into(logoBackgroundView);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
@@ -3195,7 +3212,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 if (currentChannel.background.equals("bgOnair")) {
                     logoBackgroundView.setImageBitmap(placeholderBitmap);
                 } else {
-                    tb.a_2.b(getActivity()).c(coverSizeDp).d(coverCornerRadius).a().b(placeholderBitmap).b(logoBackgroundView);
+                    Blurry.with(getActivity()).radius(coverSizeDp).sampling(coverCornerRadius).async().from(placeholderBitmap).into(logoBackgroundView);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
@@ -3208,7 +3225,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         // the resumed playback.
         if (!resumeFlag) {
             startProgressMonitor();
-            refreshPodcastCover();
+            refreshPodcastUi();
         } else {
             resumeFlag = false;
         }
@@ -3258,7 +3275,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     }
 
     public Boolean isVideoPlaying() {
-        return player != null && player.z();
+        return player != null && player.isPlaying();
     }
 
     public void onSwitchChannelStep(int offset) {
@@ -3286,31 +3303,31 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     }
 
     public void onClickPlayPauseButton(Boolean unmute) {
-        int isActive = BASS.BASS_ChannelIsActive(MyBass.getChannel());
-        Log.d(TAG, "onClickPlayPauseButton 1 isActive " + isActive + " isPlayerStarting " + MyBass.sPlayerStarting);
+        int isActive = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
+        Log.d(TAG, "onClickPlayPauseButton 1 isActive " + isActive + " isPlayerStarting " + MyBass.podcastFlag);
         // A player that is still starting counts as active, so a second tap during startup stops
         // it instead of starting it twice.
-        if (isActive != BASS.BASS_ACTIVE_STOPPED && isActive != BASS.BASS_ACTIVE_PAUSED || MyBass.sPlayerStarting) {
+        if (isActive != BASS.BASS_ACTIVE_STOPPED && isActive != BASS.BASS_ACTIVE_PAUSED || MyBass.podcastFlag) {
             Log.d(TAG, "onClickPlayPauseButton 3");
-            if (MainActivity.mediaSession.d()) {
-                MainActivity.mediaSession.f(false);
+            if (MainActivity.mediaSession.isActive()) {
+                MainActivity.mediaSession.setActive(false);
             }
             // Podcasts pause so the position is kept. Live streams stop.
             if (isPodcast()) {
                 Log.d(TAG, "playMusic pauseMusic");
-                MyBass.sInstance.pause();
+                MyBass.instance.pause();
             } else {
                 Log.d(TAG, "playMusic stopMusic");
-                MyBass.sInstance.stop();
+                MyBass.instance.stop();
             }
         } else {
-            if (!MainActivity.mediaSession.d()) {
-                MainActivity.mediaSession.f(true);
+            if (!MainActivity.mediaSession.isActive()) {
+                MainActivity.mediaSession.setActive(true);
             }
-            MyBass.sPlayerStarting = true;
+            MyBass.podcastFlag = true;
             // The first play after a channel change or view creation passes startupFlag, which is
             // then consumed.
-            MyBass.sInstance.play(startupFlag || !PlayVideoActivity.sVastAdvDisplayed);
+            MyBass.instance.playMusicService(startupFlag || !PlayVideoActivity.sVastAdvDisplayed);
             startupFlag = false;
             refreshKissKiss();
             if (unmute) {
@@ -3328,16 +3345,16 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             int id;
             if (MainActivity.hasPodcastTab() && !ListState.active) {
                 host.showTab(MainActivity.podcastTabIndex);
-                transaction = ((ContentFragment) host.getTabFragment(MainActivity.podcastTabIndex)).getChildFragmentManager().l();
+                transaction = ((ContentFragment) host.getTabFragment(MainActivity.podcastTabIndex)).getChildFragmentManager().beginTransaction();
                 id = R.id.podcast_wrapper_anchor;
             } else {
                 host.showTab(MainActivity.menuTabIndex);
-                transaction = ((MenuWrapperFragment) host.getTabFragment(MainActivity.menuTabIndex)).getChildFragmentManager().l();
+                transaction = ((MenuWrapperFragment) host.getTabFragment(MainActivity.menuTabIndex)).getChildFragmentManager().beginTransaction();
                 id = R.id.menu_wrapper_anchor;
             }
             PodcastListFragment frag = PodcastListFragment.newInstanceFromPodcasts(PodcastDetailsFragment.podcasts);
             String tag = PodcastListFragment.TAG;
-            transaction.p(id, frag, tag).g(tag).i();
+            transaction.replace(id, frag, tag).addToBackStack(tag).commit();
         } else {
             host.showTab(MainActivity.podcastDetailTabIndex);
         }
@@ -3372,7 +3389,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     }
 
     public void onVideoPlayPauseClick() {
-        if (player != null && player.z()) {
+        if (player != null && player.isPlaying()) {
 
             if (RemoteConfig.isVideoPauseEnabled()) {
                 pausePlayer();
@@ -3457,10 +3474,10 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         }
     }
 
-    private c0_2 coverCallback = new c0_2() {
+    private Target coverCallback = new Target() {
 
         @Override
-        public void a(final Bitmap bitmap, t_2.e_2 loadedFrom) {
+        public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
             Log.d(TAG, "coverUrl 3a");
             // A null bitmap shows the default cover, just as a failed load does.
             if (bitmap != null) {
@@ -3472,22 +3489,22 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         }
 
         @Override
-        public void b(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
 
             updateCover(null);
             Log.d(TAG, "coverUrl 3c failded " + errorDrawable);
         }
 
         @Override
-        public void c(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
             Log.d(TAG, "coverUrl 3d");
         }
 
     };
 
-    private s1.p_2.b_2<String> urlCallbackString = new s1.p_2.b_2<String>() {
+    private Response.Listener<String> urlCallbackString = new Response.Listener<String>() {
         @Override
-        public void a(String result) {
+        public void onResponse(String result) {
             JSONObject json = AppUtils.parseJson(result);
             try {
                 scheduleList.clear();
@@ -3509,9 +3526,9 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         }
     };
 
-    private s1.p_2.b_2<String> shortUrlCallback = new s1.p_2.b_2<String>() {
+    private Response.Listener<String> shortUrlCallback = new Response.Listener<String>() {
         @Override
-        public void a(String result) {
+        public void onResponse(String result) {
             try {
                 // 11 is the length of shortUrl":" so posStart points at the value, which ends at
                 // the next "}. Escaped slashes are unescaped, so a\/b becomes a/b. Any parse
@@ -3530,9 +3547,9 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         }
     };
 
-    private s1.p_2.b_2<String> shareCallback = new s1.p_2.b_2<String>() {
+    private Response.Listener<String> shareCallback = new Response.Listener<String>() {
         @Override
-        public void a(String result) {
+        public void onResponse(String result) {
             try {
                 int posStart = result.indexOf("shortUrl\":\"") + 11;
                 String shortUrl = result.substring(posStart, result.indexOf("\"}", posStart)).replaceAll("\\\\", "");
@@ -3555,23 +3572,23 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                     bitmapTemp = defaultLogo;
                 }
 
-                w3.t_2.b_2 builder = new w3.t_2.b_2();
+                SharePhotoContent.Builder builder = new SharePhotoContent.Builder();
 
                 if (subject != null) {
-                    builder.m(new w3.e_2.b_2()
-                            .e(subject + "\n" + shortUrl)
-                            .b());
+                    builder.setShareHashtag(new ShareHashtag.Builder()
+                            .setHashtag(subject + "\n" + shortUrl)
+                            .build());
                 }
 
                 if (bitmapTemp != null) {
-                    builder.o(new w3.s_2.b_2()
-                            .o(bitmapTemp)
-                            .i());
+                    builder.addPhoto(new SharePhoto.Builder()
+                            .setBitmap(bitmapTemp)
+                            .build());
                 }
 
                 // Nothing is shared when there is neither a subject nor a bitmap.
                 if (subject != null || bitmapTemp != null) {
-                    new x3.a_2(getActivity()).u(builder.q(), x3.a_2.d_2.AUTOMATIC);
+                    new ShareDialog(getActivity()).show(builder.build(), ShareDialog.Mode.AUTOMATIC);
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
@@ -3580,9 +3597,9 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         }
     };
 
-    private s1.p_2.b_2<JSONObject> metadataProviderCallback = new s1.p_2.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> metadataProviderCallback = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject json) {
+        public void onResponse(JSONObject json) {
             try {
                 if (currentChannel != null && currentChannel.metadataEnabled) {
                     scheduleBufferingCheck();
@@ -3609,16 +3626,16 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         }
     };
 
-    private s1.p_2.b_2<JSONObject> metadataCallback = new s1.p_2.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> metadataCallback = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject json) {
+        public void onResponse(JSONObject json) {
             showMetadata(json);
         }
     };
 
-    private s1.p_2.a_2 fallbackErrorCallback = new s1.p_2.a_2() {
+    private Response.ErrorListener fallbackErrorCallback = new Response.ErrorListener() {
         @Override
-        public void a(s1.u_2 error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + " " + error.toString());
             } catch (NullPointerException npe) {
@@ -3627,9 +3644,9 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         }
     };
 
-    private s1.p_2.a_2 errorCallback = new s1.p_2.a_2() {
+    private Response.ErrorListener errorCallback = new Response.ErrorListener() {
         @Override
-        public void a(s1.u_2 error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + " " + error.toString());
                 // A failed song lookup clears the song, so the texts fall back to channel and
@@ -3643,9 +3660,9 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         }
     };
 
-    private s1.p_2.b_2<JSONObject> metadataJsonCallback = new s1.p_2.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> metadataJsonCallback = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject json) {
+        public void onResponse(JSONObject json) {
             try {
                 // The schedule map is replaced as a whole, never merged, and the refresh loop is
                 // started, or joined if one already runs.

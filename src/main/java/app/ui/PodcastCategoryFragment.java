@@ -100,7 +100,7 @@ public class PodcastCategoryFragment extends Fragment {
                 // Runs on success and failure alike. With fewer categories than dividerMinItems
                 // the divider decoration is removed.
                 if (itemDecoration != null && categories.size() < PodcastCategoryAdapter.dividerMinItems)
-                    recyclerView.X0(itemDecoration);
+                    recyclerView.removeItemDecoration(itemDecoration);
 
                 stopRefreshing();
             }
@@ -210,41 +210,41 @@ public class PodcastCategoryFragment extends Fragment {
         try {
             // The list goes into the podcast section's container when that section exists,
             // otherwise into the menu section's. Either way it starts at category index 0.
-            if (MainActivity.hasPodcastSection()) {
-                FragmentManager fragmentManager = ((ContentFragment)callback.getSectionFragment(MainActivity.podcastSection)).getChildFragmentManager();
+            if (MainActivity.hasPodcastTab()) {
+                FragmentManager fragmentManager = ((ContentFragment)callback.getTabFragment(MainActivity.podcastTabIndex)).getChildFragmentManager();
 
                 try {
-                    fragmentManager.T0();
+                    fragmentManager.popBackStackImmediate();
                 }
                 catch (IllegalStateException e) {
                     Log.e(TAG, e.toString());
                 }
 
-                FragmentTransaction fragmentTransaction = fragmentManager.l();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 Fragment podcastlistFragment = PodcastListFragment.newInstanceFromCategories(categories, 0);
 
-                fragmentTransaction.p(R.id.podcast_wrapper_anchor, podcastlistFragment, PodcastListFragment.TAG)
-                    .g(PodcastListFragment.TAG)
-                    .j();  // Commit the transition
+                fragmentTransaction.replace(R.id.podcast_wrapper_anchor, podcastlistFragment, PodcastListFragment.TAG)
+                    .addToBackStack(PodcastListFragment.TAG)
+                    .commitAllowingStateLoss();  // Commit the transition
             }
             else {
-                FragmentManager fragmentManager = ((HostActivity)callback.getSectionFragment(MainActivity.menuSection)).getChildFragmentManager();
+                FragmentManager fragmentManager = ((MenuWrapperFragment)callback.getTabFragment(MainActivity.menuTabIndex)).getChildFragmentManager();
 
                 try {
-                    fragmentManager.T0();
+                    fragmentManager.popBackStackImmediate();
                 }
                 catch (IllegalStateException e) {
                     Log.e(TAG, e.toString());
                 }
 
-                FragmentTransaction fragmentTransaction = fragmentManager.l();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 Fragment podcastlistFragment = PodcastListFragment.newInstanceFromCategories(categories, 0);
 
-                fragmentTransaction.p(R.id.menu_wrapper_anchor, podcastlistFragment, PodcastListFragment.TAG)
-                    .g(PodcastListFragment.TAG)
-                    .j();  // Commit the transition
+                fragmentTransaction.replace(R.id.menu_wrapper_anchor, podcastlistFragment, PodcastListFragment.TAG)
+                    .addToBackStack(PodcastListFragment.TAG)
+                    .commitAllowingStateLoss();  // Commit the transition
             }
         }
         catch (NullPointerException e) {
@@ -325,7 +325,7 @@ public class PodcastCategoryFragment extends Fragment {
 
         // Two columns when the grid layout is set outside TV mode, or on any large screen, e.g. TV
         // on a large screen gives 2. Otherwise MainActivity.columnCount applies.
-        columns = (cfg.useGridLayout && !MainActivity.isTvMode()) || MainActivity.isLargeScreen() ? 2 : MainActivity.columnCount;
+        columns = (cfg.useGridLayout && !MainActivity.isTv()) || MainActivity.isLargeScreen() ? 2 : MainActivity.columnCount;
 
         // GridLayoutManager extends LinearLayoutManager, which is why the casts below hold for
         // either choice.
@@ -363,8 +363,8 @@ public class PodcastCategoryFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        ((LinearLayoutManager) layoutManager).E2(RecyclerView.VERTICAL);
-        ((LinearLayoutManager) layoutManager).D1(0);
+        ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
+        ((LinearLayoutManager) layoutManager).scrollToPosition(0);
 
         // Attach the adapter after a short delay
         Handler handler = new Handler();
@@ -377,7 +377,7 @@ public class PodcastCategoryFragment extends Fragment {
         }, 50);
 
         // The divider is only used for a single-column list outside TV mode.
-        if (!cfg.useGridLayout && !MainActivity.isTvMode()) recyclerView.i(itemDecoration);
+        if (!cfg.useGridLayout && !MainActivity.isTv()) recyclerView.addItemDecoration(itemDecoration);
 
         // Load the categories
         loadCategories(channel != null);
@@ -415,6 +415,7 @@ public class PodcastCategoryFragment extends Fragment {
 
         if (channel != null && !channel.title.equals("") && !channel.title.equals("null"))
         {
+            textviewTitle.setText(channel.title);
         }
     }
 }

@@ -68,14 +68,14 @@ public class PodcastCategoryFragment2 extends Fragment {
         public void onResponse(JSONObject response) {
             try {
                 // If parsing fails, the previous map is kept.
-                categories = PodcastCategory.parseCategories(response);
+                categories = PodcastCategory.parseCatalog(response);
             } catch (JSONException | IllegalStateException ex){
                 Log.e(TAG, ex.toString());
             }
             finally {
                 // Drop the divider when there are only a few categories
-                if (itemDecoration != null && categories.size() < PodcastCategoryAdapter.minCategoryCount) {
-                    recyclerView.X0(itemDecoration);
+                if (itemDecoration != null && categories.size() < PodcastCategoryAdapter.dividerMinItems) {
+                    recyclerView.removeItemDecoration(itemDecoration);
                 }
                 stopRefreshing();
             }
@@ -139,7 +139,7 @@ public class PodcastCategoryFragment2 extends Fragment {
             // A given category takes precedence over the app-wide podcast config. A null config or
             // URL sends no request.
             AppConfig config = (category == null ?
-                    RadioTelveniaApplication.getSettings().getPodcastConfig() :
+                    RadioTelveniaApplication.getInstance().getPodcastSection() :
                     category);
             if (config != null) {
                 String exceptionMsg = "volleyGetMainPodcastCategories GetUrl " + config.url;
@@ -162,11 +162,11 @@ public class PodcastCategoryFragment2 extends Fragment {
         try {
             // The target container depends on the wrapper. With a podcast wrapper, the child goes
             // into its ContentFragment. Otherwise it goes into the HostActivity menu anchor.
-            if (MainActivity.hasPodcastWrapper()) {
-                ContentFragment hostActivity = (ContentFragment) listener.findFragment(MainActivity.podcastWrapperKey);
+            if (MainActivity.hasPodcastTab()) {
+                ContentFragment hostActivity = (ContentFragment) listener.getTabFragment(MainActivity.podcastTabIndex);
                 FragmentManager manager = hostActivity.getChildFragmentManager();
                 try {
-                    manager.T0();
+                    manager.popBackStackImmediate();
                 } catch (IllegalStateException ex) {
                     Log.e(TAG, ex.toString());
                 }
@@ -174,25 +174,25 @@ public class PodcastCategoryFragment2 extends Fragment {
                 // entry. An empty map would throw ArrayIndexOutOfBoundsException, which the catch
                 // below does not cover.
                 String selectedKey = (String) categories.keySet().toArray()[0];
-                FragmentTransaction transaction = manager.l();
+                FragmentTransaction transaction = manager.beginTransaction();
                 PodcastCategoryFragment fragment = PodcastCategoryFragment.newInstanceFromCategories(categories.get(selectedKey));
-                transaction.p(R.id.podcast_wrapper_anchor, fragment, PodcastCategoryFragment.TAG)
-                        .g(PodcastCategoryFragment.TAG)
-                        .j();
+                transaction.replace(R.id.podcast_wrapper_anchor, fragment, PodcastCategoryFragment.TAG)
+                        .addToBackStack(PodcastCategoryFragment.TAG)
+                        .commitAllowingStateLoss();
             } else {
-                HostActivity hostActivity = (HostActivity) listener.findFragment(MainActivity.menuWrapperKey);
+                MenuWrapperFragment hostActivity = (MenuWrapperFragment) listener.getTabFragment(MainActivity.menuTabIndex);
                 FragmentManager manager = hostActivity.getChildFragmentManager();
                 try {
-                    manager.T0();
+                    manager.popBackStackImmediate();
                 } catch (IllegalStateException ex) {
                     Log.e(TAG, ex.toString());
                 }
                 String selectedKey = (String) categories.keySet().toArray()[0];
-                FragmentTransaction transaction = manager.l();
+                FragmentTransaction transaction = manager.beginTransaction();
                 PodcastCategoryFragment fragment = PodcastCategoryFragment.newInstanceFromCategories(categories.get(selectedKey));
-                transaction.p(R.id.menu_wrapper_anchor, fragment, PodcastCategoryFragment.TAG)
-                        .g(PodcastCategoryFragment.TAG)
-                        .i();
+                transaction.replace(R.id.menu_wrapper_anchor, fragment, PodcastCategoryFragment.TAG)
+                        .addToBackStack(PodcastCategoryFragment.TAG)
+                        .commit();
             }
         } catch (NullPointerException ex) {
             Log.e(TAG, ex.toString());
@@ -242,7 +242,7 @@ public class PodcastCategoryFragment2 extends Fragment {
         Context context = rootView.getContext();
         // The podcast config must be non-null here, even when a category is given. A grid layout
         // means two columns and no divider.
-        AppConfig cnf = RadioTelveniaApplication.getSettings().getPodcastConfig();
+        AppConfig cnf = RadioTelveniaApplication.getInstance().getPodcastSection();
         if (cnf.gridLayout) {
             columns = 2;
         }
@@ -271,8 +271,8 @@ public class PodcastCategoryFragment2 extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.E2(1);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(1);
+        layoutManager.scrollToPosition(0);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -280,7 +280,7 @@ public class PodcastCategoryFragment2 extends Fragment {
             }
         }, 50);
         if (!cnf.gridLayout) {
-            recyclerView.i(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         }
 
         loadCategories(MainActivity.useJsonRequests());
@@ -308,7 +308,7 @@ public class PodcastCategoryFragment2 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        RadioTelveniaApplication.trackEvent("PODCAST_display");
+        RadioTelveniaApplication.logEvent("PODCAST_display");
         AppCompatImageButton backButton = ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton));
         backButton.setVisibility(View.VISIBLE);
 

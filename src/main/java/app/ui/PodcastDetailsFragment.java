@@ -17,6 +17,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 
+import com.squareup.picasso.Picasso;
 import com.telvenia.primantennafm.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayVideoActivity;
@@ -26,7 +27,6 @@ import com.telvenia.radioxdevel.utils.MyBass;
 import java.util.ArrayList;
 
 import callback.RadioXdevelInterface;
-import image.ImageLoader;
 import model.PodcastCategory;
 import util.AppUtils;
 import util.RemoteConfig;
@@ -59,7 +59,7 @@ public class PodcastDetailsFragment extends Fragment {
 
     private void playVideo() {
         // The video player also receives the remote config string "video_on_demand".
-        PlayVideoActivity.start(getContext(), podcast.mediaUrl, RemoteConfig.getString("video_on_demand"));
+        PlayVideoActivity.start(getContext(), podcast.mediaUrl, RemoteConfig.getString("video_on_demand"), "video");
     }
 
     public static PodcastDetailsFragment newInstance(ArrayList<PodcastCategory> podcasts, Integer position) {
@@ -73,7 +73,7 @@ public class PodcastDetailsFragment extends Fragment {
 
     private void playAudio(final PodcastCategory podcastCategory) {
         // Stops the current audio, then starts playback of the chosen podcast from the player tab.
-        final RadioFragment radioFragment = (RadioFragment) MainActivity.getInstance().getTabFragment(MainActivity.playerTab);
+        final PlaybackFragment radioFragment = (PlaybackFragment) MainActivity.getInstance().getTabFragment(MainActivity.audioTabIndex);
         MyBass.instance.stop();
 
         radioFragment.resumeFlag = true;
@@ -92,16 +92,16 @@ public class PodcastDetailsFragment extends Fragment {
             public void run() {
                 // The podcast is stored before the tab switch and startPlayback run. Even with a
                 // delay of 0, these steps run on a later looper pass than the stop above.
-                RadioTelveniaApplication.selectedPodcast = podcastCategory;
+                RadioTelveniaApplication.currentPodcast = podcastCategory;
                 radioFragment.setVideoFlag(false);
-                radioInterface.selectTab(MainActivity.playerTab);
+                radioInterface.showTab(MainActivity.audioTabIndex);
                 radioInterface.startPlayback();
             }
         }, delay);
     }
 
     private void openPodcast(final PodcastCategory podcastCategory) {
-        RadioFragment radioFragment = (RadioFragment) MainActivity.getInstance().getTabFragment(MainActivity.playerTab);
+        PlaybackFragment radioFragment = (PlaybackFragment) MainActivity.getInstance().getTabFragment(MainActivity.audioTabIndex);
 
         // Audio and video are stopped only when the player tab fragment exists.
         if (radioFragment != null) {
@@ -159,7 +159,7 @@ public class PodcastDetailsFragment extends Fragment {
         coverImageView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                if (MainActivity.isTvMode()) {
+                if (MainActivity.isTv()) {
                     focusLayer.setBackgroundResource(b ? R.drawable.focus_background : 0);
                 }
             }
@@ -177,7 +177,7 @@ public class PodcastDetailsFragment extends Fragment {
                 descriptionTextView.setVisibility(View.GONE);
             }
             try {
-                ImageLoader.with(getContext()).load(podcast.imageUrl)
+                Picasso.with(getContext()).load(podcast.imageUrl)
                         .transform(AppUtils.getImageTransformation())
                         .placeholder(new BitmapDrawable(getResources(), RadioTelveniaApplication.getInstance().getDefaultCover()))
                         .into(coverImageView);

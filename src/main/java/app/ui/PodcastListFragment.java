@@ -170,8 +170,8 @@ public class PodcastListFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.E2(1);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(1);
+        layoutManager.scrollToPosition(0);
         // The adapter is attached 50 ms after the view is created. Until then the RecyclerView has
         // no adapter.
         new Handler().postDelayed(new Runnable() {
@@ -181,7 +181,7 @@ public class PodcastListFragment extends Fragment {
             }
         }, 50);
         DividerItemDecoration divider = new DividerItemDecoration();
-        recyclerView.i(divider);
+        recyclerView.addItemDecoration(divider);
 
         // This runs after the adapter is created, so setItems has a target on the first fill.
         updateList();

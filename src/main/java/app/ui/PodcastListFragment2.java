@@ -73,10 +73,10 @@ public class PodcastListFragment2 extends Fragment {
             PodcastCategory category = this.categories.get((int)this.categoryIndex);
             videoItems.addAll(category.getItems());
             // The "Podcast" category shows no title row.
-            if (!category.name.equals("Podcast")) {
+            if (!category.title.equals("Podcast")) {
                 rootView.findViewById(R.id.podcast_list_category_title_layout)
                         .setVisibility(View.VISIBLE);
-                categoryTitleView.setText(category.name);
+                categoryTitleView.setText(category.title);
             }
         }
         hideRefreshing();
@@ -128,7 +128,7 @@ public class PodcastListFragment2 extends Fragment {
         Context context = rootView.getContext();
 
         // set the number of columns in the grid
-        columns = MainActivity.gridColumns;
+        columns = MainActivity.columnCount;
 
         RecyclerView.LayoutManager recyclerViewLayoutManager = null;
         if (columns <= 1) {
@@ -154,8 +154,8 @@ public class PodcastListFragment2 extends Fragment {
         });
 
         recyclerView.setLayoutManager(recyclerViewLayoutManager);
-        ((LinearLayoutManager) recyclerViewLayoutManager).E2(RecyclerView.VERTICAL);
-        ((LinearLayoutManager) recyclerViewLayoutManager).D1(0);
+        ((LinearLayoutManager) recyclerViewLayoutManager).setOrientation(RecyclerView.VERTICAL);
+        ((LinearLayoutManager) recyclerViewLayoutManager).scrollToPosition(0);
         // attach the adapter after a short delay
         new Handler().postDelayed(new Runnable() {
             public void run() {

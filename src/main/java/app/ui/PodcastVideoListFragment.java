@@ -128,19 +128,19 @@ public class PodcastVideoListFragment extends Fragment {
      */
     private void showCategories() {
         try {
-            androidx.fragment.app.FragmentManager fm = ((MenuWrapperFragment) callback.getFragment(MainActivity.menuWrapperKey))
+            androidx.fragment.app.FragmentManager fm = ((MenuWrapperFragment) callback.getTabFragment(MainActivity.menuTabIndex))
                     .getChildFragmentManager();
             try {
-                fm.T0();
+                fm.popBackStackImmediate();
             } catch (IllegalStateException e2) {
                 Log.e(TAG, e2.toString());
             }
 
             String tag = PodcastListFragment.TAG;
-            fm.l()
-                    .p(R.id.menu_wrapper_anchor, PodcastListFragment.newInstanceFromCategories(podcastCategories, 0), tag)
-                    .g(tag)
-                    .i();
+            fm.beginTransaction()
+                    .replace(R.id.menu_wrapper_anchor, PodcastListFragment.newInstanceFromCategories(podcastCategories, 0), tag)
+                    .addToBackStack(tag)
+                    .commit();
 
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
@@ -170,7 +170,7 @@ public class PodcastVideoListFragment extends Fragment {
         // 5-minute window for a non-empty cache.
         lastRefreshTime = updateTime;
 
-        AppConfig appConfig = RadioTelveniaApplication.getInstance().getConfig();
+        AppConfig appConfig = RadioTelveniaApplication.getInstance().getCurrentConfig();
 
         if (appConfig == null || appConfig.podcastVideoUrl == null) {
             // configuration not available yet
@@ -228,13 +228,13 @@ public class PodcastVideoListFragment extends Fragment {
         Context context = rootView.getContext();
 
         // set the number of columns in the grid
-        AppConfig appConfig = RadioTelveniaApplication.getInstance().getConfig();
+        AppConfig appConfig = RadioTelveniaApplication.getInstance().getCurrentConfig();
         // appConfig must be non-null here. The podcastGrid setting gives phones 2 columns; tablets
         // always use MainActivity.gridColumns.
         if (appConfig.podcastGrid && !MainActivity.isTablet()) {
             columns = 2;
         } else {
-            columns = MainActivity.gridColumns;
+            columns = MainActivity.columnCount;
         }
 
         RecyclerView.LayoutManager recyclerViewLayoutManager = null;
@@ -256,8 +256,8 @@ public class PodcastVideoListFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(recyclerViewLayoutManager);
-        ((LinearLayoutManager) recyclerViewLayoutManager).E2(RecyclerView.VERTICAL);
-        ((LinearLayoutManager) recyclerViewLayoutManager).D1(0);
+        ((LinearLayoutManager) recyclerViewLayoutManager).setOrientation(RecyclerView.VERTICAL);
+        ((LinearLayoutManager) recyclerViewLayoutManager).scrollToPosition(0);
         // attach the adapter after a short delay
         Handler h = new Handler();
         // The adapter is attached 50 ms after the view is created, not immediately.
@@ -268,7 +268,7 @@ public class PodcastVideoListFragment extends Fragment {
         }, 50);
         // divider line
         if (!appConfig.podcastGrid && !MainActivity.isTablet()) {
-            recyclerView.i(new DividerItemDecoration());
+            recyclerView.addItemDecoration(new DividerItemDecoration());
         }
 
         // Not forced, so a fresh cache under 5 minutes old is shown without a request.

@@ -13,10 +13,9 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 
+import com.squareup.picasso.Picasso;
 import com.telvenia.primantennafm.R;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
-
-import image.ImageLoader;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -126,13 +125,13 @@ public class SongDetailsFragment extends Fragment
         if (this.songInfo == null) { return; }
 
         // imageUrl must be non-null. Only an empty string skips the image load.
-        if (!this.songInfo.imageUrl.equals(""))
+        if (!this.songInfo.coverUrl.equals(""))
         {
             try
             {
-                ImageLoader.with(this.getContext())
-                        .load(this.songInfo.imageUrl)
-                        .transform(AppUtils.imageTransformation())
+                Picasso.with(this.getContext())
+                        .load(this.songInfo.coverUrl)
+                        .transform(AppUtils.getImageTransformation())
                         .into(bgImageView);
             }
             catch (IllegalArgumentException iae)
@@ -175,7 +174,7 @@ public class SongDetailsFragment extends Fragment
 // request song details from server for the given artist and title
     private void requestSongInfo(String artist, String title)
     {
-        String serverUrl = RemoteConfig.buildUrlSongInfo(artist, title, "");
+        String serverUrl = RemoteConfig.getSongInfoUrl(artist, title, "");
         Log.d(TAG, "buildUrlSongInfo " + serverUrl);
 
         // the error listener retries, so at most two requests are sent
@@ -198,7 +197,7 @@ public class SongDetailsFragment extends Fragment
         {
             try
             {
-                SongInfo songInfo = SongInfo.fromJson(outObject);
+                SongInfo songInfo = SongInfo.fromJson(outObject, false);
                 // A null result keeps the song already held, but the views are still refreshed.
                 if (songInfo != null)
                 {

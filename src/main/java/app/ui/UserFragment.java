@@ -65,19 +65,19 @@ public class UserFragment extends Fragment
             // This goes through the activity's fragment manager, not this fragment's child
             // manager.
             requireActivity().getSupportFragmentManager()
-                    .l()
-                    .p(R.id.user_fragment_anchor_point, statusFragment, StatusFragment.TAG)
-                    .j();
+                    .beginTransaction()
+                    .replace(R.id.user_fragment_anchor_point, statusFragment, StatusFragment.TAG)
+                    .commitAllowingStateLoss();
         }
         else if (MainActivity.isInfoMode())
         {
             tabLayout.setVisibility(View.GONE);
-            InfoFragment infoFragment = InfoFragment.newInstance();
+            InfoFragment2 infoFragment = InfoFragment2.newInstance();
 
             requireActivity().getSupportFragmentManager()
-                    .l()
-                    .p(R.id.user_fragment_anchor_point, infoFragment, InfoFragment.TAG)
-                    .j();
+                    .beginTransaction()
+                    .replace(R.id.user_fragment_anchor_point, infoFragment, InfoFragment2.TAG)
+                    .commitAllowingStateLoss();
         }
         else
         {
@@ -88,24 +88,24 @@ public class UserFragment extends Fragment
                 // the same pairs, so change them together.
                 for (int i = 0; i < tabNames.length; i++)
                 {
-                    TabLayout.Tab tab = tabLayout.w().p(i);
-                    tab.k(R.layout.user_fragment_tab_view);
-                    TextView tabTextView = tab.c().findViewById(R.id.tab_view_textview);
+                    TabLayout.Tab tab = tabLayout.newTab().setTag(i);
+                    tab.setCustomView(R.layout.user_fragment_tab_view);
+                    TextView tabTextView = tab.getCustomView().findViewById(R.id.tab_view_textview);
                     tabTextView.setText(tabNames[i]);
-                    tabLayout.c(tab);
+                    tabLayout.addTab(tab);
 
-                    if (tab.e() == 0)
+                    if (tab.getPosition() == 0)
                     {
-                        CardView cardView = tab.c().findViewById(R.id.user_tab_view_cardview);
+                        CardView cardView = tab.getCustomView().findViewById(R.id.user_tab_view_cardview);
                         cardView.setCardBackgroundColor(MainActivity.accentColor);
-                        TextView textView = tab.c().findViewById(R.id.tab_view_textview);
+                        TextView textView = tab.getCustomView().findViewById(R.id.tab_view_textview);
                         textView.setTextColor(MainActivity.accentTextColor);
                     }
-                    else if (tab.e() == 1)
+                    else if (tab.getPosition() == 1)
                     {
-                        CardView cardView = tab.c().findViewById(R.id.user_tab_view_cardview);
+                        CardView cardView = tab.getCustomView().findViewById(R.id.user_tab_view_cardview);
                         cardView.setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.nocolor));
-                        TextView textView = tab.c().findViewById(R.id.tab_view_textview);
+                        TextView textView = tab.getCustomView().findViewById(R.id.tab_view_textview);
                         textView.setTextColor(MainActivity.defaultTextColor);
                     }
                 }
@@ -115,62 +115,62 @@ public class UserFragment extends Fragment
                 DefaultFragment defaultFragment = DefaultFragment.newInstance();
 
                 requireActivity().getSupportFragmentManager()
-                        .l()
-                        .p(R.id.user_fragment_anchor_point, defaultFragment, DefaultFragment.TAG)
-                        .j();
+                        .beginTransaction()
+                        .replace(R.id.user_fragment_anchor_point, defaultFragment, DefaultFragment.TAG)
+                        .commitAllowingStateLoss();
 
                 tabLayout.setSelectedTabIndicatorColor(MainActivity.accentColor);
 
                 // The first handler paints the given tab in accent colours and swaps the screen.
                 // The second clears the background and restores the default text colour.
-                tabLayout.b(new TabLayout.c_2()
+                tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
                 {
                     @Override
-                    public void b(TabLayout.Tab tab)
+                    public void onTabSelected(TabLayout.Tab tab)
                     {
 
                         Log.d(TAG, "Tab onTabSelected");
 
-                        CardView cardView = tab.c().findViewById(R.id.user_tab_view_cardview);
+                        CardView cardView = tab.getCustomView().findViewById(R.id.user_tab_view_cardview);
                         cardView.setCardBackgroundColor(MainActivity.accentColor);
-                        TextView textView = tab.c().findViewById(R.id.tab_view_textview);
+                        TextView textView = tab.getCustomView().findViewById(R.id.tab_view_textview);
                         textView.setTextColor(MainActivity.accentTextColor);
 
-                        if (tab.e() == 0)
+                        if (tab.getPosition() == 0)
                         {
                             // Each event makes a new fragment instance. The one it replaces is not
                             // reused.
                             DefaultFragment defaultFragment = DefaultFragment.newInstance();
 
                             requireActivity().getSupportFragmentManager()
-                                    .l()
-                                    .p(R.id.user_fragment_anchor_point, defaultFragment, DefaultFragment.TAG)
-                                    .i();
+                                    .beginTransaction()
+                                    .replace(R.id.user_fragment_anchor_point, defaultFragment, DefaultFragment.TAG)
+                                    .commit();
                         }
-                        else if (tab.e() == 1)
+                        else if (tab.getPosition() == 1)
                         {
-                            InfoFragment infoFragment = InfoFragment.newInstance();
+                            InfoFragment2 infoFragment = InfoFragment2.newInstance();
 
                             requireActivity().getSupportFragmentManager()
-                                    .l()
-                                    .p(R.id.user_fragment_anchor_point, infoFragment, InfoFragment.TAG)
-                                    .i();
+                                    .beginTransaction()
+                                    .replace(R.id.user_fragment_anchor_point, infoFragment, InfoFragment2.TAG)
+                                    .commit();
                         }
                     }
 
                     @Override
-                    public void c(TabLayout.Tab tab)
+                    public void onTabUnselected(TabLayout.Tab tab)
                     {
                         Log.d(TAG, "Tab onTabUnselected");
 
-                        CardView cardView = tab.c().findViewById(R.id.user_tab_view_cardview);
+                        CardView cardView = tab.getCustomView().findViewById(R.id.user_tab_view_cardview);
                         cardView.setCardBackgroundColor(ContextCompat.getColor(getContext(), R.color.nocolor));
-                        TextView textView = tab.c().findViewById(R.id.tab_view_textview);
+                        TextView textView = tab.getCustomView().findViewById(R.id.tab_view_textview);
                         textView.setTextColor(MainActivity.defaultTextColor);
                     }
 
                     @Override
-                    public void a(TabLayout.Tab tab)
+                    public void onTabReselected(TabLayout.Tab tab)
                     { }
                 });
             }
@@ -182,9 +182,9 @@ public class UserFragment extends Fragment
                 DefaultFragment defaultFragment = DefaultFragment.newInstance();
 
                 requireActivity().getSupportFragmentManager()
-                        .l()
-                        .p(R.id.user_fragment_anchor_point, defaultFragment, DefaultFragment.TAG)
-                        .j();
+                        .beginTransaction()
+                        .replace(R.id.user_fragment_anchor_point, defaultFragment, DefaultFragment.TAG)
+                        .commitAllowingStateLoss();
             }
         }
 
@@ -245,8 +245,8 @@ public class UserFragment extends Fragment
     {
         if (tabPosition < tabLayout.getTabCount())
         {
-            TabLayout.Tab tab = tabLayout.v(tabPosition);
-            tab.i();
+            TabLayout.Tab tab = tabLayout.getTabAt(tabPosition);
+            tab.select();
         }
     }
 }

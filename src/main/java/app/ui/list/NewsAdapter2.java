@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
 import com.telvenia.primantennafm.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayVideoActivity;
@@ -24,7 +25,6 @@ import java.util.ArrayList;
 
 import app.host.ActivityHost;
 import app.ui.PlaybackFragment;
-import lb.t_2;
 import model.NewsItem2;
 import util.AppUtils;
 
@@ -75,7 +75,7 @@ public class NewsAdapter2
                     // The URL is lowercased first, so the match ignores case. Other videos and
                     // plain news ignore taps.
                     if (!TextUtils.isEmpty(url) && url.toLowerCase().contains("youtube.com/embed/")) {
-                        PlaybackFragment playback = (PlaybackFragment) host.findFragmentByTag(MainActivity.playerTag);
+                        PlaybackFragment playback = (PlaybackFragment) host.getTabFragment(MainActivity.audioTabIndex);
                         // Audio and player video are stopped only when the player fragment exists,
                         // and the playing flag is cleared with them.
                         if (playback != null) {
@@ -148,13 +148,13 @@ public class NewsViewHolder extends RecyclerView.ViewHolder {
             url = "asd";
         }
 
-        t_2
-                .p(itemView.getContext())
-                .k(url)
-                .l(AppUtils.getImageTransformation())
-                .i(R.drawable.grey_background)
-                .c(placeholderDrawable)
-                .f(imageView);
+        Picasso
+                .with(itemView.getContext())
+                .load(url)
+                .transform(AppUtils.getImageTransformation())
+                .placeholder(R.drawable.grey_background)
+                .error(placeholderDrawable)
+                .into(imageView);
 
         // The play icon appears for any non-empty video URL, even though taps open only embed
         // links.
@@ -171,6 +171,7 @@ public class NewsViewHolder extends RecyclerView.ViewHolder {
         String title = newsItem.title;
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
+            titleLayout.setVisibility(View.VISIBLE);
         } else {
             // An empty title hides the whole title area.
             titleLayout.setVisibility(View.GONE);

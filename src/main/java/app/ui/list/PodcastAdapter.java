@@ -7,12 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
 import com.telvenia.primantennafm.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlayVideoActivity;
@@ -28,8 +30,8 @@ import app.ui.MenuWrapperFragment;
 import app.ui.PlaybackFragment;
 import app.ui.PodcastDetailsFragment;
 import app.ui.PodcastListFragment2;
-import lb.t_2;
 import model.PodcastCategory;
+import podcast.ListState;
 import util.AppUtils;
 import util.RemoteConfig;
 
@@ -57,7 +59,7 @@ public class PodcastAdapter
      * a null check. Audio stops before the switch.
      */
     private void playAudio(final PodcastCategory category) {
-        final PlaybackFragment playback = (PlaybackFragment) MainActivity.getInstance().findFragmentByTag(MainActivity.playerTag);
+        final PlaybackFragment playback = (PlaybackFragment) MainActivity.getInstance().getTabFragment(MainActivity.audioTabIndex);
 
         MyBass.instance.stop();
 
@@ -79,7 +81,7 @@ public class PodcastAdapter
                 // started, so startPlayback sees the new category.
                 RadioTelveniaApplication.currentPodcast = category;
                 playback.setVideoFlag(false);
-                host.showFragment(MainActivity.playerTag);
+                host.showTab(MainActivity.audioTabIndex);
                 host.startPlayback();
             }
         }, delay);
@@ -90,7 +92,7 @@ public class PodcastAdapter
      * other URLs go to the video activity.
      */
     private void playVideo(PodcastCategory category) {
-        PlaybackFragment playback = (PlaybackFragment) MainActivity.getInstance().findFragmentByTag(MainActivity.playerTag);
+        PlaybackFragment playback = (PlaybackFragment) MainActivity.getInstance().getTabFragment(MainActivity.audioTabIndex);
         if (playback != null) {
             MyBass.instance.stop();
             playback.stopVideo();
@@ -106,7 +108,7 @@ public class PodcastAdapter
 
     private static void openVideoActivity(PodcastCategory category) {
         PlayVideoActivity.start(MainActivity.getInstance(), category.mediaUrl,
-                RemoteConfig.getString("video_on_demand"));
+                RemoteConfig.getString("video_on_demand"), "video");
     }
 
     @Override
@@ -152,11 +154,11 @@ public class PodcastAdapter
                             return;
                         }
                         RadioTelveniaApplication.logEvent("PODCAST_video_display_details");
-                        transaction = ((MenuWrapperFragment)host.findFragmentByTag(MainActivity.menuWrapperTag))
-                                .getChildFragmentManager().l();
+                        transaction = ((MenuWrapperFragment)host.getTabFragment(MainActivity.menuTabIndex))
+                                .getChildFragmentManager().beginTransaction();
                         fragment = PodcastListFragment2.newInstance(podcasts, position);
                         TAG = PodcastListFragment2.TAG;
-                        transaction.p(R.id.menu_wrapper_anchor, fragment, TAG);
+                        transaction.replace(R.id.menu_wrapper_anchor, fragment, TAG);
                     } else {
                         RadioTelveniaApplication.logEvent("PODCAST_display_details");
                         if (category.details.equals("")) {
@@ -167,25 +169,26 @@ public class PodcastAdapter
                             // The details fragment gets the full list through a static field
                             // before audio starts.
                             PodcastDetailsFragment.podcasts = podcasts;
+                            PodcastDetailsFragment.position = position;
                             playAudio(category);
                             return;
                         } else if (MainActivity.isTablet()) {
-                            transaction = ((ContentFragment) host.findFragmentByTag(MainActivity.contentTag)).getChildFragmentManager().l();
+                            transaction = ((ContentFragment) host.getTabFragment(MainActivity.podcastTabIndex)).getChildFragmentManager().beginTransaction();
                             fragment = PodcastDetailsFragment.newInstance(podcasts, position);
                             TAG = PodcastDetailsFragment.TAG;
-                            transaction.p(R.id.podcast_wrapper_anchor, fragment, TAG);
+                            transaction.replace(R.id.podcast_wrapper_anchor, fragment, TAG);
                         } else {
-                            transaction = ((MenuWrapperFragment)host.findFragmentByTag(MainActivity.menuWrapperTag))
-                                    .getChildFragmentManager().l();
+                            transaction = ((MenuWrapperFragment)host.getTabFragment(MainActivity.menuTabIndex))
+                                    .getChildFragmentManager().beginTransaction();
                             fragment = PodcastDetailsFragment.newInstance(podcasts, position);
                             TAG = PodcastDetailsFragment.TAG;
-                            transaction.p(R.id.menu_wrapper_anchor, fragment, TAG);
+                            transaction.replace(R.id.menu_wrapper_anchor, fragment, TAG);
                         }
                     }
                     // Every branch that reaches this point has set both transaction and TAG. The
                     // early returns are the only paths that skip it.
-                    transaction.g(TAG);
-                    transaction.i();
+                    transaction.addToBackStack(TAG);
+                    transaction.commit();
                 }
             }
         });
@@ -246,13 +249,13 @@ public class PodcastAdapter
             }
             // Only an empty result skips the load. A null fallback still passes this check.
             if (!Objects.equals(imgurl, "")) {
-                t_2
-                        .p(itemView.getContext())
-                        .k(imgurl)
-                        .l(AppUtils.getImageTransformation())
-                        .j(g.a_2.b(itemView.getContext(), R.drawable.grey_background))
-                        .b(R.mipmap.ic_launcher)
-                        .f(thumbnailView);
+                Picasso
+                        .with(itemView.getContext())
+                        .load(imgurl)
+                        .transform(AppUtils.getImageTransformation())
+                        .placeholder(AppCompatResources.getDrawable(itemView.getContext(), R.drawable.grey_background))
+                        .error(R.mipmap.ic_launcher)
+                        .into(thumbnailView);
             }
 
             titleView.setText(category.title);

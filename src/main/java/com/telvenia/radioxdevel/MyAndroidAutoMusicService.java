@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 import text.StringCleaner;
 
-import ui.AppStrings;
+import app.ui.PlaybackFragment;
 import app.ui.PodcastDetailsFragment;
 
 import util.AppUtils;
@@ -124,7 +124,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             try {
                 // With no channel, or a channel without a metadata provider, the response is
                 // applied as is.
-                if (AppStrings.currentChannel == null || AppStrings.currentChannel.metadataProviderUrl.equals(""))
+                if (PlaybackFragment.currentChannel == null || PlaybackFragment.currentChannel.metadataProviderUrl.equals(""))
                     applyMetadata(response);
                 else {
                     try {
@@ -161,7 +161,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     Log.d(TAG, getString(R.string.connection_error_msg) + " " + error.toString());
                     // A failed lookup clears the current song, so the cover update falls back to
                     // the channel name and subtitle.
-                    AppStrings.currentSong = null;
+                    PlaybackFragment.currentSong = null;
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
@@ -170,22 +170,22 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
         // Repeated requests for the song already shown are skipped unless test is set. The second
         // argument is compared with the song title.
-        if (AppStrings.currentSong != null && artist.equals(AppStrings.currentSong.artist) && album.equals(AppStrings.currentSong.title) && !test) {
+        if (PlaybackFragment.currentSong != null && artist.equals(PlaybackFragment.currentSong.artist) && album.equals(PlaybackFragment.currentSong.title) && !test) {
             Log.d(TAG, "volleyGetSongInfo song doesn't change");
             return;
         }
 
-        String url = RemoteConfig.buildSongInfoUrl(artist, album, AppStrings.currentChannel.coverProvider);
+        String url = RemoteConfig.getSongInfoUrl(artist, album, PlaybackFragment.currentChannel.songInfoProvider);
         Log.d(TAG, "volleyGetSongInfo GetUrl " + url);
-        RadioTelveniaApplication.enqueueRequest(url, responseListener, errorListener);
+        RadioTelveniaApplication.requestJson(url, responseListener, errorListener);
     }
 
     private void fetchMetadataProvider() {
         try {
-            String url = AppStrings.currentChannel.metadataProviderUrl;
+            String url = PlaybackFragment.currentChannel.metadataProviderUrl;
 
             Log.d(TAG, "volleyGetMetadataProvider GetUrl " + url);
-            RadioTelveniaApplication.enqueueRequest(url, metadataListener, errorListener);
+            RadioTelveniaApplication.requestJson(url, metadataListener, errorListener);
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
         }
@@ -207,9 +207,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
         try {
             Log.d(TAG, "volleyGetSongCover 4 ");
-            AppConfig channel = AppStrings.currentChannel;
+            AppConfig channel = PlaybackFragment.currentChannel;
             if (channel != null) {
-                RadioTelveniaApplication.enqueueRequest(RemoteConfig.buildSongInfoUrl(artist, album, channel.coverProvider), listener, errorListener);
+                RadioTelveniaApplication.requestJson(RemoteConfig.getSongInfoUrl(artist, album, channel.songInfoProvider), listener, errorListener);
             }
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
@@ -258,21 +258,21 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         // the hour.
         lastCategoryFetchTime = now;
 
-        AppConfig podcastConfig = RadioTelveniaApplication.getInstance().getMainPodcastConfig();
-        if (podcastConfig != null && podcastConfig.podcastCatalogUrl != null) {
-            Log.d(TAG, "volleyGetMainPodcastCategories GetUrl " + podcastConfig.podcastCatalogUrl);
-            RadioTelveniaApplication.enqueueRequest(podcastConfig.podcastCatalogUrl, listener, errorListener);
+        AppConfig podcastConfig = RadioTelveniaApplication.getInstance().getPodcastSection();
+        if (podcastConfig != null && podcastConfig.url != null) {
+            Log.d(TAG, "volleyGetMainPodcastCategories GetUrl " + podcastConfig.url);
+            RadioTelveniaApplication.requestJson(podcastConfig.url, listener, errorListener);
         }
     }
 
     @Override
     public void showPausedUi() {
         //if we have metadata provider in place we don't need to parse tag data
-        if (AppStrings.currentChannel != null && !AppStrings.currentChannel.metadataProviderUrl.equals(""))
+        if (PlaybackFragment.currentChannel != null && !PlaybackFragment.currentChannel.metadataProviderUrl.equals(""))
             return;
 
         Log.d(TAG, "dometa 2");
-        if (AppStrings.currentChannel != null && !AppStrings.currentChannel.parseStreamTags) {
+        if (PlaybackFragment.currentChannel != null && !PlaybackFragment.currentChannel.metadataEnabled) {
             Log.d(TAG, "dometa 2a return");
             return;
         }
@@ -311,8 +311,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 } catch (StringIndexOutOfBoundsException e) {
                     // On a malformed tag, falls back to the channel name and subtitle, which
                     // setCurrentChannel stores in these two fields.
-                    artist = AppStrings.currentTrackName;
-                    track = AppStrings.currentStationName;
+                    artist = PlaybackFragment.currentTrackName;
+                    track = PlaybackFragment.currentStationName;
                     Log.e(TAG, e.toString());
                 }
 
@@ -321,12 +321,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
                 // Cleaned tags that end up empty also fall back to the channel name and subtitle.
                 if (track.isEmpty() && artist.isEmpty()) {
-                    artist = AppStrings.currentTrackName;
-                    track = AppStrings.currentStationName;
+                    artist = PlaybackFragment.currentTrackName;
+                    track = PlaybackFragment.currentStationName;
                 }
             } else {
-                artist = AppStrings.currentTrackName;
-                track = AppStrings.currentStationName;
+                artist = PlaybackFragment.currentTrackName;
+                track = PlaybackFragment.currentStationName;
             }
 
             requestSongInfo(artist, track);
@@ -347,11 +347,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 }
                 if (album != null)
                     album = StringCleaner.clean(album);
-                else album = AppStrings.currentStationName;
+                else album = PlaybackFragment.currentStationName;
 
                 if (artist != null)
                     artist = StringCleaner.clean(artist);
-                else artist = AppStrings.currentTrackName;
+                else artist = PlaybackFragment.currentTrackName;
 
                 requestSongInfo(artist, album);
             } else {
@@ -363,7 +363,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     // comma is used, so "123,A - B" yields "A - B".
                     if (commaPos > 0) {
                         String artistInfo = infoTags.substring(commaPos + 1);
-                        requestSongInfo(AppStrings.currentTrackName, StringCleaner.clean(artistInfo));
+                        requestSongInfo(PlaybackFragment.currentTrackName, StringCleaner.clean(artistInfo));
                     }
                 }
             }
@@ -449,7 +449,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 if (isActive != BASS.BASS_ACTIVE_STOPPED && isActive != BASS.BASS_ACTIVE_PAUSED || MyBass.podcastFlag) {
                     Log.d(TAG, "play step 2 stopMusic");
                     // A podcast is paused so it keeps its position. A live stream is stopped.
-                    if (AppStrings.isPodcast()) {
+                    if (PlaybackFragment.isPodcast()) {
                         Log.d(TAG, "playMusic pauseMusic");
                         MyBass.instance.pause();
                     } else {
@@ -529,17 +529,17 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 @Override
                 public void run() {
                     // wrap around at both ends of the episode list
-                    PodcastDetailsFragment.currentPosition = PodcastDetailsFragment.currentPosition + direction;
+                    PodcastDetailsFragment.position = PodcastDetailsFragment.position + direction;
                     // Wraps to the other end rather than taking a modulo. With 5 episodes,
                     // position 4 + 1 becomes 0 and 0 - 1 becomes 4.
-                    if (PodcastDetailsFragment.currentPosition > PodcastDetailsFragment.podcasts.size() - 1) {
-                        PodcastDetailsFragment.currentPosition = 0;
-                    } else if (PodcastDetailsFragment.currentPosition < 0) {
-                        PodcastDetailsFragment.currentPosition = PodcastDetailsFragment.podcasts.size() - 1;
+                    if (PodcastDetailsFragment.position > PodcastDetailsFragment.podcasts.size() - 1) {
+                        PodcastDetailsFragment.position = 0;
+                    } else if (PodcastDetailsFragment.position < 0) {
+                        PodcastDetailsFragment.position = PodcastDetailsFragment.podcasts.size() - 1;
                     }
-                    RadioTelveniaApplication.currentEpisode = PodcastDetailsFragment.podcasts.get(PodcastDetailsFragment.currentPosition);
-                    currentPodcastMediaId = RadioTelveniaApplication.currentEpisode.mediaId;
-                    MyBass.instance.setUrl(RadioTelveniaApplication.currentEpisode.audioUrl);
+                    RadioTelveniaApplication.currentPodcast = PodcastDetailsFragment.podcasts.get(PodcastDetailsFragment.position);
+                    currentPodcastMediaId = RadioTelveniaApplication.currentPodcast.mediaId;
+                    MyBass.instance.setUrl(RadioTelveniaApplication.currentPodcast.mediaUrl);
                     MyBass.instance.play();
                 }
             }, delayMillis);
@@ -572,7 +572,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     private void skipChannel(int amount) {
         // Only live channels of type "AudioLive" can be skipped. Podcasts are handled by skipTrack
         // instead.
-        if (AppStrings.isPodcast() || !AppStrings.currentChannel.type.equals("AudioLive"))
+        if (PlaybackFragment.isPodcast() || !PlaybackFragment.currentChannel.type.equals("AudioLive"))
             return;
 
         ArrayList<AppConfig> channels = RadioTelveniaApplication.getInstance().getChannels();
@@ -580,7 +580,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             return;
 
         for (int i = 0; i < channels.size(); i++) {
-            if (AppStrings.currentChannel.equals(channels.get(i))) {
+            if (PlaybackFragment.currentChannel.equals(channels.get(i))) {
                 int pos = i + amount;
                 // Wraps to the first or last channel instead of taking a modulo. With 4 channels,
                 // index 3 + 1 gives 0 and index 0 - 1 gives 3.
@@ -638,24 +638,24 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 .putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, title2)
                 .putString(MediaMetadata.METADATA_KEY_ALBUM, displayDescription);
 
-        if (AppStrings.currentChannel != null)
-            AppStrings.defaultLogo = AppStrings.currentChannel.getLogo();
-        if (AppStrings.currentSong != null) {
+        if (PlaybackFragment.currentChannel != null)
+            PlaybackFragment.defaultLogo = PlaybackFragment.currentChannel.getLogo();
+        if (PlaybackFragment.currentSong != null) {
             // The cover bitmap is reloaded from the song's cover URL on every metadata update.
-            AppStrings.logoBitmap = AppUtils.loadBitmap(AppStrings.currentSong.coverUrl);
+            PlaybackFragment.logoBitmap = AppUtils.loadBitmap(PlaybackFragment.currentSong.coverUrl);
         }
-        if (AppStrings.defaultLogo != null) {
-            metaDataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, AppStrings.defaultLogo)
-                    .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, AppStrings.defaultLogo);
+        if (PlaybackFragment.defaultLogo != null) {
+            metaDataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, PlaybackFragment.defaultLogo)
+                    .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, PlaybackFragment.defaultLogo);
         }
-        Bitmap albumArt = AppStrings.logoBitmap;
+        Bitmap albumArt = PlaybackFragment.logoBitmap;
         // The assignment inside the condition makes album art fall back to the channel logo when
         // no cover bitmap is loaded.
-        if ((albumArt != null || (albumArt = AppStrings.defaultLogo) != null)) {
+        if ((albumArt != null || (albumArt = PlaybackFragment.defaultLogo) != null)) {
             metaDataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, albumArt);
         }
 
-        if (AppStrings.isPodcast()) {
+        if (PlaybackFragment.isPodcast()) {
             // Duration is filled in only when the caller passes 0. notifyAndroidAutoChange always
             // passes 0.
             if (duration == 0)
@@ -675,7 +675,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         try {
             Log.d(TAG, "updateAAmediaSessionPlaybackState 1");
 
-            int isActive = BASS.BASS_ChannelIsActive(AppStrings.getBassChannel());
+            int isActive = BASS.BASS_ChannelIsActive(PlaybackFragment.getBassChannel());
             int state = (isActive != BASS.BASS_ACTIVE_STOPPED && isActive != BASS.BASS_ACTIVE_PAUSED) ?
                     PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
 
@@ -686,7 +686,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
             // The next and previous actions are removed for live radio with a single channel.
             // Podcasts always keep them.
-            long availableActions = AppStrings.isPodcast() || RadioTelveniaApplication.getInstance().getChannels().size() > 1 ?
+            long availableActions = PlaybackFragment.isPodcast() || RadioTelveniaApplication.getInstance().getChannels().size() > 1 ?
                     allActions : (allActions & ~PlaybackState.ACTION_SKIP_TO_NEXT & ~PlaybackState.ACTION_SKIP_TO_PREVIOUS);
 
             PlaybackState.Builder builder = new PlaybackState.Builder();
@@ -731,14 +731,14 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         @Override
         public void onSkipToNext() {
             try {
-                if (AppStrings.isPodcast() && !nextBlocked) {
+                if (PlaybackFragment.isPodcast() && !nextBlocked) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             skipTrack(1);
                         }
                     });
-                } else if (!AppStrings.isPodcast() && !prevBlocked) {
+                } else if (!PlaybackFragment.isPodcast() && !prevBlocked) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -753,14 +753,14 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
         @Override
         public void onSkipToPrevious() {
-            if (AppStrings.isPodcast() && !nextBlocked) {
+            if (PlaybackFragment.isPodcast() && !nextBlocked) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         restartOrPrevious();
                     }
                 });
-            } else if (!AppStrings.isPodcast() && !prevBlocked) {
+            } else if (!PlaybackFragment.isPodcast() && !prevBlocked) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -790,7 +790,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
         public void playCurrentOrDefault() {
             try {
-                AppConfig audioLive = AppStrings.currentChannel;
+                AppConfig audioLive = PlaybackFragment.currentChannel;
                 if (audioLive == null)
                     audioLive = RadioTelveniaApplication.getInstance().getChannels().get(0);
                 playChannel(audioLive);
@@ -838,12 +838,13 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                         return;
 
                     // Selecting the episode that is already current does not restart it.
-                    if (RadioTelveniaApplication.currentEpisode != null && RadioTelveniaApplication.currentEpisode.equals(episode1))
+                    if (RadioTelveniaApplication.currentPodcast != null && RadioTelveniaApplication.currentPodcast.equals(episode1))
                         return;
 
                     Log.d(TAG, "onPlayFromMediaId 4 ");
                     // Next and previous then move within this category's audio episodes.
                     PodcastDetailsFragment.podcasts = categoryList;
+                    PodcastDetailsFragment.position = index;
 
                     startPodcastEpisode(episode1);
                 } catch (NullPointerException | NumberFormatException e) {
@@ -975,9 +976,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     private static void loadEpisode (PodcastCategory podcast){
-        RadioTelveniaApplication.currentEpisode = podcast;
+        RadioTelveniaApplication.currentPodcast = podcast;
         currentPodcastMediaId = podcast.mediaId;
-        MyBass.instance.setUrl(RadioTelveniaApplication.currentEpisode.audioUrl);
+        MyBass.instance.setUrl(RadioTelveniaApplication.currentPodcast.mediaUrl);
         MyBass.instance.play();
     }
 
@@ -1023,10 +1024,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 long playbackDuration = 0;
                 long trackNumber = -1;
 
-                title1 = (AppStrings.currentSong != null) ? AppStrings.currentSong.artist : AppStrings.currentTrackName;
-                title2 = (AppStrings.currentSong != null) ? AppStrings.currentSong.title : AppStrings.currentStationName;
+                title1 = (PlaybackFragment.currentSong != null) ? PlaybackFragment.currentSong.artist : PlaybackFragment.currentTrackName;
+                title2 = (PlaybackFragment.currentSong != null) ? PlaybackFragment.currentSong.title : PlaybackFragment.currentStationName;
                 try {
-                    displayDescription = !AppStrings.currentTrackName.equals("") ? AppStrings.currentTrackName : RadioTelveniaApplication.getInstance().getDefaultSubtitle();
+                    displayDescription = !PlaybackFragment.currentTrackName.equals("") ? PlaybackFragment.currentTrackName : RadioTelveniaApplication.getConfig().getStationName();
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
@@ -1045,11 +1046,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             // The second argument is true exactly when the channel has a metadata provider URL.
             // The finally block always pushes a cover update, even when parsing fails and
             // currentSong is null.
-            SongInfo songInfo = SongInfo.fromJson(response, !AppStrings.currentChannel.metadataProviderUrl.equals(""));
-            AppStrings.currentSong = (imageUrl != null) ? songInfo.withCoverUrl(imageUrl) : songInfo;
+            SongInfo songInfo = SongInfo.fromJson(response, !PlaybackFragment.currentChannel.metadataProviderUrl.equals(""));
+            PlaybackFragment.currentSong = (imageUrl != null) ? songInfo.withCoverUrl(imageUrl) : songInfo;
         } catch (NullPointerException | JSONException e) {
             Log.e(TAG, e.toString());
-            AppStrings.currentSong = null;
+            PlaybackFragment.currentSong = null;
         } finally {
             notifyAndroidAutoChange(AndroidAutoIntentActionUpdateCover);
         }
@@ -1099,7 +1100,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                             // Toggles only if the channel is still in the state seen when the
                             // press arrived. A press that lands after the state has already
                             // changed is dropped instead of undoing it.
-                            if (BASS.BASS_ChannelIsActive(AppStrings.getBassChannel()) == isActive) {
+                            if (BASS.BASS_ChannelIsActive(PlaybackFragment.getBassChannel()) == isActive) {
                                 Log.d(TAG, "aaOnClickPlayPause 4 " + isActive);
                                 resumePlayback();
                             }
@@ -1112,7 +1113,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
     // --- AA Action Handlers ---
     private void handleAaPlay () {
-        int isActive = BASS.BASS_ChannelIsActive(AppStrings.getBassChannel());
+        int isActive = BASS.BASS_ChannelIsActive(PlaybackFragment.getBassChannel());
         Log.d(TAG, "aaOnPlay 1 " + isActive);
         // Play is acted on only when the stream is stopped or paused and no start is already in
         // progress (podcastFlag FALSE).
@@ -1128,7 +1129,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     private void handleAaPause () {
-        int isActive = BASS.BASS_ChannelIsActive(AppStrings.getBassChannel());
+        int isActive = BASS.BASS_ChannelIsActive(PlaybackFragment.getBassChannel());
         Log.d(TAG, "aaOnPause 1 " + isActive);
         if (isActive != BASS.BASS_ACTIVE_STOPPED && isActive != BASS.BASS_ACTIVE_PAUSED || MyBass.podcastFlag) {
             Log.d(TAG, "aaOnPause 2 " + isActive);
@@ -1206,7 +1207,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         MediaBrowserCompat.MediaItem item = buildBrowsableItem(RADIOXDEVEL_CHANNELS_ID, getString(R.string.play_channels).toUpperCase(), null);
         mediaItems.add(item);
 
-        if (RadioTelveniaApplication.getInstance().getMainPodcastConfig() != null) {
+        if (RadioTelveniaApplication.getInstance().getPodcastSection() != null) {
             item = buildBrowsableItem(RADIOXDEVEL_PODCASTS_ID, getString(R.string.podcast).toUpperCase(), null);
             mediaItems.add(item);
 
@@ -1358,9 +1359,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
     // --- Playback and Position Helpers ---
     public long getPlaybackDuration () {
-        if (AppStrings.isPodcast()) {
-            long lengthInBytes = BASS.BASS_ChannelGetLength(AppStrings.getBassChannel(), BASS.BASS_POS_BYTE);
-            double lengthInSeconds = BASS.BASS_ChannelBytes2Seconds(AppStrings.getBassChannel(), lengthInBytes);
+        if (PlaybackFragment.isPodcast()) {
+            long lengthInBytes = BASS.BASS_ChannelGetLength(PlaybackFragment.getBassChannel(), BASS.BASS_POS_BYTE);
+            double lengthInSeconds = BASS.BASS_ChannelBytes2Seconds(PlaybackFragment.getBassChannel(), lengthInBytes);
             // The cast applies before the multiply, so the value is whole seconds in milliseconds:
             // 12.7 s gives 12000.
             return (long) lengthInSeconds * 1000;
@@ -1369,9 +1370,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     public long getPlaybackPosition () {
-        if (AppStrings.isPodcast()) {
-            long positionInBytes = BASS.BASS_ChannelGetPosition(AppStrings.getBassChannel(), BASS.BASS_POS_BYTE);
-            double positionInSeconds = BASS.BASS_ChannelBytes2Seconds(AppStrings.getBassChannel(), positionInBytes);
+        if (PlaybackFragment.isPodcast()) {
+            long positionInBytes = BASS.BASS_ChannelGetPosition(PlaybackFragment.getBassChannel(), BASS.BASS_POS_BYTE);
+            double positionInSeconds = BASS.BASS_ChannelBytes2Seconds(PlaybackFragment.getBassChannel(), positionInBytes);
             return (long) positionInSeconds * 1000;
         }
         // -1 is returned for live radio, which has no position.
@@ -1380,7 +1381,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
     @Override
     public void refreshPodcastUi () {
-        if (AppStrings.isPodcast()) {
+        if (PlaybackFragment.isPodcast()) {
             new Handler(Looper.getMainLooper())
                     .post(() -> refreshCoverInfo());
         }
@@ -1388,12 +1389,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
     private void refreshCoverInfo () {
         // Falls back to the "podcast" string when the episode has no show name.
-        AppStrings.currentSong = SongInfo.Builder.create((!RadioTelveniaApplication.currentEpisode.showName.equals("")) ? RadioTelveniaApplication.currentEpisode.showName : getString(R.string.podcast), RadioTelveniaApplication.currentEpisode.title).coverUrl(RadioTelveniaApplication.currentEpisode.imageUrl).build();
+        PlaybackFragment.currentSong = SongInfo.Builder.create((!RadioTelveniaApplication.currentPodcast.author.equals("")) ? RadioTelveniaApplication.currentPodcast.author : getString(R.string.podcast), RadioTelveniaApplication.currentPodcast.title).setCoverUrl(RadioTelveniaApplication.currentPodcast.imageUrl).build();
         notifyAndroidAutoChange(AndroidAutoIntentActionUpdateCover);
     }
 
     public void startMetadataMonitor() {
-        String providerUrl = AppStrings.currentChannel != null ? AppStrings.currentChannel.metadataProviderUrl : "";
+        String providerUrl = PlaybackFragment.currentChannel != null ? PlaybackFragment.currentChannel.metadataProviderUrl : "";
         Log.d(TAG, "startMetadataProviderMonitoring 1 " + providerUrl);
         if (providerUrl.equals(""))
             return;
@@ -1434,14 +1435,14 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
         // Switching channel clears the song, cover, current episode and podcast list. The next
         // cover update therefore shows only channel data.
-        AppStrings.currentChannel = channel;
-        AppStrings.currentTrackName = channel.name;
-        AppStrings.currentStationName = channel.subtitle;
-        AppStrings.currentSong = null;
-        AppStrings.logoBitmap = null;
-        RadioTelveniaApplication.currentEpisode = null;
+        PlaybackFragment.currentChannel = channel;
+        PlaybackFragment.currentTrackName = channel.name;
+        PlaybackFragment.currentStationName = channel.subtitle;
+        PlaybackFragment.currentSong = null;
+        PlaybackFragment.logoBitmap = null;
+        RadioTelveniaApplication.currentPodcast = null;
         PodcastDetailsFragment.podcasts = null;
-        PodcastDetailsFragment.currentPosition = 0;
+        PodcastDetailsFragment.position = 0;
         notifyAndroidAutoChange(AndroidAutoIntentActionUpdateCover);
     }
 }

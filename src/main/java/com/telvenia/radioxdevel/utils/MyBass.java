@@ -39,8 +39,8 @@ import com.telvenia.radioxdevel.NotificationPlayerActivity;
 import com.telvenia.radioxdevel.PlayVideoActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import ui.AppStrings;
-import model.VideosConfig;
+import app.ui.PlaybackFragment;
+import model.AppConfig;
 import util.AppUtils;
 import util.RemoteConfig;
 
@@ -274,11 +274,11 @@ public class MyBass {
             MyAndroidAutoMusicService.lastAlbum = album;
 
             Intent i = new Intent("AndroidAutoNotifyIntentFilter").setAction("AndroidAutoIntentActionUpdateCover");
-            LocalBroadcastManager.getInstance(MyBass.appContext).d(i);
+            LocalBroadcastManager.getInstance(MyBass.appContext).sendBroadcast(i);
         }
 
         int state = android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
-        int channel_state = BASS.BASS_ChannelIsActive(AppStrings.getBassChannel());
+        int channel_state = BASS.BASS_ChannelIsActive(PlaybackFragment.getBassChannel());
         // Channel states 0 and 3 report paused, and any other state counts as playing. The state
         // broadcast is also sent only on change.
         if(channel_state == 0 || channel_state == 3) {
@@ -289,7 +289,7 @@ public class MyBass {
             MyAndroidAutoMusicService.lastPlaybackState = state;
 
             Intent i = new Intent("AndroidAutoNotifyIntentFilter").setAction("AndroidAutoIntentActionUpdateState");
-            LocalBroadcastManager.getInstance(MyBass.appContext).d(i);
+            LocalBroadcastManager.getInstance(MyBass.appContext).sendBroadcast(i);
         }
 
     }
@@ -308,14 +308,14 @@ public class MyBass {
                     .putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
                     .putString(MediaMetadata.METADATA_KEY_ALBUM, album);
 
-            if (AppStrings.defaultLogo != null) {
-                meta.putBitmap(MediaMetadata.METADATA_KEY_ART, AppStrings.defaultLogo);
-                meta.putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, AppStrings.defaultLogo);
+            if (PlaybackFragment.defaultLogo != null) {
+                meta.putBitmap(MediaMetadata.METADATA_KEY_ART, PlaybackFragment.defaultLogo);
+                meta.putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, PlaybackFragment.defaultLogo);
             }
             // Album art prefers logoBitmap, while ART and DISPLAY_ICON always use defaultLogo.
-            Bitmap bitmap = AppStrings.logoBitmap != null
-                    ? AppStrings.logoBitmap
-                    : AppStrings.defaultLogo;
+            Bitmap bitmap = PlaybackFragment.logoBitmap != null
+                    ? PlaybackFragment.logoBitmap
+                    : PlaybackFragment.defaultLogo;
 
             if (bitmap != null) {
                 meta.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, bitmap);
@@ -337,7 +337,7 @@ public class MyBass {
         if(state != playbackState) {
             playbackState = state;
             PlaybackState.Builder state1 = new PlaybackState.Builder();
-            state1.setActions(RadioTelveniaApplication.getAppConfig().getChannels().size() > 1 ? 54: 6);
+            state1.setActions(RadioTelveniaApplication.getConfig().getChannels().size() > 1 ? 54: 6);
 
             if (android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED == state) {
                 // Speed 0 freezes the reported position while paused, and 1.0 lets it advance.
@@ -424,7 +424,7 @@ public class MyBass {
                 public void run() {
 
                     callback.setBuffering(false);
-                    if (AppStrings.isPodcast()) {
+                    if (PlaybackFragment.isPodcast()) {
                         callback.refreshPodcastUi();
                     }
                 }
@@ -435,7 +435,7 @@ public class MyBass {
             // Live streams add BASS_STREAM_BLOCK, so downloaded data is not kept whole. Podcasts
             // leave it out, so the whole file stays available. AUTOFREE releases the stream when
             // playback ends.
-            int flags = AppStrings.isPodcast() ? BASS.BASS_STREAM_STATUS | BASS.BASS_STREAM_AUTOFREE :
+            int flags = PlaybackFragment.isPodcast() ? BASS.BASS_STREAM_STATUS | BASS.BASS_STREAM_AUTOFREE :
                                             BASS.BASS_STREAM_STATUS | BASS.BASS_STREAM_BLOCK | BASS.BASS_STREAM_AUTOFREE;
                     // BASS_StreamCreateURL waits for the connection, which is why playMusic calls
                     // play from its own thread rather than the main thread.
@@ -463,7 +463,7 @@ public class MyBass {
                     String error = appContext.getString(R.string.cant_play_error_msg) + "\n\n" +
                                     (!AppUtils.isNetworkAvailable(appContext)
                                             ? appContext.getString(R.string.splash_dialog_check_connection_msg)
-                                            : (AppStrings.isPodcast()
+                                            : (PlaybackFragment.isPodcast()
                                                     ? appContext.getString(R.string.podcast_not_available_msg)
                                                     : appContext.getString(R.string.radio_offline_msg)
                                             )
@@ -485,7 +485,7 @@ public class MyBass {
 
                     BASS.BASS_ChannelPlay(streamHandle, false);
 
-                    AppStrings.logoRotating = false;
+                    PlaybackFragment.logoRotating = false;
 
                         requestAudioFocus();
 
@@ -497,7 +497,7 @@ public class MyBass {
                         // PlayService is asked to re-enter the foreground with a fresh
                         // notification.
                         Intent intent = new Intent("com.example.radioplayer.playservice").setAction("com.example.radioplayer.startforeground");
-                        LocalBroadcastManager.getInstance(appContext).d(intent);
+                        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 
                 }
         }
@@ -508,7 +508,7 @@ public class MyBass {
          */
         public void resume() {
             callback.setBuffering(false);
-            if (AppStrings.isPodcast()) {
+            if (PlaybackFragment.isPodcast()) {
                 callback.refreshPodcastUi();
             }
 
@@ -520,7 +520,7 @@ public class MyBass {
                     String error = appContext.getString(R.string.cant_play_error_msg) + "\n\n" +
                             (!AppUtils.isNetworkAvailable(appContext)
                                     ? appContext.getString(R.string.splash_dialog_check_connection_msg)
-                                    : (AppStrings.isPodcast()
+                                    : (PlaybackFragment.isPodcast()
                                             ? appContext.getString(R.string.podcast_not_available_msg)
                                             : appContext.getString(R.string.radio_offline_msg)
                                     )
@@ -539,7 +539,7 @@ public class MyBass {
                         BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0, downloadSyncProc, 0);
                         BASS.BASS_ChannelPlay(streamHandle, false);
 
-                    AppStrings.logoRotating = false;
+                    PlaybackFragment.logoRotating = false;
 
                     requestAudioFocus();
 
@@ -549,7 +549,7 @@ public class MyBass {
                     callback.showPlayingUi();
 
                     Intent intent = new Intent("com.example.radioplayer.playservice").setAction("com.example.radioplayer.startforeground");
-                    LocalBroadcastManager.getInstance(appContext).d(intent);
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
                 }
         }
     }
@@ -558,7 +558,7 @@ public class MyBass {
         String channelUrl, playlist;
 
         // This needs at least one configured channel and a live MainActivity instance.
-        VideosConfig channelVideo = RadioTelveniaApplication.getAppConfig().getChannels().get(0);
+        AppConfig channelVideo = RadioTelveniaApplication.getConfig().getChannels().get(0);
         channelUrl = channelVideo.streamUrl;
         playlist = "audio";
 
@@ -646,16 +646,16 @@ public class MyBass {
         PendingIntent nextPendingIntent = PendingIntent.getService(getContext(), 0, nextIntent, PendingIntent.FLAG_MUTABLE);
 
         Log.d(TAG, "buildNotificationPlayer 2");
-        Bitmap cover = AppStrings.logoBitmap;
-        cover = (cover == null) ? AppStrings.defaultLogo : cover;
+        Bitmap cover = PlaybackFragment.logoBitmap;
+        cover = (cover == null) ? PlaybackFragment.defaultLogo : cover;
 
         String button_action;
-        int resId =  AppStrings.currentSong != null && AppStrings.currentSong.isFavorite() ? R.drawable.ic_ms_heart_filled:R.drawable.ic_ms_heart;
-        String favorite_action =  AppStrings.currentSong != null && AppStrings.currentSong.isFavorite() ? "REMOVE": "ADD";
+        int resId =  PlaybackFragment.currentSong != null && PlaybackFragment.currentSong.isFavorite() ? R.drawable.ic_ms_heart_filled:R.drawable.ic_ms_heart;
+        String favorite_action =  PlaybackFragment.currentSong != null && PlaybackFragment.currentSong.isFavorite() ? "REMOVE": "ADD";
 
 
 
-        int channel_state = BASS.BASS_ChannelIsActive(AppStrings.getBassChannel());
+        int channel_state = BASS.BASS_ChannelIsActive(PlaybackFragment.getBassChannel());
         int playButton;
 
         // Channel states 0 and 3 offer PLAY. Every other state, stalled included, offers STOP.
@@ -684,37 +684,37 @@ public class MyBass {
         }
 
         Log.d(TAG, "buildNotificationPlayer 3");
-        String title = AppStrings.currentSong != null ? AppStrings.currentSong.title: AppStrings.currentTrackName;
-        String artist = AppStrings.currentSong != null ? AppStrings.currentSong.artist: AppStrings.currentStationName;
+        String title = PlaybackFragment.currentSong != null ? PlaybackFragment.currentSong.title: PlaybackFragment.currentTrackName;
+        String artist = PlaybackFragment.currentSong != null ? PlaybackFragment.currentSong.artist: PlaybackFragment.currentStationName;
 
             // The channel id "570" must match the one created in createNotificationChannel, or the
             // notification is not shown on API 26+.
             NotificationCompat.Builder notification = new NotificationCompat.Builder(getContext(), "570")
-                    .F(1)
-                    .A(R.drawable.ic_music_note_white_24dp)
-                    .i(MainActivity.accentColor)
-                    .m(title)
-                    .l(artist)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setSmallIcon(R.drawable.ic_music_note_white_24dp)
+                    .setColor(MainActivity.accentColor)
+                    .setContentTitle(title)
+                    .setContentText(artist)
                     .setLargeIcon(cover);
         Log.d(TAG, "buildNotificationPlayer 4");
             // In car mode the notification gets no content intent and no actions, only the media
             // style.
             if (!MyAndroidAutoMusicService.isCarMode(getContext())) {
                 Log.d(TAG, "buildNotificationPlayer 5");
-            notification.k(appPendingIntent);
+            notification.setContentIntent(appPendingIntent);
 
             int compactAction;
             // The compact view shows one action, and it is always the play button. With favorites
             // and prev/play/next, the order is favorite 0, prev 1, play 2, so the index goes 1
             // then 2. Without favorites and with one channel, play sits at 0.
-            if (RadioTelveniaApplication.currentPodcast == null && RadioTelveniaApplication.getAppConfig().isFavoritesEnabled()) {
+            if (RadioTelveniaApplication.currentPodcast == null && RadioTelveniaApplication.getConfig().isFavoritesEnabled()) {
                 notification.addAction(resId, favorite_action, favoritePendingIntent);
                 compactAction = 1;
             }
             else
                 compactAction = 0;
 
-            if (RadioTelveniaApplication.currentPodcast == null && RadioTelveniaApplication.getAppConfig().getChannels().size() <= 1) {
+            if (RadioTelveniaApplication.currentPodcast == null && RadioTelveniaApplication.getConfig().getChannels().size() <= 1) {
                 notification.addAction(playButton, button_action, playPendingIntent);
             }
             else {
@@ -738,7 +738,7 @@ public class MyBass {
                 // mediaSession must be non-null on these API levels.
                 notification.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                         .setShowActionsInCompactView(compactAction)
-                        .setMediaSession(mediaSession.b()));
+                        .setMediaSession(mediaSession.getSessionToken()));
                 Log.d(TAG, "buildNotificationPlayer 6b");
             }
         }
@@ -751,12 +751,12 @@ public class MyBass {
             }
             else {
                 notification.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
-                                .setMediaSession(mediaSession.b()));
+                                .setMediaSession(mediaSession.getSessionToken()));
                 Log.d(TAG, "buildNotificationPlayer 8b");
             }
         }
 
-        Notification result = notification.b();
+        Notification result = notification.build();
         // Clearing defaults stops each update from using the default sound, vibration or lights.
         result.defaults = 0;
         Log.d(TAG, "buildNotificationPlayer 9");
@@ -768,14 +768,14 @@ public class MyBass {
         try {
             // When notifications are disabled, nothing is posted, and neither car metadata nor the
             // media session is updated.
-            if(!RadioTelveniaApplication.getAppConfig().isNotificationEnabled()) return;
+            if(!RadioTelveniaApplication.getConfig().isNotificationEnabled()) return;
 
             Notification mNotification = buildNotification();
             notificationManager.notify(Integer.valueOf("570").intValue(), mNotification);
-            String title = AppStrings.currentSong != null ? AppStrings.currentSong.title: AppStrings.currentTrackName;
-            String artist = AppStrings.currentSong != null ? AppStrings.currentSong.artist: AppStrings.currentStationName;
+            String title = PlaybackFragment.currentSong != null ? PlaybackFragment.currentSong.title: PlaybackFragment.currentTrackName;
+            String artist = PlaybackFragment.currentSong != null ? PlaybackFragment.currentSong.artist: PlaybackFragment.currentStationName;
             // The album falls back to the app name when no track name is set.
-            String albumTitle = AppStrings.currentTrackName.equals("") ? RadioTelveniaApplication.getAppConfig().getName():AppStrings.currentTrackName;
+            String albumTitle = PlaybackFragment.currentTrackName.equals("") ? RadioTelveniaApplication.getConfig().getStationName():PlaybackFragment.currentTrackName;
 
             if(MyAndroidAutoMusicService.isCarMode(getContext())){
                 Log.d(TAG, "IsCarUiMode 6a true");
@@ -820,7 +820,7 @@ public class MyBass {
                    // Outside car mode, a non-empty remote config URL opens the video player after
                    // 250 ms, and audio is not started at all.
                    if(playVideo && RemoteConfig.isEnabled()) {
-                       String configUrl = RemoteConfig.getString(AppStrings.isPodcast()
+                       String configUrl = RemoteConfig.getString(PlaybackFragment.isPodcast()
                                ? "audio_on_demand"
                                : "audio_live");
                        if (configUrl != null
@@ -832,14 +832,14 @@ public class MyBass {
                    }
                 }
 
-                if (AppStrings.isPodcast()) {
+                if (PlaybackFragment.isPodcast()) {
                     Bundle params = new Bundle();
                     params.putString("title", RadioTelveniaApplication.currentPodcast.title);
-                    RadioTelveniaApplication.trackEvent("PODCAST_play", params);
+                    RadioTelveniaApplication.logEvent("PODCAST_play", params);
                 } else {
                     Bundle params = new Bundle();
-                    params.putString("ViewTitle", AppStrings.currentTrackName);
-                    RadioTelveniaApplication.trackEvent("ONAIR_play_audio_stream", params);
+                    params.putString("ViewTitle", PlaybackFragment.currentTrackName);
+                    RadioTelveniaApplication.logEvent("ONAIR_play_audio_stream", params);
                 }
 
                 // If the service is already up, playback starts directly. Otherwise PlayService is
@@ -875,7 +875,7 @@ public class MyBass {
     public void playMusicService(boolean playVideo) {
         Log.d(TAG, "playMusicService 1 "+url);
         // The current channel's stream URL is used only when no URL has been set.
-        url = url == null && AppStrings.currentChannel != null ? AppStrings.currentChannel.streamUrl:url;
+        url = url == null && PlaybackFragment.currentChannel != null ? PlaybackFragment.currentChannel.streamUrl:url;
         Log.d(TAG,"playMusicService 2 "+url);
 
         final String url = this.url;
@@ -899,13 +899,19 @@ public class MyBass {
         stopPlayback(false);
     }
 
+    public static void release() {
+        if (instance != null) instance.stopPlayback(true);
+        BASS.BASS_Free();
+        instance = null;
+    }
+
     public void stopPlayback(boolean removeNotification) {
         BASS.BASS_ChannelStop(streamHandle);
         callback.resetPlayerUi();
         callback.showStoppedUi();
         serviceRunning = false;
 
-        LocalBroadcastManager.getInstance(appContext).d(new Intent("com.example.radioplayer.playservice").setAction("com.example.radioplayer.stopforeground"));
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("com.example.radioplayer.playservice").setAction("com.example.radioplayer.stopforeground"));
 
         // The notification is cancelled 200 ms later, after the stopforeground message above.
         // serviceRunning is already false, so the next playUrl starts PlayService again.
@@ -928,7 +934,7 @@ public class MyBass {
                 @Override
                 public void run () {
                     Log.d(TAG, "MetaSync dometa 3");
-                    if (AppStrings.isPodcast()) {
+                    if (PlaybackFragment.isPodcast()) {
                         callback.refreshPodcastUi();
                     }
                     else {
@@ -972,7 +978,7 @@ public class MyBass {
                     // This is tracked once per outage, because the counter resets whenever the
                     // network returns or monitoring stops.
                     if (endRetryCount == 1)
-                        RadioTelveniaApplication.trackEvent("PLAYER_after_sync_download_failed");
+                        RadioTelveniaApplication.logEvent("PLAYER_after_sync_download_failed");
 
                     // While the network stays down, a retry runs every 1500 ms. The 61st failed
                     // check stops playback, about 60 × 1.5 s = 90 s after the first retry.
@@ -1008,11 +1014,11 @@ public class MyBass {
             handler.post(new Runnable() {
                 @Override
                 public void run () {
-                    if(AppStrings.isPodcast()) {
+                    if(PlaybackFragment.isPodcast()) {
                         Log.d(TAG, "EndSync mtimer step6a");
                         Bundle params = new Bundle();
                         params.putString("title", RadioTelveniaApplication.currentPodcast.title);
-                        RadioTelveniaApplication.trackEvent("PODCAST_end", params);
+                        RadioTelveniaApplication.logEvent("PODCAST_end", params);
 
                         // A podcast that reaches its end finishes playback instead of
                         // reconnecting.
@@ -1046,9 +1052,9 @@ public class MyBass {
             // here.
             if (data == 0) {
                 Log.d(TAG, "DownloadSync mtimer step7b");
-                if(!AppStrings.isPodcast()) {
+                if(!PlaybackFragment.isPodcast()) {
 
-                    RadioTelveniaApplication.trackEvent("PLAYER_sync_download");
+                    RadioTelveniaApplication.logEvent("PLAYER_sync_download");
                     // Passing false keeps the reconnect out of the video branch in playUrl.
                     playMusicService(false);
                     // This marks the loss so the END sync that follows takes the retry path
@@ -1088,7 +1094,7 @@ public class MyBass {
                 callback.showStoppedUi();
             } else {
 
-                JSONObject configJson = RadioTelveniaApplication.getAppConfig().settings.getJson().optJSONObject("BASSConfig");
+                JSONObject configJson = RadioTelveniaApplication.getConfig().settings.getJson().optJSONObject("BASSConfig");
                 // NET_BUFFER is in milliseconds and NET_PREBUF is a percentage of it. With the
                 // defaults, 20% of 25000 ms means about 5 s of audio is buffered before playback
                 // starts.
@@ -1197,7 +1203,7 @@ public class MyBass {
 
             MyBass.startPlayback();
 
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
     }
 

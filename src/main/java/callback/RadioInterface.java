@@ -1,0 +1,7 @@
+package callback;
+
+/**
+ * Marker host interface.
+ */
+public interface RadioInterface extends RadioXdevelInterface {
+}
