@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.tabs.TabLayout;
 import com.telvenia.primantennafm.R;
@@ -274,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
     }
 
     private void addTab(FragmentTransaction transaction, int index, int label, Fragment fragment) {
-        transaction.add(R.id.main_content, fragment, tabTag(index)).hide(fragment);
+        transaction.add(R.id.main_content, fragment, tabTag(index)).hide(fragment).setMaxLifecycle(fragment, Lifecycle.State.STARTED);
         tabLayout.addTab(tabLayout.newTab().setText(label).setTag(index), false);
     }
 
@@ -297,16 +298,18 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                 transaction.remove(old);
             }
             transaction.add(R.id.main_content, PodcastDetailsFragment.newInstance(PodcastDetailsFragment.podcasts, PodcastDetailsFragment.position), tabTag(tabIndex));
+            transaction.commitNow();
+            transaction = manager.beginTransaction();
         }
         for (Fragment fragment : manager.getFragments()) {
             String tag = fragment.getTag();
             if (tag != null && tag.startsWith("tab") && !tag.equals(tabTag(tabIndex))) {
-                transaction.hide(fragment);
+                transaction.hide(fragment).setMaxLifecycle(fragment, Lifecycle.State.STARTED);
             }
         }
         Fragment target = getTabFragment(tabIndex);
         if (target != null) {
-            transaction.show(target);
+            transaction.show(target).setMaxLifecycle(target, Lifecycle.State.RESUMED);
         }
         transaction.commitAllowingStateLoss();
         currentTab = tabIndex;

@@ -1,0 +1,53 @@
+package testutil;
+
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.util.function.BooleanSupplier;
+
+import station.StationServer;
+
+/**
+ * Starts the station server stand-in once, and runs the main looper while real requests complete.
+ */
+public final class Station {
+
+    private static StationServer server;
+
+    public static synchronized void start() throws IOException {
+        if (server == null) {
+            try {
+                server = StationServer.start(8765, new File("stubs/station/data"), 2);
+            } catch (BindException e) {
+                // already started by another test class loader
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    public static void runFor(long millis) {
+        waitFor(() -> false, millis);
+    }
+}
