@@ -10,7 +10,6 @@ import com.telvenia.radioxdevel.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,8 +29,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Station.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Station.startApp();
         Station.runFor(Long.getLong("seconds", 5) * 1000);
         View root = activity.getWindow().getDecorView();
         printTexts(root);

@@ -1,7 +1,10 @@
 package testutil;
 
-import android.os.Looper;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.utils.MyBass;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -26,6 +29,16 @@ public final class Station {
                 // already started by another test class loader
             }
         }
+    }
+
+    /** Starts the server and the launcher activity, with no player left over from an earlier test. */
+    public static MainActivity startApp() throws IOException {
+        start();
+        MyBass.release();
+        RadioTelveniaApplication.currentPodcast = null;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */
