@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
+import app.ui.PlaybackFragment;
+import model.StationConfig;
 import station.StationServer;
 
 /**
@@ -36,6 +38,9 @@ public final class Station {
         start();
         MyBass.release();
         RadioTelveniaApplication.currentPodcast = null;
+        PlaybackFragment.currentChannel = null;
+        PlaybackFragment.currentSong = null;
+        StationConfig.setCurrentChannel(null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;

@@ -1,7 +1,5 @@
 package app.ui;
 
-import androidx.fragment.app.Fragment;
-
 import com.telvenia.primantennafm.R;
 
 /**
@@ -10,7 +8,7 @@ import com.telvenia.primantennafm.R;
 public class AlternateMenuFragment extends MobileMenuFragment {
     public static final String TAG = AlternateMenuFragment.class.getSimpleName();
 
-    public static Fragment newInstance() {
+    public static AlternateMenuFragment newInstance() {
         return new AlternateMenuFragment();
     }
 

@@ -242,10 +242,17 @@ public class NewsDetailsFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.GONE);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
         Log.d(TAG, "onResume");
+        getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.VISIBLE);
     }
 
 } // NewsDetailsFragment.java

@@ -346,6 +346,11 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
 
     @Override
     public void onBackPressed() {
+        Fragment video = getTabFragment(isMultiChannel() ? videoTabIndex : audioTabIndex);
+        if (fullScreenManager.isFullScreen() && video instanceof PlaybackFragment) {
+            ((PlaybackFragment) video).exitFullScreen();
+            return;
+        }
         Fragment tab = getTabFragment(currentTab);
         if (getSupportFragmentManager().getBackStackEntryCount() > 0
                 || tab != null && tab.getChildFragmentManager().getBackStackEntryCount() > 1) {
