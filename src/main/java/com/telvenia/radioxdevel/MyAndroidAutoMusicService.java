@@ -181,6 +181,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     private void fetchMetadataProvider() {
+        // an episode keeps the live channel current: its now-playing must not replace the episode
+        if (PlaybackFragment.isPodcast())
+            return;
         try {
             String url = PlaybackFragment.currentChannel.metadataProviderUrl;
 
