@@ -161,10 +161,10 @@ public class PodcastCategoryFragment extends Fragment {
     private void loadCategories(Boolean force) {
 
       // Categories passed in as arguments are never refetched; a single one still opens its list
-      // directly.
+      // directly, once the transaction showing this screen is done, so that it can be popped.
       if (cachedCategories != null)
       {
-          if (cachedCategories.size() == 1) showCategories();
+          if (cachedCategories.size() == 1) new Handler().post(() -> showCategories());
           return;
       }
 
@@ -208,9 +208,9 @@ public class PodcastCategoryFragment extends Fragment {
      */
     private void showCategories() {
         try {
-            // The list goes into the podcast section's container when that section exists,
+            // The list goes into the podcast tab's container when this screen is in it,
             // otherwise into the menu section's. Either way it starts at category index 0.
-            if (MainActivity.hasPodcastTab()) {
+            if (getParentFragment() instanceof ContentFragment) {
                 FragmentManager fragmentManager = ((ContentFragment)callback.getTabFragment(MainActivity.podcastTabIndex)).getChildFragmentManager();
 
                 try {

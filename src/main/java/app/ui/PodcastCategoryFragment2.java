@@ -160,9 +160,9 @@ public class PodcastCategoryFragment2 extends Fragment {
 
     private void showCategories() {
         try {
-            // The target container depends on the wrapper. With a podcast wrapper, the child goes
-            // into its ContentFragment. Otherwise it goes into the HostActivity menu anchor.
-            if (MainActivity.hasPodcastTab()) {
+            // The target container is the wrapper holding this screen: the podcast tab's
+            // ContentFragment, or otherwise the menu anchor.
+            if (getParentFragment() instanceof ContentFragment) {
                 ContentFragment hostActivity = (ContentFragment) listener.getTabFragment(MainActivity.podcastTabIndex);
                 FragmentManager manager = hostActivity.getChildFragmentManager();
                 try {

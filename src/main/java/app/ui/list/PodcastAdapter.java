@@ -11,6 +11,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -132,8 +133,8 @@ public class PodcastAdapter
                     String TAG;
                     // Tap order: without mediaUrl, a category with no children may open its
                     // videoUrl, and one with children opens a sub-list. With mediaUrl, empty
-                    // details plays at once; otherwise a details page opens, in the content pane
-                    // on tablets and in the menu wrapper elsewhere.
+                    // details plays at once; otherwise a details page opens, in the podcast tab
+                    // when the list is there and in the menu wrapper elsewhere.
                     PodcastCategory category = podcasts.get(position);
                     if (TextUtils.isEmpty(category.mediaUrl)) {
                         if (category.getItems().isEmpty()) {
@@ -172,7 +173,7 @@ public class PodcastAdapter
                             PodcastDetailsFragment.position = position;
                             playAudio(category);
                             return;
-                        } else if (MainActivity.isTablet()) {
+                        } else if (FragmentManager.findFragment(v).getParentFragment() instanceof ContentFragment) {
                             transaction = ((ContentFragment) host.getTabFragment(MainActivity.podcastTabIndex)).getChildFragmentManager().beginTransaction();
                             fragment = PodcastDetailsFragment.newInstance(podcasts, position);
                             TAG = PodcastDetailsFragment.TAG;

@@ -391,6 +391,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         }
         if (RadioTelveniaApplication.currentPodcast != null) {
             MyAndroidAutoMusicService.currentPodcastMediaId = RadioTelveniaApplication.currentPodcast.mediaId;
+            PlaybackFragment.currentChannel = null;
             MyBass.instance.setUrl(RadioTelveniaApplication.currentPodcast.mediaUrl);
         } else if (PlaybackFragment.currentChannel != null) {
             MyBass.instance.setUrl(RemoteConfig.getStreamUrl(PlaybackFragment.currentChannel));
