@@ -2005,7 +2005,6 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             if (isPodcast()) {
                 clearPodcast();
                 updateCover(null);
-                showPodcastMode();
             }
 
             Log.d(TAG, "startMediaLive 1 " + appConfig.type.equals("AudioLive") + " " + !appConfig.equals(currentChannel));
@@ -3018,7 +3017,24 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             }
         });
         podcastNextButton.setOnFocusChangeListener(focusChangeListener);
-        showPodcastMode();
+        if (isPodcast() && isAudioIndex()) {
+            Log.d(TAG, "onCreateView 2");
+            audioSupLayout.setVisibility(View.GONE);
+            audioBottomLayout.setVisibility(View.GONE);
+            podcastSupLayout.setVisibility(View.VISIBLE);
+            newsScrollLayout.setVisibility(View.GONE);
+            podcastBottomLayout.setVisibility(View.VISIBLE);
+            artistText.setVisibility(View.GONE);
+            startupFlag = true;
+            PlayVideoActivity.sVastAdvDisplayed = false;
+        } else {
+            Log.d(TAG, "onCreateView 3");
+            audioSupLayout.setVisibility(View.VISIBLE);
+            audioBottomLayout.setVisibility(View.VISIBLE);
+            podcastSupLayout.setVisibility(View.GONE);
+            podcastBottomLayout.setVisibility(View.GONE);
+            artistText.setVisibility(View.VISIBLE);
+        }
         if (MainActivity.isTv()) {
             if (cachedVideoWidth == null || cachedVideoWidth != videoCard.getLayoutParams().width) {
                 // On TV the video cards take 75% of the screen width at 16:9, for example 1440 by
@@ -3123,32 +3139,10 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         OrientationManager.getInstance().removeListener(this);
     }
 
-    private void showPodcastMode() {
-        if (isPodcast() && isAudioIndex()) {
-            Log.d(TAG, "onCreateView 2");
-            audioSupLayout.setVisibility(View.GONE);
-            audioBottomLayout.setVisibility(View.GONE);
-            podcastSupLayout.setVisibility(View.VISIBLE);
-            newsScrollLayout.setVisibility(View.GONE);
-            podcastBottomLayout.setVisibility(View.VISIBLE);
-            artistText.setVisibility(View.GONE);
-            startupFlag = true;
-            PlayVideoActivity.sVastAdvDisplayed = false;
-        } else {
-            Log.d(TAG, "onCreateView 3");
-            audioSupLayout.setVisibility(View.VISIBLE);
-            audioBottomLayout.setVisibility(View.VISIBLE);
-            podcastSupLayout.setVisibility(View.GONE);
-            podcastBottomLayout.setVisibility(View.GONE);
-            artistText.setVisibility(View.VISIBLE);
-        }
-    }
-
     @Override
     public void onResume() {
         super.onResume();
         RadioTelveniaApplication.logEvent("ONAIR_display");
-        showPodcastMode();
         if (playMode == host.getCurrentTab()) {
             titleTextView.setText(currentTrackName);
         }

@@ -30,7 +30,6 @@ import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.tabs.TabLayout;
 import com.telvenia.primantennafm.R;
-import com.telvenia.radioxdevel.utils.MyBass;
 
 import org.json.JSONObject;
 
@@ -386,17 +385,16 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
     @Override
     public void startPlayback() {
         PlaybackFragment player = (PlaybackFragment) getTabFragment(audioTabIndex);
-        if (MyBass.instance == null || player == null || !player.resumeFlag) {
+        if (player == null) {
             return;
         }
-        if (RadioTelveniaApplication.currentPodcast != null) {
-            MyAndroidAutoMusicService.currentPodcastMediaId = RadioTelveniaApplication.currentPodcast.mediaId;
-            PlaybackFragment.currentChannel = null;
-            MyBass.instance.setUrl(RadioTelveniaApplication.currentPodcast.mediaUrl);
-        } else if (PlaybackFragment.currentChannel != null) {
-            MyBass.instance.setUrl(RemoteConfig.getStreamUrl(PlaybackFragment.currentChannel));
+        // The player takes up the current podcast or channel when its view is built, and resumes
+        // playback in onResume; a hidden player tab is not resumed, so it is resumed here.
+        getSupportFragmentManager().beginTransaction().detach(player).commitNowAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().attach(player).commitNowAllowingStateLoss();
+        if (!player.isResumed() && player.resumeFlag) {
+            player.resumePlayback();
         }
-        MyBass.instance.play();
     }
 
     @Override

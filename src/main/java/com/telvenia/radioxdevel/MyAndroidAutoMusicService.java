@@ -980,6 +980,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
     private static void loadEpisode (PodcastCategory podcast){
         RadioTelveniaApplication.currentPodcast = podcast;
+        // as the player does for a podcast: no live channel, so no live now-playing over the episode
+        PlaybackFragment.currentChannel = null;
         currentPodcastMediaId = podcast.mediaId;
         MyBass.instance.setUrl(RadioTelveniaApplication.currentPodcast.mediaUrl);
         MyBass.instance.play();

@@ -59,6 +59,8 @@ public class NotificationIntentService extends Service {
                 break;
             case "com.example.radioplayer.volume":
                 player.onClickMuteButton();
+                // the notification's volume button is drawn from MyBass.volume
+                MyBass.volume = MainActivity.sCurVolume;
                 break;
             case "com.example.radioplayer.prev":
                 if (PlaybackFragment.isPodcast()) {
