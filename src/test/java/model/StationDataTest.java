@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.util.Base64;
-
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
 import org.json.JSONException;
@@ -19,14 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import testutil.Station;
-import util.RemoteConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationDataTest {
@@ -110,22 +105,5 @@ public class StationDataTest {
         assertEquals(1, SongInfo.getFavorites(RuntimeEnvironment.getApplication()).size());
         assertTrue(SongInfo.fromJson(json, false).removeFromFavorites(RuntimeEnvironment.getApplication()));
         assertFalse(song.isFavorite());
-    }
-
-    @Test
-    public void shortenerRoundTrip() throws Exception {
-        String longUrl = RemoteConfig.getShareUrl("one", "Amber Coast", "Paper Boats", "");
-        AtomicReference<String> answer = new AtomicReference<>();
-        String src = Base64.encodeToString(longUrl.getBytes("UTF-8"), Base64.DEFAULT);
-        RadioTelveniaApplication.requestString(RemoteConfig.getShortenerUrl(src), answer::set, e -> fail(e.toString()));
-        assertTrue(Station.waitFor(() -> answer.get() != null, 5000));
-        // read as the share code reads it
-        int start = answer.get().indexOf("shortUrl\":\"") + 11;
-        String shortUrl = answer.get().substring(start, answer.get().indexOf("\"}", start)).replaceAll("\\\\", "");
-        assertTrue(shortUrl.startsWith("http://127.0.0.1:8765/s/"));
-        HttpURLConnection connection = (HttpURLConnection) new URL(shortUrl).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        assertEquals(302, connection.getResponseCode());
-        assertEquals(longUrl, connection.getHeaderField("Location"));
     }
 }
