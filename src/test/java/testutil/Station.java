@@ -5,6 +5,7 @@ import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.utils.MyBass;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -22,6 +23,8 @@ import station.StationServer;
 public final class Station {
 
     private static StationServer server;
+    /** The controller of the activity that startApp started last. */
+    public static ActivityController<MainActivity> controller;
 
     public static synchronized void start() throws IOException {
         if (server == null) {
@@ -41,7 +44,8 @@ public final class Station {
         PlaybackFragment.currentChannel = null;
         PlaybackFragment.currentSong = null;
         StationConfig.setCurrentChannel(null);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ShadowLooper.idleMainLooper();
         return activity;
     }

@@ -340,6 +340,10 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     }
 
     private void applyMetadata(JSONObject json, String coverUrl) {
+        // An answer that arrives after the fragment is gone has no screen to fill.
+        if (!isAdded()) {
+            return;
+        }
         try {
             // A null currentChannel throws here and lands in the catch, which clears currentSong
             // and shows the default cover.
@@ -431,6 +435,9 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 @Override
                 public void run() {
                     try {
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Texts are refreshed if the artist still shows the buffering text, the
                         // title shows the looking-for message, or the title is empty.
                         if (artistText.getText().toString().contains(getString(R.string.buffering_check)) ||
@@ -884,7 +891,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                         Thread.sleep(10000);
                     } catch (InterruptedException e) {
                         Log.e(TAG, e.toString());
-                        // onDetach clears autoRefreshFlag, which ends the loop at its next check.
+                        // onDetach clears autoRefreshFlag, which ends the loop at its next check; a
+                        // detach during the 30 s sleep ends it in the catch below.
                         autoRefreshFlag = false;
                         return;
                     }
@@ -911,7 +919,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                                     playbarTitleText.setSelected(false);
                                 }
                             });
-                        } catch (InterruptedException | NullPointerException e) {
+                        } catch (InterruptedException | NullPointerException | IllegalStateException e) {
+                            // requireActivity throws IllegalStateException once the fragment is detached.
                             Log.e(TAG, e.toString());
                             autoRefreshFlag = false;
                             return;
@@ -1034,13 +1043,16 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                                 updateProgramInfo();
                             }
                         });
-                        // The program line is refreshed every 10 s. The loop ends only when
-                        // isAudioMode() turns false, and that is checked after each refresh.
+                        // The program line is refreshed every 10 s. The loop ends when the fragment
+                        // is detached, or when isAudioMode() turns false, checked after each refresh.
                         while (true) {
                             try {
                                 Thread.sleep(10000);
                             } catch (InterruptedException e) {
                                 Log.e(TAG, e.toString());
+                            }
+                            if (!isAdded()) {
+                                return;
                             }
 
                             getActivity().runOnUiThread(new Runnable() {
@@ -1486,6 +1498,9 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 String artist = null;
                 String title = null;
                 String album = null;
@@ -1823,7 +1838,9 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-
+                if (!isAdded()) {
+                    return;
+                }
                 scheduleBufferingCheck();
                 Log.d(TAG, "rotateLogo 1a");
                 if (!force) {
@@ -3079,7 +3096,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         // applyTintColors touches every control, so the theme is applied only after all views are
         // bound.
         applyTheme();
-        // The player is created once, with the first fragment to get here as its callback.
+        // The player is created with the first fragment to get here as its callback, and released
+        // in that fragment's onDestroy.
         if (MyBass.instance == null) {
             Log.d(TAG, "onCreate 2b");
             MyBass.instance = new MyBass(this, getContext(), MainActivity.mediaSession);
@@ -3104,6 +3122,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
     @Override
     public void onDestroy() {
+        // Stops the stream and removes the notification if this fragment created the player.
+        MyBass.release(this);
         // BASS_Free releases all of BASS, not only this channel.
         BASS.BASS_Free();
         MainActivity.audioManager.abandonAudioFocus(audioFocusListener);
@@ -3638,7 +3658,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + " " + error.toString());
-            } catch (NullPointerException npe) {
+                // getString throws IllegalStateException once the fragment is detached.
+            } catch (NullPointerException | IllegalStateException npe) {
                 Log.e(TAG, npe.toString());
             }
         }
@@ -3654,7 +3675,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 currentSong = null;
                 refreshPlayGraphics();
                 updateCover(null);
-            } catch (NullPointerException npe) {
+            } catch (NullPointerException | IllegalStateException npe) {
                 Log.e(TAG, npe.toString());
             }
         }

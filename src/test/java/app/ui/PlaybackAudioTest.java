@@ -206,6 +206,23 @@ public class PlaybackAudioTest {
         assertTrue(waitFor(() -> state() == BASS.BASS_ACTIVE_PLAYING, 8000));
     }
 
+    @Test
+    public void backReleasesThePlayerAndTheReopenedAppPlaysAgain() throws Exception {
+        play();
+        waitForSong();
+        activity.onBackPressed();
+        Station.controller.pause().stop().destroy();
+        waitFor(() -> false, 1000); // answers still on their way arrive at the destroyed screen
+        assertNull(MyBass.instance);
+        assertNull(notification());
+        // the launcher opens the app again in the same process
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        player = (PlaybackFragment) activity.getTabFragment(MainActivity.audioTabIndex);
+        assertEquals(MainActivity.audioTabIndex, activity.getCurrentTab());
+        play();
+        assertTrue(waitFor(() -> text(R.id.play_title_text_view).equals(PlaybackFragment.currentSong.title), 8000));
+    }
+
     /** Runs the main looper in step with real time, so posted delays elapse, until the condition holds. */
     private static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -905,6 +905,11 @@ public class MyBass {
         instance = null;
     }
 
+    /** Releases the player if it was created with this callback, so the next one gets a live callback. */
+    public static void release(PlayerCallback owner) {
+        if (instance != null && instance.callback == owner) release();
+    }
+
     public void stopPlayback(boolean removeNotification) {
         BASS.BASS_ChannelStop(streamHandle);
         callback.resetPlayerUi();
