@@ -33,6 +33,9 @@ import com.telvenia.primantennafm.R;
 
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import app.interfaces.RadioTelveniaInterface;
 import app.ui.ChartWrapperFragment;
 import app.ui.ContentFragment;
@@ -84,6 +87,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
     private static boolean tv, tablet, volumeReady;
 
     private int currentTab = -1;
+    private final Map<Integer, Fragment> unbuiltTabs = new HashMap<>();
     private boolean paused;
     private TabLayout tabLayout;
 
@@ -249,32 +253,31 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
 
     private void addTabs(StationConfig config) {
         RadioTelveniaApplication app = RadioTelveniaApplication.getInstance();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (config.hasAudioChannel()) {
-            addTab(transaction, audioTabIndex, R.string.tab_radio, PlaybackFragment.newInstanceWithArgs(audioTabIndex));
+            addTab(audioTabIndex, R.string.tab_radio, PlaybackFragment.newInstanceWithArgs(audioTabIndex));
         }
         if (isMultiChannel()) {
-            addTab(transaction, videoTabIndex, R.string.tab_video, PlaybackFragment.newInstanceWithArgs(videoTabIndex));
+            addTab(videoTabIndex, R.string.tab_video, PlaybackFragment.newInstanceWithArgs(videoTabIndex));
         }
-        addTab(transaction, menuTabIndex, R.string.tab_menu_name, MenuWrapperFragment.newInstance());
+        addTab(menuTabIndex, R.string.tab_menu_name, MenuWrapperFragment.newInstance());
         if (hasPodcastTab()) {
-            addTab(transaction, podcastTabIndex, R.string.podcast, new ContentFragment());
+            addTab(podcastTabIndex, R.string.podcast, new ContentFragment());
         }
         if (hasFavoritesTab()) {
-            addTab(transaction, favoritesTabIndex, R.string.tab_favorites, DefaultFragment.newInstance());
+            addTab(favoritesTabIndex, R.string.tab_favorites, DefaultFragment.newInstance());
         }
         if (app.getDashboardConfig() != null) {
-            addTab(transaction, mediaTabIndex, R.string.tab_media, MediaWrapperFragment.newInstance());
+            addTab(mediaTabIndex, R.string.tab_media, MediaWrapperFragment.newInstance());
         }
         if (config.getSection("chart") != null) {
-            addTab(transaction, chartTabIndex, R.string.tab_chart, ChartWrapperFragment.newInstance());
+            addTab(chartTabIndex, R.string.tab_chart, ChartWrapperFragment.newInstance());
         }
-        addTab(transaction, userTabIndex, R.string.tab_user, UserFragment.newInstance());
-        transaction.commitNow();
+        addTab(userTabIndex, R.string.tab_user, UserFragment.newInstance());
     }
 
-    private void addTab(FragmentTransaction transaction, int index, int label, Fragment fragment) {
-        transaction.add(R.id.main_content, fragment, tabTag(index)).hide(fragment).setMaxLifecycle(fragment, Lifecycle.State.STARTED);
+    /** A tab's fragment is added when the tab is first shown, as a tab bar does. */
+    private void addTab(int index, int label, Fragment fragment) {
+        unbuiltTabs.put(index, fragment);
         tabLayout.addTab(tabLayout.newTab().setText(label).setTag(index), false);
     }
 
@@ -291,6 +294,11 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
     public void showTab(int tabIndex) {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
+        Fragment unbuilt = unbuiltTabs.remove(tabIndex);
+        if (unbuilt != null) {
+            transaction.add(R.id.main_content, unbuilt, tabTag(tabIndex)).setMaxLifecycle(unbuilt, Lifecycle.State.STARTED).commitNow();
+            transaction = manager.beginTransaction();
+        }
         if (tabIndex == podcastDetailTabIndex) {
             Fragment old = getTabFragment(podcastDetailTabIndex);
             if (old != null) {

@@ -43,6 +43,8 @@ public class MainActivityTest {
         assertEquals(MainActivity.audioTabIndex, activity.getCurrentTab());
         String channel = RadioTelveniaApplication.getConfig().getDefaultChannel().name;
         assertEquals(channel, ((TextView) player.getView().findViewById(R.id.play_artist_text_view)).getText().toString());
+        // the hidden TV tab does not make its channel current before it is shown
+        assertEquals(channel, RadioTelveniaApplication.getInstance().getCurrentConfig().name);
         assertEquals(View.GONE, activity.findViewById(R.id.play_bar_view).getVisibility());
         activity.showTab(MainActivity.menuTabIndex);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play_bar_view).getVisibility());
