@@ -293,6 +293,11 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
     @Override
     public void showTab(int tabIndex) {
         FragmentManager manager = getSupportFragmentManager();
+        // Showing a tab closes the pushed screens (song or programme details); the back stack
+        // can't be popped once the state is saved (a tap on the player notification)
+        if (!manager.isStateSaved()) {
+            manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         FragmentTransaction transaction = manager.beginTransaction();
         Fragment unbuilt = unbuiltTabs.remove(tabIndex);
         if (unbuilt != null) {

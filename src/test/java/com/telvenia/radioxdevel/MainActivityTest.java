@@ -1,11 +1,13 @@
 package com.telvenia.radioxdevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
@@ -29,7 +32,9 @@ import app.ui.DefaultFragment;
 import app.ui.MediaWrapperFragment;
 import app.ui.MenuWrapperFragment;
 import app.ui.PlaybackFragment;
+import app.ui.SongDetailsFragment;
 import app.ui.UserFragment;
+import model.SongInfo;
 import testutil.Station;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +83,22 @@ public class MainActivityTest {
                 assertTrue(other == index || hidden == null || !hidden.isVisible());
             }
         }
+    }
+
+    @Test
+    public void showingATabClosesThePushedScreen() throws Exception {
+        SongInfo.Builder.create("Amber Coast", "Paper Boats").build().addToFavorites(RuntimeEnvironment.getApplication());
+        MainActivity activity = Station.startApp();
+        activity.showTab(MainActivity.favoritesTabIndex);
+        ShadowLooper.idleMainLooper();
+        ((ViewGroup) activity.getTabFragment(MainActivity.favoritesTabIndex).getView().findViewById(R.id.favorite_songs_layout)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        assertTrue(details instanceof SongDetailsFragment);
+        ((View) ((TabLayout) activity.findViewById(R.id.main_tab_layout)).getTabAt(0).view).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(details.isAdded());
+        assertTrue(activity.getTabFragment(MainActivity.audioTabIndex).isVisible());
     }
 
     @Test
