@@ -74,6 +74,7 @@ public class PodcastTest {
             RecyclerView list = screen.getView().findViewById(id);
             for (int i = 0; list != null && i < list.getChildCount(); i++) {
                 TextView text = list.getChildAt(i).findViewById(R.id.podcast_title_textview);
+                text = text != null ? text : list.getChildAt(i).findViewById(R.id.news_title_textview);
                 if (text != null && title.contentEquals(text.getText())) {
                     return list.getChildAt(i);
                 }
@@ -224,8 +225,14 @@ public class PodcastTest {
                 && ((RecyclerView) shown(MainActivity.menuTabIndex, MENU).getView().findViewById(R.id.podcast_list_recycler_view)).getChildCount() == 3);
         activity.onBackPressed();
 
-        tap(MainActivity.menuTabIndex, MENU, "Studio live");
+        // a YouTube item opens as the app's other YouTube links do, a video file in the video player
+        tap(MainActivity.menuTabIndex, MENU, "Backstage");
+        tap(MainActivity.menuTabIndex, MENU, "Backstage on YouTube");
         Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(started[0].getAction()));
+        assertEquals("https://www.youtube.com/embed/backstage", started[0].getDataString());
+        activity.onBackPressed();
+        tap(MainActivity.menuTabIndex, MENU, "Studio live");
         await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null && started[0].getComponent() != null);
         assertEquals(PlayVideoActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals("http://127.0.0.1:8765/video/tv.mp4", started[0].getStringExtra("streamUrl"));

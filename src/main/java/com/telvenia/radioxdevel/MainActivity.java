@@ -392,7 +392,12 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
 
     @Override
     public void openVideo(String url) {
-        PlayVideoActivity.start(this, url, RemoteConfig.getString("video_on_demand"), "video");
+        // YouTube pages open like the app's other YouTube links; video files play in the app
+        if (url.contains("youtube.com")) {
+            openUrl(url);
+        } else {
+            PlayVideoActivity.start(this, url, RemoteConfig.getString("video_on_demand"), "video");
+        }
     }
 
     @Override
