@@ -64,17 +64,17 @@ public class PodcastCategoryFragment extends Fragment {
     private int columns = 1;                                        // Number of columns
     private DividerItemDecoration itemDecoration;                   // List Divider decoration
     /**
-     * These fields are static and shared by every instance in the process. lastFetchTime is in
+     * Only lastFetchTime is static and shared by every instance in the process. lastFetchTime is in
      * SystemClock.uptimeMillis() units.
      */
     private static Long lastFetchTime;                              // Timestamp in milliseconds of last data fetch
     // Define a map to store categories and their corresponding PodcastCategory instances
-    private static TreeMap<String, ArrayList<PodcastCategory>> categories = new TreeMap<>();
+    private TreeMap<String, ArrayList<PodcastCategory>> categories = new TreeMap<>();
     /**
      * Holds categories passed in through newInstanceFromCategories. Every onCreate overwrites it,
      * with null when the argument is absent.
      */
-    private static TreeMap<String, ArrayList<PodcastCategory>> cachedCategories = new TreeMap<>();
+    private TreeMap<String, ArrayList<PodcastCategory>> cachedCategories = new TreeMap<>();
 
     /**
      * Call back listener with the Volley request response data
@@ -333,7 +333,7 @@ public class PodcastCategoryFragment extends Fragment {
 
         itemDecoration = new DividerItemDecoration();
 
-        // Without passed-in categories the shared static map is emptied, so loadCategories' cache
+        // Without passed-in categories this screen's map is emptied, so loadCategories' cache
         // check sees nothing loaded.
         if (cachedCategories == null)
         {

@@ -56,11 +56,11 @@ public class PodcastCategoryFragment2 extends Fragment {
     private RecyclerView.Adapter adapter;
     private SwipeRefreshLayout swipeRefreshLayout;
     /**
-     * This map is static and shared by all instances. It maps each top-level name to its own map
+     * This map is this screen's own, not shared. It maps each top-level name to its own map
      * of sub-category name to podcasts. Each response replaces it by assignment, so the adapter
      * receives the new map through setCategories.
      */
-    private static TreeMap<String, TreeMap<String, ArrayList<PodcastCategory>>> categories = new TreeMap<>();
+    private TreeMap<String, TreeMap<String, ArrayList<PodcastCategory>>> categories = new TreeMap<>();
     private static Long lastFetchTime;
     private int columns = 1;
     private NetworkRequest.ResponseListener<JSONObject> categoriesListener = new NetworkRequest.ResponseListener<JSONObject>() {
@@ -254,7 +254,7 @@ public class PodcastCategoryFragment2 extends Fragment {
         }
 
         itemDecoration = new DividerItemDecoration();
-        // In JSON mode the shared map is cleared and loadCategories is forced below, so every new
+        // In JSON mode this screen's map is cleared and loadCategories is forced below, so every new
         // view fetches again. Otherwise the cached map and the time window apply.
         if (MainActivity.useJsonRequests()) {
             // Start from an empty cache in this mode

@@ -240,6 +240,31 @@ public class PodcastTest {
     }
 
     @Test
+    public void podcastTabKeepsItsListsAfterTheMenusPodcastScreens() throws Exception {
+        activity = Station.startApp();
+        activity.showTab(MainActivity.podcastTabIndex);
+        await(() -> row(shown(MainActivity.podcastTabIndex, PODCASTS), "Morning Show") != null);
+        activity.showTab(MainActivity.menuTabIndex);
+        await(() -> shown(MainActivity.menuTabIndex, MENU) instanceof MenuFragment);
+        shown(MainActivity.menuTabIndex, MENU).getView().findViewById(R.id.menu_podcast_card_view).performClick();
+        await(() -> row(shown(MainActivity.menuTabIndex, MENU), "Morning Show") != null);
+        activity.showTab(MainActivity.podcastTabIndex);
+        RecyclerView series = shown(MainActivity.podcastTabIndex, PODCASTS).getView().findViewById(R.id.podcast_category_list_recycler_view);
+        assertEquals(2, series.getAdapter().getItemCount());
+        tap(MainActivity.podcastTabIndex, PODCASTS, "Morning Show");
+        tap(MainActivity.podcastTabIndex, PODCASTS, "Interviews");
+
+        activity.showTab(MainActivity.menuTabIndex);
+        activity.onBackPressed();
+        await(() -> shown(MainActivity.menuTabIndex, MENU) instanceof MenuFragment);
+        shown(MainActivity.menuTabIndex, MENU).getView().findViewById(R.id.menu_jsonfeed1_card_view).performClick();
+        await(() -> row(shown(MainActivity.menuTabIndex, MENU), "Guides") != null);
+        activity.showTab(MainActivity.podcastTabIndex);
+        activity.onBackPressed();
+        await(() -> row(shown(MainActivity.podcastTabIndex, PODCASTS), "Best of") != null);
+    }
+
+    @Test
     public void jsonFeedCardsOpenTheirFeeds() throws Exception {
         activity = Station.startApp();
         activity.showTab(MainActivity.menuTabIndex);
