@@ -78,6 +78,13 @@ public class UserTest {
         assertEquals("Radio Telvenia", ((TextView) screen.getView().findViewById(R.id.status_station_textview)).getText().toString());
         View programme = screen.getView().findViewById(R.id.status_programme_textview);
         assertTrue(Station.waitFor(() -> programme.getVisibility() == View.VISIBLE, 5000));
+        // shown again after another channel was picked on the player, it shows that channel
+        TextView channel = screen.getView().findViewById(R.id.status_channel_textview);
+        assertEquals("Telvenia One", channel.getText().toString());
+        openTab(activity, MainActivity.audioTabIndex);
+        activity.getTabFragment(MainActivity.audioTabIndex).getView().findViewById(R.id.play_next_button).performClick();
+        openTab(activity, MainActivity.userTabIndex);
+        assertEquals("Telvenia Two", channel.getText().toString());
     }
 
     @Test

@@ -323,6 +323,11 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         if (target != null) {
             transaction.show(target).setMaxLifecycle(target, Lifecycle.State.RESUMED);
         }
+        // The user tab's screen is in this manager too, so it pauses and resumes with its tab
+        Fragment userScreen = manager.findFragmentById(R.id.user_fragment_anchor_point);
+        if (userScreen != null) {
+            transaction.setMaxLifecycle(userScreen, tabIndex == userTabIndex ? Lifecycle.State.RESUMED : Lifecycle.State.STARTED);
+        }
         transaction.commitAllowingStateLoss();
         currentTab = tabIndex;
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
