@@ -61,6 +61,9 @@ public class UserTest {
         assertTrue(userScreen(activity) instanceof DefaultFragment);
         TabLayout tabs = activity.findViewById(R.id.user_tab_layout);
         assertEquals(2, tabs.getTabCount());
+        // each label names what its tab shows
+        assertEquals(activity.getString(R.string.tab_favorites), ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.tab_view_textview)).getText().toString());
+        assertEquals(activity.getString(R.string.info_main_title), ((TextView) tabs.getTabAt(1).getCustomView().findViewById(R.id.tab_view_textview)).getText().toString());
         tabs.getTabAt(1).view.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.user_fragment_anchor_point) instanceof InfoFragment2);
