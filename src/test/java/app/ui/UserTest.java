@@ -61,6 +61,9 @@ public class UserTest {
         assertTrue(userScreen(activity) instanceof DefaultFragment);
         TabLayout tabs = activity.findViewById(R.id.user_tab_layout);
         assertEquals(2, tabs.getTabCount());
+        // each label names what its tab shows
+        assertEquals(activity.getString(R.string.tab_favorites), ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.tab_view_textview)).getText().toString());
+        assertEquals(activity.getString(R.string.info_main_title), ((TextView) tabs.getTabAt(1).getCustomView().findViewById(R.id.tab_view_textview)).getText().toString());
         tabs.getTabAt(1).view.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.user_fragment_anchor_point) instanceof InfoFragment2);
@@ -78,6 +81,13 @@ public class UserTest {
         assertEquals("Radio Telvenia", ((TextView) screen.getView().findViewById(R.id.status_station_textview)).getText().toString());
         View programme = screen.getView().findViewById(R.id.status_programme_textview);
         assertTrue(Station.waitFor(() -> programme.getVisibility() == View.VISIBLE, 5000));
+        // shown again after another channel was picked on the player, it shows that channel
+        TextView channel = screen.getView().findViewById(R.id.status_channel_textview);
+        assertEquals("Telvenia One", channel.getText().toString());
+        openTab(activity, MainActivity.audioTabIndex);
+        activity.getTabFragment(MainActivity.audioTabIndex).getView().findViewById(R.id.play_next_button).performClick();
+        openTab(activity, MainActivity.userTabIndex);
+        assertEquals("Telvenia Two", channel.getText().toString());
     }
 
     @Test
