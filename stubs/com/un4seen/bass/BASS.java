@@ -136,6 +136,8 @@ public class BASS {
             return 0;
         }
         startTicker();
+        Object wait = config.get(BASS_CONFIG_NET_PREBUF_WAIT);
+        if (wait != null && (Integer) wait != 0) s.prebuffer();
         return s.handle;
     }
 
@@ -281,7 +283,7 @@ public class BASS {
         final DOWNLOADPROC proc;
         final Object user;
         final List<Sync> syncs = new CopyOnWriteArrayList<>();
-        volatile int state = BASS_ACTIVE_STOPPED, gen;
+        volatile int state = BASS_ACTIVE_STOPPED, gen, metaint;
         volatile boolean stalled, flowing, done, freed;
         volatile long length = -1, avail, pos, tick, lastData;
         volatile String meta;
@@ -357,6 +359,7 @@ public class BASS {
                 icy = icyOnly.isEmpty() ? null : icyOnly.toArray(new String[0]);
                 length = range != null ? Long.parseLong(range.substring(range.lastIndexOf('/') + 1))
                         : len < 0 ? -1 : offset + len;
+                this.metaint = metaint;
                 avail = pos = offset;
                 tick = lastData = System.currentTimeMillis();
                 stalled = flowing = done = false;
@@ -370,6 +373,20 @@ public class BASS {
             t.start();
             error.set(BASS_OK);
             return true;
+        }
+
+        // PREBUF_WAIT, within TIMEOUT: until data flows (this stand-in's prebuffer, as BUFFERING reports it) and,
+        // on an ICY stream, the first title is in
+        void prebuffer() {
+            long end = System.currentTimeMillis() + TIMEOUT;
+            while ((!flowing || metaint > 0 && meta == null) && !done && !freed && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
         }
 
         // reader thread: takes in the body, passes audio bytes on (nothing decodes them) and ICY blocks to the tags

@@ -118,6 +118,24 @@ public class PlaybackAudioTest {
     }
 
     @Test
+    public void streamTagChannelShowsItsFirstTitleAtOnce() throws Exception {
+        click(R.id.play_next_button);
+        String first = null;
+        // a title without song info shows the channel name, so Two is played again a title later
+        while (first == null || !new File(DATA + "songinfo/" + first.substring(13, first.length() - 2) + ".json").isFile()) {
+            if (first != null) {
+                click(R.id.play_play_pause_button);
+                waitFor(() -> false, 2000);
+            }
+            play();
+            assertTrue(waitFor(() -> icyTag() != null, 2000));
+            first = icyTag().toString();
+        }
+        String tag = first;
+        assertTrue(waitFor(() -> tag.endsWith(" - " + text(R.id.play_title_text_view) + "';"), 2000));
+    }
+
+    @Test
     public void heartAddsAndRemovesTheFavourite() throws Exception {
         play();
         waitForSong();
@@ -241,6 +259,10 @@ public class PlaybackAudioTest {
     private void waitForSong() {
         assertTrue(waitFor(() -> PlaybackFragment.currentSong != null && PlaybackFragment.logoBitmap != null
                 && text(R.id.play_title_text_view).equals(PlaybackFragment.currentSong.title), 8000));
+    }
+
+    private static Object icyTag() {
+        return BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), BASS.BASS_TAG_META);
     }
 
     private boolean screenShowsIcyTitle() {
