@@ -62,7 +62,7 @@ public class NewsDetailsFragment extends Fragment {
      * text is kept and only normalized.
      */
     private String formatDate(String dateTime) {
-        String pattern = "EEE, dd MMM yyyy hh:mm:ss ";
+        String pattern = "EEE, dd MMM yyyy HH:mm:ss ";
         // Named zones ("GMT", "PDT") need pattern z. Any other suffix is parsed as a numeric
         // offset such as "+0200" with Z.
         if (dateTime.contains("GMT") || dateTime.contains("PDT")) {

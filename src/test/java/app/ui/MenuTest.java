@@ -139,6 +139,7 @@ public class MenuTest {
         item.performClick();
         NewsDetailsFragment details = shown(NewsDetailsFragment.class);
         assertEquals("New morning show starts Monday", details.titleView.getText().toString());
+        assertEquals("Monday 1 December 2025", details.dateView.getText().toString()); // published at 12:30
         assertEquals("News", title());
         assertTrue(backShown());
         details.shareButton.performClick();
