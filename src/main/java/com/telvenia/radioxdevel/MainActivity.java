@@ -277,7 +277,10 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
 
     /** A tab's fragment is added when the tab is first shown, as a tab bar does. */
     private void addTab(int index, int label, Fragment fragment) {
-        unbuiltTabs.put(index, fragment);
+        // A recreated activity (a theme switch) keeps the tab fragments it restored.
+        if (getTabFragment(index) == null) {
+            unbuiltTabs.put(index, fragment);
+        }
         tabLayout.addTab(tabLayout.newTab().setText(label).setTag(index), false);
     }
 

@@ -102,6 +102,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedActivityKeepsOneScreenPerTab() throws Exception {
+        Station.startApp();
+        Station.controller.recreate(); // a theme switch
+        MainActivity activity = Station.controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PlaybackFragment).count());
+        assertTrue(activity.getTabFragment(MainActivity.audioTabIndex).isVisible());
+    }
+
+    @Test
     public void backGoesBackInTheCurrentTab() throws Exception {
         MainActivity activity = Station.startApp();
         activity.showTab(MainActivity.menuTabIndex);
