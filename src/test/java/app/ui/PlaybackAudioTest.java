@@ -39,11 +39,11 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import testutil.Station;
 
 import static org.junit.Assert.*;
+import static testutil.Station.waitFor;
 
 /** The live audio player's jobs, through the real PlaybackFragment, MyBass and BASS stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -239,21 +239,6 @@ public class PlaybackAudioTest {
         assertEquals(MainActivity.audioTabIndex, activity.getCurrentTab());
         play();
         assertTrue(waitFor(() -> text(R.id.play_title_text_view).equals(PlaybackFragment.currentSong.title), 8000));
-    }
-
-    /** Runs the main looper in step with real time, so posted delays elapse, until the condition holds. */
-    private static boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /** Does what Android does for a started service: creates it and hands it the start command. */

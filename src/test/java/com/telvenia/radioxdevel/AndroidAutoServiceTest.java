@@ -268,9 +268,6 @@ public class AndroidAutoServiceTest {
 
     /** Runs the main looper, its clock moving with real time, until the condition holds. */
     private static boolean await(BooleanSupplier condition, long millis) {
-        return Station.waitFor(() -> {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        }, millis);
+        return Station.waitFor(condition, millis);
     }
 }
