@@ -227,8 +227,10 @@ public class SongDetailsFragment extends Fragment
                 // If songInfo is null, the NullPointerException is caught and no retry is sent.
                 requestSongInfo(SongDetailsFragment.this.songInfo.artist, SongDetailsFragment.this.songInfo.title);
             }
-            catch (NullPointerException npe)
+            catch (NullPointerException | IllegalStateException npe)
             {
+                // getString throws IllegalStateException once the fragment is detached; nothing
+                // is shown or retried then.
                 Log.e(TAG, npe.toString());
             }
         }

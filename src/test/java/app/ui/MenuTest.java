@@ -26,10 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import model.StationConfig;
@@ -182,6 +186,43 @@ public class MenuTest {
         activity.findViewById(R.id.back_imagebutton).performClick();
         shown(LastSongsFragment.class);
         assertEquals("Last songs", title());
+    }
+
+    @Test
+    public void failedSongLookupShowsTheSongAndEndsQuietlyAfterBack() throws Exception {
+        // A song-info server that answers 404 after a second
+        AtomicInteger lookups = new AtomicInteger();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 8766), 0);
+        slow.createContext("/", ex -> {
+            lookups.incrementAndGet();
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException ignored) {
+            }
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        slow.start();
+        try {
+            openMenu(MenuFragment.class).lastSongsCard.performClick();
+            LastSongsFragment songs = shown(LastSongsFragment.class);
+            RadioTelveniaApplication.getConfig().getRemote().put("songInfoUrl", "http://127.0.0.1:8766/songinfo?artist=%1$s&title=%2$s&provider=%3$s");
+            row(songs, R.id.last_song_list_recycler_view, 0).performClick();
+            SongDetailsFragment details = shown(SongDetailsFragment.class);
+            // The first failure keeps the tapped song and sends the one retry
+            await(() -> lookups.get() == 2);
+            assertEquals("Paper Boats", details.titleTextView.getText().toString());
+            assertEquals("Amber Coast", details.artistTextView.getText().toString());
+
+            // The retry fails after the screen was closed; main-looper exceptions would surface here
+            activity.findViewById(R.id.back_imagebutton).performClick();
+            shown(LastSongsFragment.class);
+            Station.runFor(2000);
+            assertFalse(details.isAdded());
+            assertEquals("Last songs", title());
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test
