@@ -55,10 +55,13 @@ public class ChartWrapperFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance)
     {
         rootView = inflater.inflate(R.layout.chart_fragment_wrapper, container, false);
+        // A recreated view keeps the chart that the child fragment manager restored
+        if (getChildFragmentManager().findFragmentById(R.id.chart_wrapper_anchor) != null) {
+            return rootView;
+        }
         ChartFragment chartFragment = ChartFragment.newInstance();
 
-        // The child fragment manager ties the chart to this fragment. Because this runs on every
-        // onCreateView, a fresh ChartFragment is made each time the view is recreated.
+        // The child fragment manager ties the chart to this fragment.
         getChildFragmentManager().beginTransaction()
                                  .replace(R.id.chart_wrapper_anchor, chartFragment, ChartFragment.TAG)
                                  .addToBackStack(MenuFragment.TAG)

@@ -73,10 +73,11 @@ public class LastSongsFragment extends Fragment {
         @Override
         public void onResponse(JSONObject json) {
             try {
-                // The list is cleared before parsing, so a parse error leaves it empty and the
-                // adapter then shows an empty list.
+                // The list is replaced only once the answer parses, so a parse error keeps the
+                // songs already shown.
+                ArrayList<SongInfo> parsed = SongInfo.parseList(json);
                 songs.clear();
-                songs.addAll(SongInfo.parseList(json));
+                songs.addAll(parsed);
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
             } finally {
@@ -181,8 +182,10 @@ public class LastSongsFragment extends Fragment {
         songs.clear();
         loadSongs();
 
-        // The third argument is true unless lastSongsUrl starts with one fixed prefix.
-        adapter = new SongListAdapter(songs, listener, !RadioTelveniaApplication.getInstance().getCurrentConfig().lastSongsUrl.startsWith("https://api.radio-provider.example"), false);
+        // The third argument is true unless lastSongsUrl starts with one fixed prefix; no config or
+        // no url counts as no prefix.
+        AppConfig appConfig = RadioTelveniaApplication.getInstance().getCurrentConfig();
+        adapter = new SongListAdapter(songs, listener, appConfig == null || appConfig.lastSongsUrl == null || !appConfig.lastSongsUrl.startsWith("https://api.radio-provider.example"), false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.last_song_list_recycler_view);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.last_song_list_swipe_refresh_layout);
 

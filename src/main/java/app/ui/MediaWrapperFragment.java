@@ -77,6 +77,10 @@ public class MediaWrapperFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_media_wrapper, container, false);
+        // A recreated view keeps the screen that the child fragment manager restored
+        if (getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor) != null) {
+            return rootView;
+        }
 
         Fragment mediaFragment;
         // Only dashboardType 4 selects DashboardKissFragment; every other value gets

@@ -33,6 +33,8 @@ public class MenuFragment extends Fragment {
     public static final String TAG = MenuFragment.class.getSimpleName();
 
     private RadioXdevelInterface radioInterface;
+    /** Set once the podcast-only menu has opened its list. */
+    private boolean defaultFragmentShown;
 
     private String param1Value;
     private String param2Value;
@@ -348,7 +350,7 @@ public class MenuFragment extends Fragment {
 
         // Last songs needs both a non-null config and a non-empty url. Every other section only
         // needs a non-null config.
-        if (RadioTelveniaApplication.getInstance().getLastSongs() != null && !RadioTelveniaApplication.getInstance().getLastSongs().url.equals("")) {
+        if (RadioTelveniaApplication.getInstance().getLastSongs() != null && RadioTelveniaApplication.getInstance().getLastSongs().url != null && !RadioTelveniaApplication.getInstance().getLastSongs().url.equals("")) {
             options |= lastSongsOption;
             lastSongsCard.setVisibility(View.VISIBLE);
         } else {
@@ -439,8 +441,11 @@ public class MenuFragment extends Fragment {
             case 8:
                 // Only the podcast-only case is deferred, by 1000 ms on the current thread's
                 // looper. It goes through showFragment, so unlike the other single-section cases
-                // it is added to the back stack.
-                new Handler().postDelayed(() -> showDefaultFragment(), 1000);
+                // it is added to the back stack; back then stays on this menu, so it opens once.
+                if (!defaultFragmentShown) {
+                    defaultFragmentShown = true;
+                    new Handler().postDelayed(() -> showDefaultFragment(), 1000);
+                }
                 break;
             case 32:
                 fragment = PodcastVideoListFragment.newInstance();

@@ -56,6 +56,10 @@ public class MenuWrapperFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_menu_wrapper, container, false);
+        // A recreated view keeps the menu or section that the child fragment manager restored
+        if (getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor) != null) {
+            return rootView;
+        }
 
         Fragment fragment = null;
 
@@ -72,8 +76,7 @@ public class MenuWrapperFragment extends Fragment {
                     fragment = MenuFragment.newInstance();
                 }
                 // The child is tagged and stacked under its simple class name, the same naming
-                // MenuFragment uses for the sections it opens. This runs on every onCreateView of
-                // the wrapper.
+                // MenuFragment uses for the sections it opens. This runs when the anchor is empty.
                 getChildFragmentManager().beginTransaction()
                         .replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
                         .addToBackStack(fragment.getClass().getSimpleName())

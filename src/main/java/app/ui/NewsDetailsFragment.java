@@ -174,7 +174,9 @@ public class NewsDetailsFragment extends Fragment {
                                 .into(coverImage);
 
         // Date view
-        dateView.setText(formatDate(newsItem.pubDate));
+        if (newsItem.pubDate != null) {
+            dateView.setText(formatDate(newsItem.pubDate));
+        }
         // listType must be non-null here. Events show eventDate verbatim; other items show the
         // formatted pubDate. An empty value hides the date row.
         if (!listType.equals("event")) {

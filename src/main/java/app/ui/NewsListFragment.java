@@ -50,10 +50,10 @@ public class NewsListFragment extends Fragment {
 
     private SwipeRefreshLayout swipeRefresh;
     /**
-     * Static: every onCreateView replaces it, so updateList in any instance reaches the newest
-     * adapter.
+     * This list's own adapter: every onCreateView replaces it, so updateList reaches the newest
+     * adapter of this list.
      */
-    private static RecyclerView.Adapter adapter;
+    private RecyclerView.Adapter adapter;
     private View rootView;
     private RecyclerView recyclerView;
 

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1051,11 +1052,13 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                             } catch (InterruptedException e) {
                                 Log.e(TAG, e.toString());
                             }
-                            if (!isAdded()) {
+                            // The activity is read once, as the fragment may detach meanwhile
+                            Activity activity = getActivity();
+                            if (!isAdded() || activity == null) {
                                 return;
                             }
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     updateProgramInfo();
@@ -1079,7 +1082,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
     private void loadCoverForCurrentTrack() {
         String titleCover = getString(R.string.podcast);
-        if (!RadioTelveniaApplication.currentPodcast.author.equals("")) {
+        if (RadioTelveniaApplication.currentPodcast.author != null && !RadioTelveniaApplication.currentPodcast.author.equals("")) {
             titleCover = RadioTelveniaApplication.currentPodcast.author;
         }
         SongInfo podcastSong = SongInfo.Builder.create(titleCover, RadioTelveniaApplication.currentPodcast.title).setCoverUrl(RadioTelveniaApplication.currentPodcast.imageUrl).build();

@@ -58,8 +58,9 @@ public class PodcastDetailsFragment extends Fragment {
     private LinearLayout focusLayer;
 
     private void playVideo() {
-        // The video player also receives the remote config string "video_on_demand".
-        PlayVideoActivity.start(getContext(), podcast.mediaUrl, RemoteConfig.getString("video_on_demand"), "video");
+        // The video player also receives the remote config string "video_on_demand". It runs
+        // 250 ms after the tap, when this screen may be gone, so it starts from the activity.
+        PlayVideoActivity.start(MainActivity.getInstance(), podcast.mediaUrl, RemoteConfig.getString("video_on_demand"), "video");
     }
 
     public static PodcastDetailsFragment newInstance(ArrayList<PodcastCategory> podcasts, Integer position) {
@@ -87,6 +88,8 @@ public class PodcastDetailsFragment extends Fragment {
             delay = 1100;
         }
 
+        // The host is kept, as the screen may be left during the delay
+        final RadioXdevelInterface host = radioInterface;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -94,8 +97,8 @@ public class PodcastDetailsFragment extends Fragment {
                 // delay of 0, these steps run on a later looper pass than the stop above.
                 RadioTelveniaApplication.currentPodcast = podcastCategory;
                 radioFragment.setVideoFlag(false);
-                radioInterface.showTab(MainActivity.audioTabIndex);
-                radioInterface.startPlayback();
+                host.showTab(MainActivity.audioTabIndex);
+                host.startPlayback();
             }
         }, delay);
     }
@@ -207,10 +210,11 @@ public class PodcastDetailsFragment extends Fragment {
                 coverImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        final RadioXdevelInterface host = radioInterface;
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                radioInterface.openUrl(podcast.linkUrl);
+                                host.openUrl(podcast.linkUrl);
                             }
                         }, 250);
                     }

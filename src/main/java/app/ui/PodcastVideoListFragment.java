@@ -174,6 +174,7 @@ public class PodcastVideoListFragment extends Fragment {
 
         if (appConfig == null || appConfig.podcastVideoUrl == null) {
             // configuration not available yet
+            hideRefreshing();
             return;
         }
 

@@ -48,7 +48,7 @@ public class SongDetailsFragment extends Fragment
     private SongInfo songInfo;
     private RadioInterface listener;
     View rootView;
-    private Boolean refreshOnResume;
+    private boolean refreshOnResume;
 
 // ui componets
     LinearLayout albumContainer;

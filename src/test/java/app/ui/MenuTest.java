@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import model.AppConfig;
 import model.StationConfig;
 import testutil.Station;
 
@@ -189,6 +190,28 @@ public class MenuTest {
     }
 
     @Test
+    public void lastSongsWithoutUrlsShowAnEmptyListAndNoCard() throws Exception {
+        for (AppConfig channel : RadioTelveniaApplication.getInstance().getChannels()) {
+            channel.lastSongsUrl = null;
+        }
+        openMenu(MenuFragment.class).lastSongsCard.performClick();
+        LastSongsFragment songs = shown(LastSongsFragment.class);
+        await(() -> rows(songs, R.id.last_song_list_recycler_view) == 0);
+        // a last-songs section without a url hides its card
+        RadioTelveniaApplication.getInstance().getLastSongs().url = null;
+        activity.onBackPressed();
+        assertEquals(View.GONE, shown(MenuFragment.class).lastSongsCard.getVisibility());
+    }
+
+    @Test
+    public void songDetailsWithoutArgumentsShowNothing() throws Exception {
+        // as a details screen that the system brings back without its arguments
+        openMenu(MenuFragment.class);
+        activity.pushFragment(new SongDetailsFragment());
+        assertEquals("", shown(SongDetailsFragment.class).titleTextView.getText().toString());
+    }
+
+    @Test
     public void failedSongLookupShowsTheSongAndEndsQuietlyAfterBack() throws Exception {
         // A song-info server that answers 404 after a second
         AtomicInteger lookups = new AtomicInteger();
@@ -275,6 +298,19 @@ public class MenuTest {
         NewsCategoryFragment categories = openMenu(NewsCategoryFragment.class);
         assertNotNull(row(categories, R.id.news_category_list_recycler_view, 0));
         assertEquals("News", title());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void podcastOnlyMenuOpensItsListOnceAndBackStaysOnTheMenu() throws Exception {
+        Field sections = StationConfig.class.getDeclaredField("sections");
+        sections.setAccessible(true);
+        ((Map<String, ?>) sections.get(RadioTelveniaApplication.getConfig())).keySet().retainAll(Collections.singleton("podcast"));
+        openMenu(PodcastCategoryFragment2.class);
+        activity.onBackPressed();
+        shown(MenuFragment.class);
+        Station.runFor(1500);
+        assertTrue(top() instanceof MenuFragment);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -34,9 +35,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
 import java.util.function.BooleanSupplier;
 
+import app.ui.list.PodcastAdapter;
 import model.PodcastCategory;
 import testutil.Station;
 
@@ -153,6 +157,46 @@ public class PodcastTest {
         // the live channel's now-playing does not replace the episode
         Station.runFor(1000);
         assertEquals("Interview with Amber Coast", ((TextView) player(R.id.play_title_text_view)).getText().toString());
+    }
+
+    @Test
+    public void episodeLeftWhileThePlayerWaitsStillPlays() throws Exception {
+        activity = Station.startApp();
+        activity.showTab(MainActivity.podcastTabIndex);
+        tap(MainActivity.podcastTabIndex, PODCASTS, "Morning Show");
+        tap(MainActivity.podcastTabIndex, PODCASTS, "Interviews");
+        tap(MainActivity.podcastTabIndex, PODCASTS, "Interview with Amber Coast");
+        await(() -> shown(MainActivity.podcastTabIndex, PODCASTS) instanceof PodcastDetailsFragment);
+        // the player's progress monitor holds its lock, so the start waits 1100 ms; back meanwhile
+        Lock progress = ((PlaybackFragment) activity.getTabFragment(MainActivity.audioTabIndex)).progressLock;
+        CountDownLatch held = new CountDownLatch(1), done = new CountDownLatch(1);
+        new Thread(() -> {
+            progress.lock();
+            held.countDown();
+            try {
+                done.await();
+            } catch (InterruptedException ignored) {
+            }
+            progress.unlock();
+        }).start();
+        held.await();
+        shown(MainActivity.podcastTabIndex, PODCASTS).getView().findViewById(R.id.podcast_details_cover_imageview).performClick();
+        done.countDown();
+        activity.onBackPressed();
+        awaitPlaying(EP + "1.mp3");
+        assertEquals(MainActivity.audioTabIndex, activity.getCurrentTab());
+    }
+
+    @Test
+    public void episodeRowWithoutTextShowsNoOtherDescription() throws Exception {
+        activity = Station.startApp();
+        ArrayList<PodcastCategory> episodes = PodcastCategory.parseCategories(
+                new JSONObject("{\"Talks\": [{\"title\": \"One\", \"description\": \"About one\"}, {\"title\": \"Two\"}]}")).get("Talks");
+        PodcastAdapter adapter = new PodcastAdapter(episodes, activity);
+        PodcastAdapter.PodcastViewHolder row = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1); // the row recycled
+        assertEquals("", ((TextView) ((RecyclerView.ViewHolder) row).itemView.findViewById(R.id.podcast_content_textview)).getText().toString());
     }
 
     @Test

@@ -38,12 +38,12 @@ import util.RemoteConfig;
 
 /**
  * Adapter for podcast categories. Row count, binding and taps all read the list passed to the
- * constructor, which is kept by reference and never copied.
+ * constructor or to setItems, which is kept by reference and never copied.
  */
 public class PodcastAdapter
     extends RecyclerView.Adapter<PodcastAdapter.PodcastViewHolder> {
 
-    private final ArrayList<PodcastCategory> podcasts;
+    private ArrayList<PodcastCategory> podcasts;
     private ArrayList<PodcastCategory> displayedItems = new ArrayList<>();
     private final ActivityHost host;
 
@@ -204,6 +204,7 @@ public class PodcastAdapter
     }
 
     public void setItems(ArrayList<PodcastCategory> items) {
+        podcasts = items;
         displayedItems.clear();
         displayedItems.addAll(items);
         notifyDataSetChanged();
@@ -267,6 +268,8 @@ public class PodcastAdapter
                 contentView.setText(category.description);
             } else if (!TextUtils.isEmpty(category.summary)) {
                 contentView.setText(category.summary);
+            } else {
+                contentView.setText("");
             }
         }
 

@@ -103,11 +103,22 @@ public class MainActivityTest {
 
     @Test
     public void recreatedActivityKeepsOneScreenPerTab() throws Exception {
-        Station.startApp();
+        MainActivity first = Station.startApp();
+        int[] wrappers = {MainActivity.menuTabIndex, MainActivity.mediaTabIndex, MainActivity.chartTabIndex};
+        for (int tab : wrappers) {
+            first.showTab(tab);
+        }
+        first.showTab(MainActivity.audioTabIndex);
+        ShadowLooper.idleMainLooper();
         Station.controller.recreate(); // a theme switch
+        ShadowLooper.idleMainLooper();
         MainActivity activity = Station.controller.get();
         assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PlaybackFragment).count());
         assertTrue(activity.getTabFragment(MainActivity.audioTabIndex).isVisible());
+        // each wrapper tab keeps its one restored screen, so back has nothing to step through
+        for (int tab : wrappers) {
+            assertEquals(1, activity.getTabFragment(tab).getChildFragmentManager().getBackStackEntryCount());
+        }
     }
 
     @Test
