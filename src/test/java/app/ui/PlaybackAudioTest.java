@@ -14,6 +14,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
 
 import com.telvenia.primantennafm.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -37,7 +42,9 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import testutil.Station;
@@ -211,6 +218,17 @@ public class PlaybackAudioTest {
         sendAction(2); // stop
         assertEquals(BASS.BASS_ACTIVE_STOPPED, state());
         assertEquals("PLAY", notification().actions[2].title);
+    }
+
+    @Test
+    public void backupWorkerStartsThePlayback() throws Exception {
+        click(R.id.play_play_pause_button); // the player asks for its service, which is not started here
+        // the work library makes the worker from its class name, as for any work request
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
+        Worker worker = (Worker) WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(activity, MyBass.BackupWorker.class.getName(), params);
+        assertEquals(ListenableWorker.Result.success(), worker.doWork());
+        assertTrue(waitFor(() -> state() == BASS.BASS_ACTIVE_PLAYING, 8000));
     }
 
     @Test

@@ -850,7 +850,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     PodcastDetailsFragment.position = index;
 
                     startPodcastEpisode(episode1);
-                } catch (NullPointerException | NumberFormatException e) {
+                } catch (NullPointerException | NumberFormatException | IndexOutOfBoundsException e) {
+                    // An index past a category that shrank since the car listed it plays nothing
                     Log.d(TAG, "onPlayFromMediaId 5 ");
                     Log.e(TAG, e.toString());
                 }
@@ -958,7 +959,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 2);
         // the extras are only attached to the episode currently playing
         if (mediaId.equals(currentPodcastMediaId)) {
-            extras.putLong("android.media.IS_EXPLICIT", 1);
+            extras.putLong("android.media.IS_EXPLICIT", 0);
             extras.putInt("android.media.extra.PLAYBACK_STATUS", 1);
             builder.setExtras(extras);
         }
@@ -1145,9 +1146,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     // --- Broadcast Receiver ---
+    private BroadcastReceiver mReceiver;
+
     private void registerAndroidAutoReceiver () {
         Log.d(TAG, "registerAAReceiver");
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, Intent intent) {
                 final String mIntent = intent.getAction();
@@ -1318,6 +1321,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
 
+        uiHandler.removeCallbacks(initCheckRunnable);
+        if (mReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        }
         if (mediaSession != null) {
             mediaSession.release();
         }
@@ -1394,7 +1401,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
     private void refreshCoverInfo () {
         // Falls back to the "podcast" string when the episode has no show name.
-        PlaybackFragment.currentSong = SongInfo.Builder.create((!RadioTelveniaApplication.currentPodcast.author.equals("")) ? RadioTelveniaApplication.currentPodcast.author : getString(R.string.podcast), RadioTelveniaApplication.currentPodcast.title).setCoverUrl(RadioTelveniaApplication.currentPodcast.imageUrl).build();
+        PlaybackFragment.currentSong = SongInfo.Builder.create((RadioTelveniaApplication.currentPodcast.author != null && !RadioTelveniaApplication.currentPodcast.author.equals("")) ? RadioTelveniaApplication.currentPodcast.author : getString(R.string.podcast), RadioTelveniaApplication.currentPodcast.title).setCoverUrl(RadioTelveniaApplication.currentPodcast.imageUrl).build();
         notifyAndroidAutoChange(AndroidAutoIntentActionUpdateCover);
     }
 

@@ -1,6 +1,7 @@
 package com.telvenia.radioxdevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -143,15 +145,21 @@ public class AndroidAutoServiceTest {
     @Test
     public void pauseStopsLiveRadioAndPlayStartsItAgain() throws Exception {
         car().onPlayFromMediaId(CAR, 0, Process.myUid(), "1", new Bundle());
-        startPlayService();
+        ServiceController<MyBass.PlayService> first = startPlayService();
         assertTrue(await(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING, 5000));
         car().onPause(CAR, 0, Process.myUid());
         assertTrue(await(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED, 5000));
         assertEquals(BASS.BASS_ACTIVE_STOPPED, BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()));
+        // the service leaves the foreground and stops itself, and the system destroys it
+        assertTrue(await(() -> shadowOf(first.get()).isForegroundStopped(), 5000));
+        first.destroy();
         car().onPlay(CAR, 0, Process.myUid());
         startPlayService();
         assertTrue(await(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING, 5000));
         assertEquals("Telvenia Two", PlaybackFragment.currentChannel.name);
+        // the player's foreground requests reach the new service only
+        await(() -> false, 300);
+        assertTrue(shadowOf(first.get()).isForegroundStopped());
     }
 
     @Test
@@ -167,6 +175,15 @@ public class AndroidAutoServiceTest {
         car().onPlay(CAR, 0, Process.myUid());
         assertTrue(await(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING, 5000));
         assertEquals(stream, MyBass.getStreamHandle());
+    }
+
+    @Test
+    public void episodeIdPastItsShrunkCategoryPlaysNothing() throws Exception {
+        podcastSeries();
+        // an id the car listed before the catalogue was refreshed
+        car().onPlayFromMediaId(CAR, 0, Process.myUid(), "podcast_id~Evening Talk~Episodes~7", new Bundle());
+        await(() -> false, 300);
+        assertNull(RadioTelveniaApplication.currentPodcast);
     }
 
     @Test
@@ -226,9 +243,9 @@ public class AndroidAutoServiceTest {
     }
 
     /** The player asked for its foreground service: the system starts it. */
-    private void startPlayService() {
+    private ServiceController<MyBass.PlayService> startPlayService() {
         assertTrue(await(() -> shadowOf(app).peekNextStartedService() != null, 5000));
-        Robolectric.buildService(MyBass.PlayService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        return Robolectric.buildService(MyBass.PlayService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
     /** The podcast series; the first browse of the root starts loading the catalogue. */

@@ -216,6 +216,13 @@ public class MyBass {
             return START_STICKY;
         }
 
+        @Override
+        public void onDestroy() {
+            // A later start registers the receiver again on the new service
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(controlReceiver);
+            super.onDestroy();
+        }
+
         final BroadcastReceiver controlReceiver = new BroadcastReceiver() {
 
             @Override
@@ -482,6 +489,7 @@ public class MyBass {
                     BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_STALL, 0, stallSyncProc, 0);
                     BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0, endSyncProc, 0);
                     BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0, downloadSyncProc, 0);
+                    syncedHandle = streamHandle;
 
                     BASS.BASS_ChannelPlay(streamHandle, false);
 
@@ -531,13 +539,18 @@ public class MyBass {
                 {
                     handler.postDelayed(stallTimer, 100);
 
-                    BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_META, 0, metaSyncProc, 0); // Shoutcast
+                    // The syncs that play set on this stream stay through a pause; they are set
+                    // only on a stream this player has not synced yet, so each fires once.
+                    if (syncedHandle != streamHandle) {
+                        BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_META, 0, metaSyncProc, 0); // Shoutcast
                         BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0, metaSyncProc, 0); // Ogg metadata updates
                         BASS.BASS_ChannelSetSync(streamHandle, 66304, 0, metaSyncProc, 0); // HLS segment changes
                         BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_STALL, 0, stallSyncProc, 0);
                         BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0, endSyncProc, 0);
                         BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0, downloadSyncProc, 0);
-                        BASS.BASS_ChannelPlay(streamHandle, false);
+                        syncedHandle = streamHandle;
+                    }
+                    BASS.BASS_ChannelPlay(streamHandle, false);
 
                     PlaybackFragment.logoRotating = false;
 
@@ -1186,6 +1199,8 @@ public class MyBass {
     }
 
     int openId;
+    /** The stream this player last set its syncs on. */
+    int syncedHandle;
     Object lock = new Object();
 
     void showError(String error) {
@@ -1196,7 +1211,7 @@ public class MyBass {
         callback.showError(error);
     }
 
-    public class BackupWorker extends Worker {
+    public static class BackupWorker extends Worker {
 
         public BackupWorker(Context context, WorkerParameters params) {
             super(context, params);
