@@ -289,23 +289,25 @@ public class MenuTest {
         assertFalse(backShown());
     }
 
-    @Test
+    /** Leaves only that section in the station config, so the menu has one section. */
     @SuppressWarnings("unchecked")
-    public void singleSectionOpensDirectly() throws Exception {
+    private static void keepOnlySection(String name) throws Exception {
         Field sections = StationConfig.class.getDeclaredField("sections");
         sections.setAccessible(true);
-        ((Map<String, ?>) sections.get(RadioTelveniaApplication.getConfig())).keySet().retainAll(Collections.singleton("news"));
+        ((Map<String, ?>) sections.get(RadioTelveniaApplication.getConfig())).keySet().retainAll(Collections.singleton(name));
+    }
+
+    @Test
+    public void singleSectionOpensDirectly() throws Exception {
+        keepOnlySection("news");
         NewsCategoryFragment categories = openMenu(NewsCategoryFragment.class);
         assertNotNull(row(categories, R.id.news_category_list_recycler_view, 0));
         assertEquals("News", title());
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void podcastOnlyMenuOpensItsListOnceAndBackStaysOnTheMenu() throws Exception {
-        Field sections = StationConfig.class.getDeclaredField("sections");
-        sections.setAccessible(true);
-        ((Map<String, ?>) sections.get(RadioTelveniaApplication.getConfig())).keySet().retainAll(Collections.singleton("podcast"));
+        keepOnlySection("podcast");
         openMenu(PodcastCategoryFragment2.class);
         activity.onBackPressed();
         shown(MenuFragment.class);
