@@ -8,13 +8,13 @@ import kotlinx.coroutines.MainCoroutineDispatcher;
 /**
  * Abstract; instances exist only through subclasses using the public constructor.
  */
-public abstract class b_2 extends MainCoroutineDispatcher implements Delay {
+public abstract class HandlerDispatcher extends MainCoroutineDispatcher implements Delay {
 
-    private b_2() {
+    private HandlerDispatcher() {
     }
 
     // The parameter is unused; it only gives subclasses an accessible constructor.
-    public b_2(DefaultConstructorMarker marker) {
+    public HandlerDispatcher(DefaultConstructorMarker marker) {
        this();
     }
 }
