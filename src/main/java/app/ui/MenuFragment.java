@@ -86,12 +86,12 @@ public class MenuFragment extends Fragment {
      */
     private View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
+        public void onFocusChange(View view, boolean hasFocus) {
             if (MainActivity.isTv()) {
                 // The highlight goes on the card's first child, not the card itself. Losing focus
                 // restores the same menu item background that onCreateView sets.
                 View layout = ((ViewGroup) view).getChildAt(0);
-                if (b) {
+                if (hasFocus) {
                     layout.setBackgroundColor(MainActivity.focusColor);
                 } else {
                     layout.setBackground(AppUtils.getMenuItemBackground());
@@ -143,8 +143,7 @@ public class MenuFragment extends Fragment {
     }
 
     public static MenuFragment newInstance() {
-        MenuFragment fragment = new MenuFragment();
-        return fragment;
+        return new MenuFragment();
     }
 
     @Override
@@ -340,7 +339,7 @@ public class MenuFragment extends Fragment {
         // never affects auto-opening. For example, last songs plus news gives 1 | 4 = 5.
         int options = 0;
         int lastSongsOption = 1;
-        int plannigOption = 2;
+        int planningOption = 2;
         int newsOption = 4;
         int podcastOption = 8;
         int htmlOption = 16;
@@ -358,7 +357,7 @@ public class MenuFragment extends Fragment {
         }
 
         if (RadioTelveniaApplication.getInstance().getPlanning() != null) {
-            options |= plannigOption;
+            options |= planningOption;
             planningCard.setVisibility(View.VISIBLE);
         } else {
             planningCard.setVisibility(View.GONE);
