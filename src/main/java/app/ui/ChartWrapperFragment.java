@@ -36,8 +36,7 @@ public class ChartWrapperFragment extends Fragment
      */
     public static ChartWrapperFragment newInstance()
     {
-        ChartWrapperFragment fragment = new ChartWrapperFragment();
-        return fragment;
+        return new ChartWrapperFragment();
     }
 
     @Override
