@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.iubenda.iab.IubendaCMP;
 import com.telvenia.primantennafm.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
@@ -164,7 +165,7 @@ public class InfoFragment2 extends Fragment {
             @Override
             public void onClick(View v) {
                 RadioTelveniaApplication.logEvent("INFO_iubenda");
-                com.iubenda.iab.IubendaCMP.openPreferences(getContext());
+                IubendaCMP.openPreferences(getContext());
             }
             });
         }
