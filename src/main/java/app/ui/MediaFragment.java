@@ -17,6 +17,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.telvenia.primantennafm.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -78,19 +79,19 @@ public class MediaFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_media_original, container, false);
 
-        whatsappSupportLayout = (LinearLayout)rootView.findViewById(R.id.media_whatsapp_sup_layout);
+        whatsappSupportLayout = rootView.findViewById(R.id.media_whatsapp_sup_layout);
 
-        photoCard = (CardView) rootView.findViewById(R.id.media_photo_card_view);
-        whatsappCard = (CardView) rootView.findViewById(R.id.media_whatsapp_card_view);
+        photoCard = rootView.findViewById(R.id.media_photo_card_view);
+        whatsappCard = rootView.findViewById(R.id.media_whatsapp_card_view);
 
-        photoLayout = (LinearLayout) rootView.findViewById(R.id.media_photo_layout_view);
-        whatsappLayout = (LinearLayout) rootView.findViewById(R.id.media_whatsapp_layout_view);
+        photoLayout = rootView.findViewById(R.id.media_photo_layout_view);
+        whatsappLayout = rootView.findViewById(R.id.media_whatsapp_layout_view);
 
-        photoImage = (AppCompatImageView) rootView.findViewById(R.id.media_photo_imageview);
-        whatsappImage = (AppCompatImageView) rootView.findViewById(R.id.media_whatsapp_imageview);
+        photoImage = rootView.findViewById(R.id.media_photo_imageview);
+        whatsappImage = rootView.findViewById(R.id.media_whatsapp_imageview);
 
-        photoText = (AppCompatTextView) rootView.findViewById(R.id.media_photo_textview);
-        whatsappText = (AppCompatTextView) rootView.findViewById(R.id.media_whatsapp_textview);
+        photoText = rootView.findViewById(R.id.media_photo_textview);
+        whatsappText = rootView.findViewById(R.id.media_whatsapp_textview);
 
         String phoneNumber = RadioTelveniaApplication.getConfig().settings.whatsappNumber;
         // The WhatsApp section is hidden when the number is null, the literal "null", or empty.
@@ -118,7 +119,7 @@ public class MediaFragment extends Fragment {
                 // The selfie screen goes into the parent fragment's child manager at
                 // media_wrapper_anchor. This fragment must be nested in a parent fragment, or this
                 // line throws.
-                androidx.fragment.app.FragmentTransaction ft = MediaFragment.this.getParentFragment().getChildFragmentManager().beginTransaction();
+                FragmentTransaction ft = MediaFragment.this.getParentFragment().getChildFragmentManager().beginTransaction();
                 ft.replace(R.id.media_wrapper_anchor, SelfieFragment.newInstance(),
                         SelfieFragment.TAG).addToBackStack(SelfieFragment.TAG).commit();
 
