@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -284,7 +285,7 @@ public class DashboardKissFragment extends Fragment {
 
         // Button order is WhatsApp (only when a number is configured), then the configured items,
         // then selfie, which is always last.
-        FlexboxLayout layout = (FlexboxLayout)rootView.findViewById(R.id.dashboard_kisskiss_flexbox_layout);
+        FlexboxLayout layout = rootView.findViewById(R.id.dashboard_kisskiss_flexbox_layout);
 
         ArrayList<DashboardItem> items = new ArrayList<DashboardItem>();
 
@@ -312,10 +313,10 @@ public class DashboardKissFragment extends Fragment {
 
             View button = inflater.inflate( R.layout.fragment_dashboard_kiss_kiss_button_layout, layout, false );
 
-            FrameLayout background = (FrameLayout) button.findViewById(R.id.dashboard_kisskiss_button_layout);
-            AppCompatImageView icon = (AppCompatImageView)button.findViewById(R.id.button_icon);
-            AppCompatImageView arrow = (AppCompatImageView)button.findViewById(R.id.button_arrow);
-            TextView name = (TextView)button.findViewById(R.id.button_textview);
+            FrameLayout background = button.findViewById(R.id.dashboard_kisskiss_button_layout);
+            AppCompatImageView icon = button.findViewById(R.id.button_icon);
+            AppCompatImageView arrow = button.findViewById(R.id.button_arrow);
+            TextView name = button.findViewById(R.id.button_textview);
 
             // item.type must be non-null: a switch on a null String throws NullPointerException.
             View.OnClickListener listener = listenerFor(item.type);
@@ -330,8 +331,8 @@ public class DashboardKissFragment extends Fragment {
                 // returns -1 on this path.
                 icon.setImageResource(iconFor(item.type));
                 // Set the global dashboard buttons color
-                icon.setColorFilter(MainActivity.iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
-                icon.getBackground().setColorFilter(MainActivity.dashboardColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                icon.setColorFilter(MainActivity.iconColor, PorterDuff.Mode.SRC_IN);
+                icon.getBackground().setColorFilter(MainActivity.dashboardColor, PorterDuff.Mode.SRC_IN);
             }
             else
             {
