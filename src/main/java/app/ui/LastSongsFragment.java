@@ -186,8 +186,8 @@ public class LastSongsFragment extends Fragment {
         // no url counts as no prefix.
         AppConfig appConfig = RadioTelveniaApplication.getInstance().getCurrentConfig();
         adapter = new SongListAdapter(songs, listener, appConfig == null || appConfig.lastSongsUrl == null || !appConfig.lastSongsUrl.startsWith("https://api.radio-provider.example"), false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.last_song_list_recycler_view);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.last_song_list_swipe_refresh_layout);
+        recyclerView = rootView.findViewById(R.id.last_song_list_recycler_view);
+        swipeRefresh = rootView.findViewById(R.id.last_song_list_swipe_refresh_layout);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
