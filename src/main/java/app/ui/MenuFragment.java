@@ -174,45 +174,45 @@ public class MenuFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_menu, container, false);
 
-        channelsCard = (CardView) rootView.findViewById(R.id.menu_channels_card_view);
-        lastSongsCard = (CardView) rootView.findViewById(R.id.menu_last_songs_card_view);
-        planningCard = (CardView) rootView.findViewById(R.id.menu_planning_card_view);
-        newsCard = (CardView) rootView.findViewById(R.id.menu_news_card_view);
-        podcastCard = (CardView) rootView.findViewById(R.id.menu_podcast_card_view);
-        htmlCard = (CardView) rootView.findViewById(R.id.menu_html_card_view);
-        videoPodcastCard = (CardView) rootView.findViewById(R.id.menu_video_podcast_card_view);
-        jsonFeed1Card = (CardView) rootView.findViewById(R.id.menu_jsonfeed1_card_view);
-        jsonFeed2Card = (CardView) rootView.findViewById(R.id.menu_jsonfeed2_card_view);
+        channelsCard = rootView.findViewById(R.id.menu_channels_card_view);
+        lastSongsCard = rootView.findViewById(R.id.menu_last_songs_card_view);
+        planningCard = rootView.findViewById(R.id.menu_planning_card_view);
+        newsCard = rootView.findViewById(R.id.menu_news_card_view);
+        podcastCard = rootView.findViewById(R.id.menu_podcast_card_view);
+        htmlCard = rootView.findViewById(R.id.menu_html_card_view);
+        videoPodcastCard = rootView.findViewById(R.id.menu_video_podcast_card_view);
+        jsonFeed1Card = rootView.findViewById(R.id.menu_jsonfeed1_card_view);
+        jsonFeed2Card = rootView.findViewById(R.id.menu_jsonfeed2_card_view);
 
-        channelsLayout = (LinearLayout) rootView.findViewById(R.id.menu_channels_layout_view);
-        lastSongsLayout = (LinearLayout) rootView.findViewById(R.id.menu_last_songs_layout_view);
-        planningLayout = (LinearLayout) rootView.findViewById(R.id.menu_planning_layout_view);
-        newsLayout = (LinearLayout) rootView.findViewById(R.id.menu_news_layout_view);
-        podcastLayout = (LinearLayout) rootView.findViewById(R.id.menu_podcast_layout_view);
-        htmlLayout = (LinearLayout) rootView.findViewById(R.id.menu_html_layout_view);
-        videoPodcastLayout = (LinearLayout) rootView.findViewById(R.id.menu_video_podcast_layout_view);
-        jsonFeed1Layout = (LinearLayout) rootView.findViewById(R.id.menu_jsonfeed1_layout_view);
-        jsonFeed2Layout = (LinearLayout) rootView.findViewById(R.id.menu_jsonfeed2_layout_view);
+        channelsLayout = rootView.findViewById(R.id.menu_channels_layout_view);
+        lastSongsLayout = rootView.findViewById(R.id.menu_last_songs_layout_view);
+        planningLayout = rootView.findViewById(R.id.menu_planning_layout_view);
+        newsLayout = rootView.findViewById(R.id.menu_news_layout_view);
+        podcastLayout = rootView.findViewById(R.id.menu_podcast_layout_view);
+        htmlLayout = rootView.findViewById(R.id.menu_html_layout_view);
+        videoPodcastLayout = rootView.findViewById(R.id.menu_video_podcast_layout_view);
+        jsonFeed1Layout = rootView.findViewById(R.id.menu_jsonfeed1_layout_view);
+        jsonFeed2Layout = rootView.findViewById(R.id.menu_jsonfeed2_layout_view);
 
-        channelsImageView = (AppCompatImageView) rootView.findViewById(R.id.menu_channels_imageview);
-        lastSongsImageView = (AppCompatImageView) rootView.findViewById(R.id.menu_last_songs_imageview);
-        planningImageView = (AppCompatImageView) rootView.findViewById(R.id.menu_planning_imageview);
-        newsImageView = (AppCompatImageView) rootView.findViewById(R.id.menu_news_imageview);
-        podcastImageView = (AppCompatImageView) rootView.findViewById(R.id.menu_podcast_imageview);
-        htmlImageView = (AppCompatImageView) rootView.findViewById(R.id.menu_html_imageview);
-        videoPodcastImageView = (AppCompatImageView) rootView.findViewById(R.id.menu_video_podcast_imageview);
-        jsonFeed1ImageView = (AppCompatImageView) rootView.findViewById(R.id.menu_jsonfeed1_imageview);
-        jsonFeed2ImageView = (AppCompatImageView) rootView.findViewById(R.id.menu_jsonfeed2_imageview);
+        channelsImageView = rootView.findViewById(R.id.menu_channels_imageview);
+        lastSongsImageView = rootView.findViewById(R.id.menu_last_songs_imageview);
+        planningImageView = rootView.findViewById(R.id.menu_planning_imageview);
+        newsImageView = rootView.findViewById(R.id.menu_news_imageview);
+        podcastImageView = rootView.findViewById(R.id.menu_podcast_imageview);
+        htmlImageView = rootView.findViewById(R.id.menu_html_imageview);
+        videoPodcastImageView = rootView.findViewById(R.id.menu_video_podcast_imageview);
+        jsonFeed1ImageView = rootView.findViewById(R.id.menu_jsonfeed1_imageview);
+        jsonFeed2ImageView = rootView.findViewById(R.id.menu_jsonfeed2_imageview);
 
-        channelsTextView = (AppCompatTextView) rootView.findViewById(R.id.menu_channels_textview);
-        lastSongsTextView = (AppCompatTextView) rootView.findViewById(R.id.menu_last_songs_textview);
-        planningTextView = (AppCompatTextView) rootView.findViewById(R.id.menu_planning_textview);
-        newsTextView = (AppCompatTextView) rootView.findViewById(R.id.menu_news_textview);
-        podcastTextView = (AppCompatTextView) rootView.findViewById(R.id.menu_podcast_textview);
-        htmlTextView = (AppCompatTextView) rootView.findViewById(R.id.menu_html_textview);
-        videoPodcastTextView = (AppCompatTextView) rootView.findViewById(R.id.menu_video_podcast_textview);
-        jsonFeed1TextView = (AppCompatTextView) rootView.findViewById(R.id.menu_jsonfeed1_textview);
-        jsonFeed2TextView = (AppCompatTextView) rootView.findViewById(R.id.menu_jsonfeed2_textview);
+        channelsTextView = rootView.findViewById(R.id.menu_channels_textview);
+        lastSongsTextView = rootView.findViewById(R.id.menu_last_songs_textview);
+        planningTextView = rootView.findViewById(R.id.menu_planning_textview);
+        newsTextView = rootView.findViewById(R.id.menu_news_textview);
+        podcastTextView = rootView.findViewById(R.id.menu_podcast_textview);
+        htmlTextView = rootView.findViewById(R.id.menu_html_textview);
+        videoPodcastTextView = rootView.findViewById(R.id.menu_video_podcast_textview);
+        jsonFeed1TextView = rootView.findViewById(R.id.menu_jsonfeed1_textview);
+        jsonFeed2TextView = rootView.findViewById(R.id.menu_jsonfeed2_textview);
 
         // This is the same background that focusListener restores when a card loses focus.
         channelsLayout.setBackground(AppUtils.getMenuItemBackground());
@@ -472,7 +472,7 @@ public class MenuFragment extends Fragment {
         super.onResume();
         // The header title is changed only while the menu tab is current. Other tabs keep their
         // own title.
-        AppCompatTextView title = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
+        AppCompatTextView title = getActivity().findViewById(R.id.main_textview_title);
         if (radioInterface.getCurrentTab() == MainActivity.menuTabIndex) {
             title.setText(R.string.tab_menu_name);
         }
