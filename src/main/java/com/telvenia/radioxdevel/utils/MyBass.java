@@ -229,7 +229,7 @@ public class MyBass {
             public void onReceive(Context context, Intent intent) {
                 if(intent.getAction().equals("com.example.radioplayer.stopforeground")) {
                     Log.d(TAG, "stopMusicService 1");
-                    if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // DETACH leaves the notification on screen after the service leaves the
                         // foreground state.
                         PlayService.this.stopForeground(STOP_FOREGROUND_DETACH);
@@ -239,7 +239,7 @@ public class MyBass {
                     }
                     // On API 26+ the service is stopped only if it was in the foreground. Before
                     // API 26 it is always stopped. foregroundActive ends up false in both cases.
-                    if(MyBass.foregroundActive || Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
+                    if(MyBass.foregroundActive || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         Log.d(TAG, "stopMusicService 2a");
                         PlayService.this.stopSelf();
                     }
@@ -284,12 +284,12 @@ public class MyBass {
             LocalBroadcastManager.getInstance(MyBass.appContext).sendBroadcast(i);
         }
 
-        int state = android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
+        int state = PlaybackStateCompat.STATE_PLAYING;
         int channel_state = BASS.BASS_ChannelIsActive(PlaybackFragment.getBassChannel());
         // Channel states 0 and 3 report paused, and any other state counts as playing. The state
         // broadcast is also sent only on change.
         if(channel_state == 0 || channel_state == 3) {
-            state = android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
+            state = PlaybackStateCompat.STATE_PAUSED;
         }
 
         if(state !=  MyAndroidAutoMusicService.lastPlaybackState) {
@@ -336,28 +336,28 @@ public class MyBass {
     private void updatePlaybackState(long position) {
 
         int state = isPaused()
-                ? android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED
-                : android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
+                ? PlaybackStateCompat.STATE_PAUSED
+                : PlaybackStateCompat.STATE_PLAYING;
 
         // playbackState starts at -1, so the first call always pushes a state. After that, only
         // changes are sent.
         if(state != playbackState) {
             playbackState = state;
-            PlaybackState.Builder state1 = new PlaybackState.Builder();
-            state1.setActions(RadioTelveniaApplication.getConfig().getChannels().size() > 1 ? 54: 6);
+            PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
+            stateBuilder.setActions(RadioTelveniaApplication.getConfig().getChannels().size() > 1 ? 54: 6);
 
-            if (android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED == state) {
+            if (PlaybackStateCompat.STATE_PAUSED == state) {
                 // Speed 0 freezes the reported position while paused, and 1.0 lets it advance.
-                state1.setState(android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED, position, 0);
+                stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, position, 0);
                 Log.d(TAG, "mediasession STATE_PAUSED");
             }
 
-            if (android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING == state) {
-                state1.setState(android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING, position, 1.0f);
+            if (PlaybackStateCompat.STATE_PLAYING == state) {
+                stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, position, 1.0f);
                 Log.d(TAG, "mediasession STATE_PLAYING");
             }
 
-            mediaSession.setPlaybackState(android.support.v4.media.session.PlaybackStateCompat.fromPlaybackState(state1.build()));
+            mediaSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.build()));
         }
     }
 
