@@ -288,7 +288,7 @@ public class MyBass {
         int channel_state = BASS.BASS_ChannelIsActive(PlaybackFragment.getBassChannel());
         // Channel states 0 and 3 report paused, and any other state counts as playing. The state
         // broadcast is also sent only on change.
-        if(channel_state == 0 || channel_state == 3) {
+        if(channel_state == BASS.BASS_ACTIVE_STOPPED || channel_state == BASS.BASS_ACTIVE_PAUSED) {
             state = PlaybackStateCompat.STATE_PAUSED;
         }
 
@@ -672,7 +672,7 @@ public class MyBass {
         int playButton;
 
         // Channel states 0 and 3 offer PLAY. Every other state, stalled included, offers STOP.
-        if(channel_state == 0 || channel_state == 3) {
+        if(channel_state == BASS.BASS_ACTIVE_STOPPED || channel_state == BASS.BASS_ACTIVE_PAUSED) {
             playButton = R.drawable.ic_if_notification_play;
             button_action = "PLAY";
         }
