@@ -587,25 +587,25 @@ public class MyBass {
     public void playMusic() {
         // The URL is copied before the thread starts, so a later setUrl does not change what this
         // run opens.
-        String url1 = String.valueOf(url);
+        String streamUrl = String.valueOf(url);
 
         Thread t1 = new Thread(new Runnable() {
             @Override
             public void run() {
-                MyBass.UrlPlayer music =
-                        new MyBass.UrlPlayer(url1);
-                int Stream = BASS.BASS_ChannelIsActive(streamHandle);
+                UrlPlayer player =
+                        new UrlPlayer(streamUrl);
+                int state = BASS.BASS_ChannelIsActive(streamHandle);
 
                 // Only a stopped channel opens a new stream, and only a paused one resumes.
                 // Playing or stalled channels are left untouched.
-                if (Stream == BASS.BASS_ACTIVE_STOPPED ) {
+                if (state == BASS.BASS_ACTIVE_STOPPED ) {
                     Log.d(TAG, "playMusic play");
-                   music.play();
+                   player.play();
                 }
                else
-                if(Stream == BASS.BASS_ACTIVE_PAUSED) {
+                if(state == BASS.BASS_ACTIVE_PAUSED) {
                     Log.d(TAG, "playMusic resume");
-                    music.resume();
+                    player.resume();
                 }
             }
         });
@@ -1144,23 +1144,23 @@ public class MyBass {
                     public void run() {
                         // Stopped and playing both end the polling. Any other state counts as
                         // buffering and polls again after 50 ms.
-                        int stall = BASS.BASS_ChannelIsActive(streamHandle);
-                        if  (stall == BASS.BASS_ACTIVE_STOPPED) {
-                            Log.d(TAG, "mtimer step2 "+stall);
+                        int state = BASS.BASS_ChannelIsActive(streamHandle);
+                        if  (state == BASS.BASS_ACTIVE_STOPPED) {
+                            Log.d(TAG, "mtimer step2 "+state);
                             callback.showStoppedUi();
                             stallCount = 0;
-                        } else if(stall == BASS.BASS_ACTIVE_PLAYING) {
-                            Log.d(TAG, "mtimer step3 "+stall);
+                        } else if(state == BASS.BASS_ACTIVE_PLAYING) {
+                            Log.d(TAG, "mtimer step3 "+state);
                             callback.showLoadingUi();
                             stallCount = 0;
 
                             callback.showPausedUi();
                         }
                         else {
-                            Log.d(TAG, "mtimer step4a buffering active "+stall);
+                            Log.d(TAG, "mtimer step4a buffering active "+state);
 
                             if(BASS.BASS_ChannelIsActive(streamHandle) != BASS.BASS_ACTIVE_PLAYING) {
-                                Log.d(TAG, "mtimer step4b buffering active "+stall);
+                                Log.d(TAG, "mtimer step4b buffering active "+state);
                                 callback.setBuffering(true);
                             }
                             stallCount++;
@@ -1192,7 +1192,7 @@ public class MyBass {
         void showStoppedUi();
         void resetPlayerUi();
         void showPlayingUi();
-        void finishPlayback(int podcastId, boolean toast);
+        void finishPlayback(int offset, boolean ended);
         void showLoadingUi();
         void setBufferMode(int mode);
         void resumePlayback();
