@@ -128,11 +128,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     applyMetadata(response);
                 else {
                     try {
-                        SongInfo song_ = SongInfo.fromJson(response, true);
+                        SongInfo song = SongInfo.fromJson(response, true);
                         // A provider result with no cover URL triggers a second lookup for the
                         // cover. Otherwise the result is applied directly.
-                        if (song_ != null && song_.coverUrl.equals(""))
-                            fetchSongCover(song_.artist, song_.title, response);
+                        if (song != null && song.coverUrl.equals(""))
+                            fetchSongCover(song.artist, song.title, response);
                         else applyMetadata(response);
                     } catch (JSONException e) {
                         Log.e(TAG, e.toString());
@@ -144,7 +144,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         }
     };
 
-    private void fetchSongInfo(String artist, String album, boolean test) {
+    private void fetchSongInfo(String artist, String title, boolean force) {
         Response.Listener<JSONObject> responseListener =
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -170,12 +170,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
         // Repeated requests for the song already shown are skipped unless test is set. The second
         // argument is compared with the song title.
-        if (PlaybackFragment.currentSong != null && artist.equals(PlaybackFragment.currentSong.artist) && album.equals(PlaybackFragment.currentSong.title) && !test) {
+        if (PlaybackFragment.currentSong != null && artist.equals(PlaybackFragment.currentSong.artist) && title.equals(PlaybackFragment.currentSong.title) && !force) {
             Log.d(TAG, "volleyGetSongInfo song doesn't change");
             return;
         }
 
-        String url = RemoteConfig.getSongInfoUrl(artist, album, PlaybackFragment.currentChannel.songInfoProvider);
+        String url = RemoteConfig.getSongInfoUrl(artist, title, PlaybackFragment.currentChannel.songInfoProvider);
         Log.d(TAG, "volleyGetSongInfo GetUrl " + url);
         RadioTelveniaApplication.requestJson(url, responseListener, errorListener);
     }
@@ -194,14 +194,14 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         }
     }
 
-    private void fetchSongCover(String artist, String album, JSONObject jtitl) {
+    private void fetchSongCover(String artist, String title, JSONObject providerResponse) {
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
                     SongInfo songInfo = SongInfo.fromJson(response, false);
                     Log.d(TAG, "volleyGetSongCover 5 song_.coverurl " + songInfo.coverUrl);
-                    applyMetadataWithTitle(jtitl, songInfo.coverUrl);
+                    applyMetadataWithTitle(providerResponse, songInfo.coverUrl);
                 } catch (JSONException e) {
                     Log.e(TAG, e.toString());
                 }
@@ -212,7 +212,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             Log.d(TAG, "volleyGetSongCover 4 ");
             AppConfig channel = PlaybackFragment.currentChannel;
             if (channel != null) {
-                RadioTelveniaApplication.requestJson(RemoteConfig.getSongInfoUrl(artist, album, channel.songInfoProvider), listener, errorListener);
+                RadioTelveniaApplication.requestJson(RemoteConfig.getSongInfoUrl(artist, title, channel.songInfoProvider), listener, errorListener);
             }
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
@@ -220,8 +220,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     // --- Helper Methods ---
-    private void requestSongInfo(String artist, String album) {
-        fetchSongInfo(artist, album, false);
+    private void requestSongInfo(String artist, String title) {
+        fetchSongInfo(artist, title, false);
     }
 
     private void fetchPodcastCategories(Boolean force) {
