@@ -300,11 +300,11 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     // "~"-separated fields is read as artist~track~…. Anything else is read as
                     // "Artist - Track';", so "StreamTitle='A - B';" gives artist "A" and track
                     // "B".
-                    String[] sline = meta.substring(meta.indexOf("StreamTitle='") + 13).split("~");
+                    String[] fields = meta.substring(meta.indexOf("StreamTitle='") + 13).split("~");
 
-                    if (sline.length > 2) {
-                        artist = sline[0];
-                        track = sline[1];
+                    if (fields.length > 2) {
+                        artist = fields[0];
+                        track = fields[1];
                         Log.d(TAG, "dometa 2b meta " + artist + " " + track);
                     } else {
                         artist = meta.substring(meta.indexOf("StreamTitle='") + 13, meta.indexOf(" - ", meta.indexOf("StreamTitle='") + 13));
@@ -335,28 +335,28 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             requestSongInfo(artist, track);
         } else {
             // Ogg comment tags
-            String[] vcmeta = (String[]) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), BASS.BASS_TAG_OGG);
-            if (vcmeta != null) {
+            String[] comments = (String[]) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), BASS.BASS_TAG_OGG);
+            if (comments != null) {
                 String artist = null;
-                String album = null;
-                for (String line : vcmeta) {
+                String title = null;
+                for (String line : comments) {
                     // Case-insensitive prefix match. 7 and 6 are the lengths of "artist=" and
                     // "title=". A later line with the same prefix overwrites an earlier one.
                     if (line.regionMatches(true, 0, "artist=", 0, 7)) {
                         artist = line.substring(7);
                     } else if (line.regionMatches(true, 0, "title=", 0, 6)) {
-                        album = line.substring(6);
+                        title = line.substring(6);
                     }
                 }
-                if (album != null)
-                    album = StringCleaner.clean(album);
-                else album = PlaybackFragment.currentStationName;
+                if (title != null)
+                    title = StringCleaner.clean(title);
+                else title = PlaybackFragment.currentStationName;
 
                 if (artist != null)
                     artist = StringCleaner.clean(artist);
                 else artist = PlaybackFragment.currentTrackName;
 
-                requestSongInfo(artist, album);
+                requestSongInfo(artist, title);
             } else {
                 // HLS EXTINF tag ("duration,title")
                 String infoTags = (String) BASS.BASS_ChannelGetTags(MyBass.getStreamHandle(), 81920);
@@ -470,13 +470,13 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         });
     }
 
-    public void skipChannelOnce(int value) {
+    public void skipChannelOnce(int amount) {
         if (prevBlocked)
             return;
 
         try {
             prevBlocked = true;
-            skipChannel(value);
+            skipChannel(amount);
         } finally {
             Handler handler = new Handler();
             // Repeated channel skips within 1500 ms are dropped. prevBlocked guards both
@@ -491,7 +491,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     @Override
-    public void finishPlayback(int direction, boolean test) {
+    public void finishPlayback(int direction, boolean ended) {
         if (nextBlocked)
             return;
 
@@ -508,7 +508,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
         try {
             nextBlocked = true;
-            performSkip(direction, test, delayMillis);
+            performSkip(direction, ended, delayMillis);
         } finally {
             Handler handler = new Handler();
             // Clears the guard 1500 ms after an immediate skip, or 2600 ms (1100 + 1500) after a
@@ -522,7 +522,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         }
     }
 
-    private void performSkip(int direction, boolean test, long delayMillis) {
+    private void performSkip(int direction, boolean ended, long delayMillis) {
         if (PodcastDetailsFragment.podcasts != null) {
             wasPlaying = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING;
             MyBass.instance.stop();
