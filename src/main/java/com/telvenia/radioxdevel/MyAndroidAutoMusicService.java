@@ -633,12 +633,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     // --- Session Metadata ---
-    private void updateSessionMetadata(String title1, String title2, String displayDescription, long duration, long trackNumber, long trackCount) {
+    private void updateSessionMetadata(String displayTitle, String displaySubtitle, String displayDescription, long duration, long trackNumber, long trackCount) {
         Log.d(TAG, "updateAAmediaSessionMetadata");
 
         MediaMetadata.Builder metaDataBuilder = new MediaMetadata.Builder()
-                .putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, title1)
-                .putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, title2)
+                .putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, displayTitle)
+                .putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, displaySubtitle)
                 .putString(MediaMetadata.METADATA_KEY_ALBUM, displayDescription);
 
         if (PlaybackFragment.currentChannel != null)
@@ -1005,9 +1005,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         applyMetadataWithTitle(response, null);
     }
 
-    private void notifyAndroidAutoChange (String intent){
-        String title1;
-        String title2;
+    private void notifyAndroidAutoChange (String action){
+        String artist;
+        String title;
         String displayDescription = "";
 
         Log.d(TAG, "androidAutoNotifyChange 1");
@@ -1026,21 +1026,21 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
             // Any other action, such as the filter's own action name, only makes sure the session
             // exists and is active.
-            if (intent.equals(AndroidAutoIntentActionUpdateCover)) {
+            if (action.equals(AndroidAutoIntentActionUpdateCover)) {
                 long playbackDuration = 0;
                 long trackNumber = -1;
 
-                title1 = (PlaybackFragment.currentSong != null) ? PlaybackFragment.currentSong.artist : PlaybackFragment.currentTrackName;
-                title2 = (PlaybackFragment.currentSong != null) ? PlaybackFragment.currentSong.title : PlaybackFragment.currentStationName;
+                artist = (PlaybackFragment.currentSong != null) ? PlaybackFragment.currentSong.artist : PlaybackFragment.currentTrackName;
+                title = (PlaybackFragment.currentSong != null) ? PlaybackFragment.currentSong.title : PlaybackFragment.currentStationName;
                 try {
                     displayDescription = !PlaybackFragment.currentTrackName.equals("") ? PlaybackFragment.currentTrackName : RadioTelveniaApplication.getConfig().getStationName();
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
-                // The display title gets title2 (song title or station subtitle), and the subtitle
-                // gets title1 (artist or channel name).
-                updateSessionMetadata(title2, title1, displayDescription, playbackDuration, trackNumber, 0);
-            } else if (intent.equals(AndroidAutoIntentActionUpdateState)) {
+                // The display title gets title (song title or station subtitle), and the subtitle
+                // gets artist (artist or channel name).
+                updateSessionMetadata(title, artist, displayDescription, playbackDuration, trackNumber, 0);
+            } else if (action.equals(AndroidAutoIntentActionUpdateState)) {
                 long position = getPlaybackPosition();
                 updatePlaybackState(position);
             }
@@ -1153,9 +1153,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, Intent intent) {
-                final String mIntent = intent.getAction();
-                if (mIntent != null) {
-                    notifyAndroidAutoChange(mIntent);
+                final String action = intent.getAction();
+                if (action != null) {
+                    notifyAndroidAutoChange(action);
                 }
             }
         };
