@@ -836,12 +836,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                         return;
 
                     Log.d(TAG, "onPlayFromMediaId 3 ");
-                    PodcastCategory episode1 = categoryList.get(index);
-                    if (episode1 == null)
+                    PodcastCategory episode = categoryList.get(index);
+                    if (episode == null)
                         return;
 
                     // Selecting the episode that is already current does not restart it.
-                    if (RadioTelveniaApplication.currentPodcast != null && RadioTelveniaApplication.currentPodcast.equals(episode1))
+                    if (RadioTelveniaApplication.currentPodcast != null && RadioTelveniaApplication.currentPodcast.equals(episode))
                         return;
 
                     Log.d(TAG, "onPlayFromMediaId 4 ");
@@ -849,7 +849,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     PodcastDetailsFragment.podcasts = categoryList;
                     PodcastDetailsFragment.position = index;
 
-                    startPodcastEpisode(episode1);
+                    startPodcastEpisode(episode);
                 } catch (NullPointerException | NumberFormatException | IndexOutOfBoundsException e) {
                     // An index past a category that shrank since the car listed it plays nothing
                     Log.d(TAG, "onPlayFromMediaId 5 ");
@@ -894,20 +894,20 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
 
                 //audio live
                 ArrayList<AppConfig> channels = RadioTelveniaApplication.getInstance().getChannels();
-                for (AppConfig test : channels) {
+                for (AppConfig channel : channels) {
                     // An exact, case-insensitive name match is tried over all channels before any
                     // fuzzy match. The first channel in list order wins.
-                    if (query.equalsIgnoreCase(test.name)) {
-                        Log.d(TAG, "onPlayFromSearch 6a audioLive " + test.name);
-                        playChannel(test);
+                    if (query.equalsIgnoreCase(channel.name)) {
+                        Log.d(TAG, "onPlayFromSearch 6a audioLive " + channel.name);
+                        playChannel(channel);
                         return;
                     }
                 }
 
-                for (AppConfig test : channels) {
-                    if (PodcastCategory.fuzzyMatches(query, test.name)) {
-                        Log.d(TAG, "onPlayFromSearch 6b audioLive " + test.name);
-                        playChannel(test);
+                for (AppConfig channel : channels) {
+                    if (PodcastCategory.fuzzyMatches(query, channel.name)) {
+                        Log.d(TAG, "onPlayFromSearch 6b audioLive " + channel.name);
+                        playChannel(channel);
                         return;
                     }
                 }
@@ -1074,7 +1074,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     public static boolean isCarMode (Context mContext){
         // From API 30 on, car mode is taken from the bind flag. Older versions ask UiModeManager,
         // and only when the manifest value check passes.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Log.d(TAG, "IsCarUiMode " + carUiMode);
             return carUiMode;
         } else {
@@ -1254,8 +1254,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         // With exactly one series, the series level is skipped and its categories are listed
         // directly.
         if (podcastCatalog.size() == 1) {
-            String category = (String) podcastCatalog.keySet().toArray()[0];
-            return getSeriesItems(category);
+            String series = (String) podcastCatalog.keySet().toArray()[0];
+            return getSeriesItems(series);
         } else {
             List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
             try {
@@ -1355,9 +1355,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 String series = parentId.split(HIERARCHY_SPLITTER)[1];
                 mediaItems = getSeriesItems(series);
             } else if (CATEGORY_CATEGORY.equals(parentId.split(HIERARCHY_SPLITTER)[0])) {
-                String id = parentId.split(HIERARCHY_SPLITTER)[1];
-                String id2 = parentId.split(HIERARCHY_SPLITTER)[2];
-                mediaItems = getCategoryItems(id, id2);
+                String series = parentId.split(HIERARCHY_SPLITTER)[1];
+                String category = parentId.split(HIERARCHY_SPLITTER)[2];
+                mediaItems = getCategoryItems(series, category);
             } else {
                 return;
             }
