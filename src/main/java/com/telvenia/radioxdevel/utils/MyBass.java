@@ -285,10 +285,10 @@ public class MyBass {
         }
 
         int state = PlaybackStateCompat.STATE_PLAYING;
-        int channel_state = BASS.BASS_ChannelIsActive(PlaybackFragment.getBassChannel());
+        int channelState = BASS.BASS_ChannelIsActive(PlaybackFragment.getBassChannel());
         // Channel states 0 and 3 report paused, and any other state counts as playing. The state
         // broadcast is also sent only on change.
-        if(channel_state == BASS.BASS_ACTIVE_STOPPED || channel_state == BASS.BASS_ACTIVE_PAUSED) {
+        if(channelState == BASS.BASS_ACTIVE_STOPPED || channelState == BASS.BASS_ACTIVE_PAUSED) {
             state = PlaybackStateCompat.STATE_PAUSED;
         }
 
@@ -668,11 +668,11 @@ public class MyBass {
 
 
 
-        int channel_state = BASS.BASS_ChannelIsActive(PlaybackFragment.getBassChannel());
+        int channelState = BASS.BASS_ChannelIsActive(PlaybackFragment.getBassChannel());
         int playButton;
 
         // Channel states 0 and 3 offer PLAY. Every other state, stalled included, offers STOP.
-        if(channel_state == BASS.BASS_ACTIVE_STOPPED || channel_state == BASS.BASS_ACTIVE_PAUSED) {
+        if(channelState == BASS.BASS_ACTIVE_STOPPED || channelState == BASS.BASS_ACTIVE_PAUSED) {
             playButton = R.drawable.ic_if_notification_play;
             button_action = "PLAY";
         }
@@ -783,8 +783,8 @@ public class MyBass {
             // media session is updated.
             if(!RadioTelveniaApplication.getConfig().isNotificationEnabled()) return;
 
-            Notification mNotification = buildNotification();
-            notificationManager.notify(Integer.valueOf("570").intValue(), mNotification);
+            Notification notification = buildNotification();
+            notificationManager.notify(Integer.valueOf("570").intValue(), notification);
             String title = PlaybackFragment.currentSong != null ? PlaybackFragment.currentSong.title: PlaybackFragment.currentTrackName;
             String artist = PlaybackFragment.currentSong != null ? PlaybackFragment.currentSong.artist: PlaybackFragment.currentStationName;
             // The album falls back to the app name when no track name is set.
