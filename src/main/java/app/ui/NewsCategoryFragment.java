@@ -177,8 +177,8 @@ public class NewsCategoryFragment extends Fragment {
 
     private void showNewsFragment() {
         try {
-            MenuWrapperFragment hostActivity = (MenuWrapperFragment) listener.getTabFragment(MainActivity.menuTabIndex);
-            FragmentManager manager = hostActivity.getChildFragmentManager();
+            MenuWrapperFragment menuWrapper = (MenuWrapperFragment) listener.getTabFragment(MainActivity.menuTabIndex);
+            FragmentManager manager = menuWrapper.getChildFragmentManager();
             try {
                 manager.popBackStackImmediate();
             } catch (IllegalStateException ex) {

@@ -81,13 +81,13 @@ public class PodcastCategoryFragment extends Fragment {
      */
     private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() { // The volley version async request
         @Override
-        public void onResponse(JSONObject resposne) {
+        public void onResponse(JSONObject response) {
 
             try {
 
                 // On a parse error this assignment does not happen, and categories keeps its
                 // previous contents.
-                categories = PodcastCategory.parseCategories(resposne);
+                categories = PodcastCategory.parseCategories(response);
             }
             catch (JSONException e) {
                 Log.e(TAG, e.toString());

@@ -163,8 +163,8 @@ public class PodcastCategoryFragment2 extends Fragment {
             // The target container is the wrapper holding this screen: the podcast tab's
             // ContentFragment, or otherwise the menu anchor.
             if (getParentFragment() instanceof ContentFragment) {
-                ContentFragment hostActivity = (ContentFragment) listener.getTabFragment(MainActivity.podcastTabIndex);
-                FragmentManager manager = hostActivity.getChildFragmentManager();
+                ContentFragment podcastWrapper = (ContentFragment) listener.getTabFragment(MainActivity.podcastTabIndex);
+                FragmentManager manager = podcastWrapper.getChildFragmentManager();
                 try {
                     manager.popBackStackImmediate();
                 } catch (IllegalStateException ex) {
@@ -180,8 +180,8 @@ public class PodcastCategoryFragment2 extends Fragment {
                         .addToBackStack(PodcastCategoryFragment.TAG)
                         .commitAllowingStateLoss();
             } else {
-                MenuWrapperFragment hostActivity = (MenuWrapperFragment) listener.getTabFragment(MainActivity.menuTabIndex);
-                FragmentManager manager = hostActivity.getChildFragmentManager();
+                MenuWrapperFragment menuWrapper = (MenuWrapperFragment) listener.getTabFragment(MainActivity.menuTabIndex);
+                FragmentManager manager = menuWrapper.getChildFragmentManager();
                 try {
                     manager.popBackStackImmediate();
                 } catch (IllegalStateException ex) {

@@ -161,9 +161,9 @@ public class PodcastDetailsFragment extends Fragment {
 
         coverImageView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if (MainActivity.isTv()) {
-                    focusLayer.setBackgroundResource(b ? R.drawable.focus_background : 0);
+                    focusLayer.setBackgroundResource(hasFocus ? R.drawable.focus_background : 0);
                 }
             }
         });

@@ -89,20 +89,20 @@ public class SongDetailsFragment extends Fragment
     @SuppressLint("SimpleDateFormat")
     private String formatDate(String dateString)
     {
-        String outDataStr = dateString;
+        String formattedDate = dateString;
         DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         try
         {
-            Date dateJava = dateFormatter.parse(dateString);
+            Date date = dateFormatter.parse(dateString);
             // This formatter uses the device's default locale, so month names follow the system
             // language even though parsing uses the US locale.
-            outDataStr = new SimpleDateFormat("dd MMMM yyyy").format(dateJava);
+            formattedDate = new SimpleDateFormat("dd MMMM yyyy").format(date);
         }
         catch (ParseException pe)
         {  pe.printStackTrace();  }
 
-        return outDataStr;
+        return formattedDate;
     }
 
     /**
@@ -193,11 +193,11 @@ public class SongDetailsFragment extends Fragment
     private NetworkRequest.ResponseListener<JSONObject> responseListener = new NetworkRequest.ResponseListener<JSONObject>()
     {
         @Override
-        public void onResponse(JSONObject outObject)
+        public void onResponse(JSONObject response)
         {
             try
             {
-                SongInfo songInfo = SongInfo.fromJson(outObject, false);
+                SongInfo songInfo = SongInfo.fromJson(response, false);
                 // A null result keeps the song already held, but the views are still refreshed.
                 if (songInfo != null)
                 {
