@@ -279,7 +279,7 @@ public class NewsCategoryFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         layoutManager.scrollToPosition(0);
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
 import com.telvenia.primantennafm.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
@@ -168,9 +170,9 @@ public class NewsDetailsFragment extends Fragment {
         BitmapDrawable fallBackImage = new BitmapDrawable(getResources(), fallBackBitmap);
         String url = ImageUtils.getImageUrl(newsItem);
 
-        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(RadioTelveniaApplication.getAppContext())
+        Glide.with(RadioTelveniaApplication.getAppContext())
                                 .load(url)
-                                .error(fallBackImage))
+                                .error(fallBackImage)
                                 .into(coverImage);
 
         // Date view
@@ -199,7 +201,7 @@ public class NewsDetailsFragment extends Fragment {
         titleView.setTextColor(MainActivity.titleColor);
 
         // share button
-        shareButton.setColorFilter(MainActivity.iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        shareButton.setColorFilter(MainActivity.iconColor, PorterDuff.Mode.SRC_IN);
 
         // Description view
         String description = newsItem.description.replaceAll("\\n\\n\\uFFFC", "");
@@ -221,9 +223,9 @@ public class NewsDetailsFragment extends Fragment {
                     if (trackName != null) {
                         shareMessageBuilder.append(trackName);
                     }
-                    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessageBuilder.toString()
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessageBuilder.toString()
                             + "\n" + newsItem.link);
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.share_msg)));
                 }

@@ -168,7 +168,7 @@ public class PodcastCategoryFragment extends Fragment {
           return;
       }
 
-      long actualTime = android.os.SystemClock.uptimeMillis();
+      long actualTime = SystemClock.uptimeMillis();
 
       // Refetch only when forced, when nothing is loaded yet, or when 5 * 60 * 1000 = 300000 ms
       // have passed since the last fetch.

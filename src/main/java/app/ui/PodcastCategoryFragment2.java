@@ -271,7 +271,7 @@ public class PodcastCategoryFragment2 extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         layoutManager.scrollToPosition(0);
         new Handler().postDelayed(new Runnable() {
             @Override

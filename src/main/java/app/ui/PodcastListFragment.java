@@ -170,7 +170,7 @@ public class PodcastListFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         layoutManager.scrollToPosition(0);
         // The adapter is attached 50 ms after the view is created. Until then the RecyclerView has
         // no adapter.

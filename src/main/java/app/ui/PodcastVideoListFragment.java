@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -128,7 +129,7 @@ public class PodcastVideoListFragment extends Fragment {
      */
     private void showCategories() {
         try {
-            androidx.fragment.app.FragmentManager fm = ((MenuWrapperFragment) callback.getTabFragment(MainActivity.menuTabIndex))
+            FragmentManager fm = ((MenuWrapperFragment) callback.getTabFragment(MainActivity.menuTabIndex))
                     .getChildFragmentManager();
             try {
                 fm.popBackStackImmediate();
