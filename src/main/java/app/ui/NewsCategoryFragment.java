@@ -81,9 +81,7 @@ public class NewsCategoryFragment extends Fragment {
                 showNewsFragment();
             } else {
                 try{
-                    ImageUtils adpt = (ImageUtils)
-                            adapter;
-                    adpt.setCategories(cache);
+                    ((ImageUtils) adapter).setCategories(cache);
                 } catch (NullPointerException ex) {
                     Log.e(TAG, ex.toString());
                 }
@@ -109,9 +107,7 @@ public class NewsCategoryFragment extends Fragment {
                 showNewsFragment();
             } else {
                 try{
-                    ImageUtils adpt = (ImageUtils)
-                            adapter;
-                    adpt.setCategories(cache);
+                    ((ImageUtils) adapter).setCategories(cache);
                 } catch (NullPointerException ex) {
                     Log.e(TAG, ex.toString());
                 }

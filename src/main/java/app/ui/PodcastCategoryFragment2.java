@@ -87,8 +87,7 @@ public class PodcastCategoryFragment2 extends Fragment {
             } else {
                 // show list of categories
                 try {
-                    PodcastCategoryAdapter2 adpt = (PodcastCategoryAdapter2) adapter;
-                    adpt.setCategories(categories);
+                    ((PodcastCategoryAdapter2) adapter).setCategories(categories);
                 } catch (NullPointerException ex) {
                     // There may not been an adapter yet
                     Log.e(TAG, ex.toString());

@@ -91,8 +91,7 @@ public class PodcastListFragment extends Fragment {
                     titleTextView.setText(selectedKey);
                 }
                 try {
-                    PodcastAdapter adapter = (PodcastAdapter) this.adapter;
-                    adapter.setItems(podcasts);
+                    ((PodcastAdapter) adapter).setItems(podcasts);
                 } catch (NullPointerException ex) {
                     // There may not been an adapter yet
                     Log.e(TAG, ex.toString());
@@ -132,7 +131,7 @@ public class PodcastListFragment extends Fragment {
                     getArguments().getSerializable(ARG_CATEGORIES);
             // getInt returns 0 when the key is absent, so list-only fragments also get index 0.
             // Their categories stay null, which keeps updateList from touching the list.
-            categoryIndex = (int) getArguments().getInt(ARG_CATEGORY_INDEX);
+            categoryIndex = getArguments().getInt(ARG_CATEGORY_INDEX);
             if (getArguments() != null &&
                     getArguments().getSerializable(ARG_PODCASTS) != null) {
                 // The initial empty list is replaced only when a list was passed in.

@@ -70,7 +70,7 @@ public class PodcastListFragment2 extends Fragment {
         // nothing is added.
         if (!categories.isEmpty() && categoryIndex != null) {
             Log.d(TAG, "updatePodcastVideoListFromSubList 3");
-            PodcastCategory category = this.categories.get((int)this.categoryIndex);
+            PodcastCategory category = this.categories.get(this.categoryIndex);
             videoItems.addAll(category.getItems());
             // The "Podcast" category shows no title row.
             if (!category.title.equals("Podcast")) {
@@ -123,7 +123,7 @@ public class PodcastListFragment2 extends Fragment {
         // category title
         categoryTitleView = rootView.findViewById(R.id.podcast_list_category_title_textview);
         // update the color of the category title's text
-        categoryTitleView.setTextColor((int) MainActivity.categoryTitleColor);
+        categoryTitleView.setTextColor(MainActivity.categoryTitleColor);
 
         Context context = rootView.getContext();
 
