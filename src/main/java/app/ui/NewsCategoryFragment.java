@@ -266,8 +266,8 @@ public class NewsCategoryFragment extends Fragment {
                         RadioTelveniaApplication.getInstance().getNews() :
                         category
         );
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.news_category_list_recycler_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.news_category_list_swipe_refresh_layout);
+        recyclerView = rootView.findViewById(R.id.news_category_list_recycler_view);
+        swipeRefreshLayout = rootView.findViewById(R.id.news_category_list_swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -301,16 +301,16 @@ public class NewsCategoryFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        AppCompatImageButton backButton = ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton));
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppCompatImageButton backButton = ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton));
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
-        AppCompatTextView title = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
+        AppCompatTextView title = getActivity().findViewById(R.id.main_textview_title);
         RadioTelveniaApplication.logEvent("NEWS_display");
         // category.title must not be null here. An empty title or the literal "null" falls back to
         // the default menu title.

@@ -158,8 +158,8 @@ public class NewsListFragment extends Fragment {
         // Runs before swipeRefresh is looked up, so hideRefreshing does nothing on this first
         // call. The adapter already exists, so setItems reaches it.
         updateList();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.news_list_recycler_view);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.news_list_swipe_refresh_layout);
+        recyclerView = rootView.findViewById(R.id.news_list_recycler_view);
+        swipeRefresh = rootView.findViewById(R.id.news_list_swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -347,8 +347,8 @@ public class PodcastCategoryFragment extends Fragment {
         // Set the adapter
         adapter = new PodcastCategoryAdapter(categories, callback, columns);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_category_list_recycler_view);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
+        recyclerView = rootView.findViewById(R.id.podcast_category_list_recycler_view);
+        refreshLayout = rootView.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -398,7 +398,7 @@ public class PodcastCategoryFragment extends Fragment {
 
         // The activity layout must contain back_imagebutton. It is shown while this fragment is
         // resumed and hidden again on pause.
-        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
 
         backButton.setVisibility(View.GONE);
     }
@@ -407,11 +407,11 @@ public class PodcastCategoryFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
 
         backButton.setVisibility(View.VISIBLE);
 
-        AppCompatTextView textviewTitle = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
+        AppCompatTextView textviewTitle = getActivity().findViewById(R.id.main_textview_title);
 
         if (channel != null && !channel.title.equals("") && !channel.title.equals("null"))
         {

@@ -261,8 +261,8 @@ public class PodcastCategoryFragment2 extends Fragment {
         }
 
         adapter = new PodcastCategoryAdapter2(categories, listener);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_category_list_recycler_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
+        recyclerView = rootView.findViewById(R.id.podcast_category_list_recycler_view);
+        swipeRefreshLayout = rootView.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -300,7 +300,7 @@ public class PodcastCategoryFragment2 extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        AppCompatImageButton backButton = ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton));
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 
@@ -308,7 +308,7 @@ public class PodcastCategoryFragment2 extends Fragment {
     public void onResume() {
         super.onResume();
         RadioTelveniaApplication.logEvent("PODCAST_display");
-        AppCompatImageButton backButton = ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton));
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
 
         TextView title = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);

@@ -150,10 +150,10 @@ public class PodcastDetailsFragment extends Fragment {
 
         mainLayout = rootView.findViewById(R.id.podcast_details_main_layout);
         overlayLayout = rootView.findViewById(R.id.podcast_details_overlay);
-        coverImageView = (AppCompatImageView) rootView.findViewById(R.id.podcast_details_cover_imageview);
-        playImageView = (AppCompatImageView) rootView.findViewById(R.id.podcast_details_play_imageview);
-        titleTextView = (AppCompatTextView) rootView.findViewById(R.id.podcast_details_title_textview);
-        descriptionTextView = (AppCompatTextView) rootView.findViewById(R.id.podcast_details_description_textview);
+        coverImageView = rootView.findViewById(R.id.podcast_details_cover_imageview);
+        playImageView = rootView.findViewById(R.id.podcast_details_play_imageview);
+        titleTextView = rootView.findViewById(R.id.podcast_details_title_textview);
+        descriptionTextView = rootView.findViewById(R.id.podcast_details_description_textview);
         focusLayer = rootView.findViewById(R.id.podcast_details_focus_layer);
 
         titleTextView.setTextColor(MainActivity.textColor);
@@ -235,14 +235,14 @@ public class PodcastDetailsFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // The back button is visible only while this fragment is resumed.
-        AppCompatImageButton backImageButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
         backImageButton.setVisibility(View.GONE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppCompatImageButton backImageButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
         backImageButton.setVisibility(View.VISIBLE);
     }
 

@@ -146,7 +146,7 @@ public class PodcastListFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_podcast_list, container, false);
-        titleTextView = (AppCompatTextView)rootView.findViewById(R.id.podcast_list_category_title_textview);
+        titleTextView = rootView.findViewById(R.id.podcast_list_category_title_textview);
         titleTextView.setTextColor(MainActivity.textColor);
 
         //we prepare a list view
@@ -160,8 +160,8 @@ public class PodcastListFragment extends Fragment {
             layoutManager = new GridLayoutManager(context, MainActivity.columnCount);
         }
         adapter = new PodcastAdapter(podcasts, listener);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_list_recycler_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.podcast_list_swipe_refresh_layout);
+        recyclerView = rootView.findViewById(R.id.podcast_list_recycler_view);
+        swipeRefreshLayout = rootView.findViewById(R.id.podcast_list_swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -197,14 +197,14 @@ public class PodcastListFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // The back button is hidden while paused and shown again on resume.
-        AppCompatImageButton backButton = ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton));
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppCompatImageButton backButton = ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton));
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
     }
 

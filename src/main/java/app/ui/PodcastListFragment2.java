@@ -143,8 +143,8 @@ public class PodcastListFragment2 extends Fragment {
 
         // Set the adapter
         adapter = new NewsAdapter2(videoItems, callback);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_list_recycler_view);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.podcast_list_swipe_refresh_layout);
+        recyclerView = rootView.findViewById(R.id.podcast_list_recycler_view);
+        swipeRefresh = rootView.findViewById(R.id.podcast_list_swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

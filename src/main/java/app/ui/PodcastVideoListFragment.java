@@ -248,8 +248,8 @@ public class PodcastVideoListFragment extends Fragment {
 
         // Set the adapter
         adapter = new PodcastCategoryAdapter(podcastCategories, callback, columns);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.podcast_category_list_recycler_view);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
+        recyclerView = rootView.findViewById(R.id.podcast_category_list_recycler_view);
+        swipeRefresh = rootView.findViewById(R.id.podcast_category_list_swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -261,32 +261,32 @@ public class SongDetailsFragment extends Fragment
         // this.
         rootView = inflater.inflate(R.layout.fragment_song_details, container, false);
 
-        albumContainer = (LinearLayout) rootView.findViewById(R.id.album_container);
-        labelContainer = (LinearLayout) rootView.findViewById(R.id.label_container);
-        movementsContainer = (LinearLayout) rootView.findViewById(R.id.movimenti_container);
-        performersContainer = (LinearLayout) rootView.findViewById(R.id.performers_container);
-        positionContainer = (LinearLayout) rootView.findViewById(R.id.position_container);
-        radioDateContainer = (LinearLayout) rootView.findViewById(R.id.radiodate_container);
+        albumContainer = rootView.findViewById(R.id.album_container);
+        labelContainer = rootView.findViewById(R.id.label_container);
+        movementsContainer = rootView.findViewById(R.id.movimenti_container);
+        performersContainer = rootView.findViewById(R.id.performers_container);
+        positionContainer = rootView.findViewById(R.id.position_container);
+        radioDateContainer = rootView.findViewById(R.id.radiodate_container);
 
-        bgImageView = (AppCompatImageView) rootView.findViewById(R.id.song_details_bg_image_view);
+        bgImageView = rootView.findViewById(R.id.song_details_bg_image_view);
 
-        artistTextView = (AppCompatTextView) rootView.findViewById(R.id.song_details_artist_text_view);
+        artistTextView = rootView.findViewById(R.id.song_details_artist_text_view);
 
-        titleTextView = (AppCompatTextView) rootView.findViewById(R.id.song_details_title_text_view);
+        titleTextView = rootView.findViewById(R.id.song_details_title_text_view);
 
-        albumTextView = (AppCompatTextView) rootView.findViewById(R.id.song_details_album_text_view);
+        albumTextView = rootView.findViewById(R.id.song_details_album_text_view);
 
-        labelTextView = (AppCompatTextView) rootView.findViewById(R.id.song_details_label_text_view);
+        labelTextView = rootView.findViewById(R.id.song_details_label_text_view);
 
-        movementsTextView = (AppCompatTextView) rootView.findViewById(R.id.song_details_movimenti_text_view);
+        movementsTextView = rootView.findViewById(R.id.song_details_movimenti_text_view);
 
-        performersTextView = (AppCompatTextView) rootView.findViewById(R.id.song_details_performers_text_view);
+        performersTextView = rootView.findViewById(R.id.song_details_performers_text_view);
 
-        positionTextView = (AppCompatTextView) rootView.findViewById(R.id.song_details_position_text_view);
+        positionTextView = rootView.findViewById(R.id.song_details_position_text_view);
 
-        radioDateTextView = (AppCompatTextView) rootView.findViewById(R.id.song_details_radiodate_text_view);
+        radioDateTextView = rootView.findViewById(R.id.song_details_radiodate_text_view);
 
-        yearTextView = (AppCompatTextView) rootView.findViewById(R.id.byearone_textview);
+        yearTextView = rootView.findViewById(R.id.byearone_textview);
 
         return rootView;
     }

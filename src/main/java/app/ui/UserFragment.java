@@ -206,12 +206,12 @@ public class UserFragment extends Fragment
     {
         rootView = inflater.inflate(R.layout.fragment_user, container, false);
 
-        TextView titleTextView = (TextView) requireActivity().findViewById(R.id.main_textview_title);
+        TextView titleTextView = requireActivity().findViewById(R.id.main_textview_title);
 
         // tabNames must be loaded before setupTabs runs, since the tab loop reads it.
         tabNames = getResources().getStringArray(R.array.user_fragment_tab_names);
 
-        tabLayout = (TabLayout) rootView.findViewById(R.id.user_tab_layout);
+        tabLayout = rootView.findViewById(R.id.user_tab_layout);
         setupTabs();
         return rootView;
     }
