@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.primantennafm.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
@@ -32,8 +34,6 @@ import app.ui.list.ImageUtils;
 import callback.RadioXdevelInterface;
 import model.AppConfig;
 import model.NewsItem;
-import net.NetworkError;
-import net.NetworkRequest;
 import util.AppUtils;
 
 import org.json.JSONException;
@@ -60,7 +60,7 @@ public class NewsCategoryFragment extends Fragment {
     private static Long lastFetchTime;
     private boolean includeAll = false;
     private int page = 1;
-    private NetworkRequest.ResponseListener<JSONObject> jsonListener = new NetworkRequest.ResponseListener<JSONObject>() {
+    private Response.Listener<JSONObject> jsonListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject response) {
             try {
@@ -88,7 +88,7 @@ public class NewsCategoryFragment extends Fragment {
             }
         }
     };
-    private NetworkRequest.ResponseListener<String> stringListener = new NetworkRequest.ResponseListener<String>() {
+    private Response.Listener<String> stringListener = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
             // The body is parsed to a JSONObject first. From there it is handled the same way as
@@ -114,9 +114,9 @@ public class NewsCategoryFragment extends Fragment {
             }
         }
     };
-    private NetworkRequest.ErrorListener errorListener = new NetworkRequest.ErrorListener() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(NetworkError error) {
+        public void onErrorResponse(VolleyError error) {
             String exceptionMsg;
             try {
                 // getString needs an attached context and throws IllegalStateException after

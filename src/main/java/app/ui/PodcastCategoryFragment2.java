@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.primantennafm.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
@@ -34,8 +36,6 @@ import app.ui.list.PodcastCategoryAdapter2;
 import callback.RadioXdevelInterface;
 import model.AppConfig;
 import model.PodcastCategory;
-import net.NetworkError;
-import net.NetworkRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,7 +63,7 @@ public class PodcastCategoryFragment2 extends Fragment {
     private TreeMap<String, TreeMap<String, ArrayList<PodcastCategory>>> categories = new TreeMap<>();
     private static Long lastFetchTime;
     private int columns = 1;
-    private NetworkRequest.ResponseListener<JSONObject> categoriesListener = new NetworkRequest.ResponseListener<JSONObject>() {
+    private Response.Listener<JSONObject> categoriesListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject response) {
             try {
@@ -95,9 +95,9 @@ public class PodcastCategoryFragment2 extends Fragment {
             }
         }
     };
-    private NetworkRequest.ErrorListener errorListener = new NetworkRequest.ErrorListener() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(NetworkError error) {
+        public void onErrorResponse(VolleyError error) {
             String exceptionMsg;
             try {
                 // getString throws IllegalStateException once the fragment is detached. The

@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.primantennafm.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
@@ -29,8 +31,6 @@ import model.AppConfig;
 import model.PodcastCategory;
 import app.ui.list.DividerItemDecoration;
 import app.ui.list.PodcastCategoryAdapter;
-import net.NetworkError;
-import net.NetworkRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,7 +80,7 @@ public class PodcastVideoListFragment extends Fragment {
      * If parsing fails, the previous map stays in place. The refresh indicator is hidden either
      * way.
      */
-    private NetworkRequest.ResponseListener<JSONObject> responseListener = new NetworkRequest.ResponseListener<JSONObject>() {
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(final JSONObject response) {
             try {
@@ -109,9 +109,9 @@ public class PodcastVideoListFragment extends Fragment {
      * getString throws IllegalStateException once the fragment is detached. Catching it here still
      * lets the spinner be cleared.
      */
-    private NetworkRequest.ErrorListener errorListener = new NetworkRequest.ErrorListener() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(NetworkError error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException e) {

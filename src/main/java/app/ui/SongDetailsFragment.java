@@ -13,6 +13,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.squareup.picasso.Picasso;
 import com.telvenia.primantennafm.R;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
@@ -27,8 +29,6 @@ import callback.RadioInterface;
 
 import model.SongInfo;
 
-import net.NetworkError;
-import net.NetworkRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -190,7 +190,7 @@ public class SongDetailsFragment extends Fragment
     }
 
     // listens for server data after the song info request
-    private NetworkRequest.ResponseListener<JSONObject> responseListener = new NetworkRequest.ResponseListener<JSONObject>()
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>()
     {
         @Override
         public void onResponse(JSONObject response)
@@ -213,10 +213,10 @@ public class SongDetailsFragment extends Fragment
     };
 
     // listens for failed requests to server for song related info
-    private NetworkRequest.ErrorListener errorListener = new NetworkRequest.ErrorListener()
+    private Response.ErrorListener errorListener = new Response.ErrorListener()
     {
         @Override
-        public void onErrorResponse(NetworkError error)
+        public void onErrorResponse(VolleyError error)
         {
             try
             {
