@@ -1281,22 +1281,22 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                         // The logs name the states 1 to 4 as idle, buffering, ready and ended. The
                         // screen stays on only while buffering or ready.
                         switch (state) {
-                            case 1:
+                            case Player.STATE_IDLE:
                                 playerView.setKeepScreenOn(false);
                                 Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_IDLE");
                                 break;
-                            case 2:
+                            case Player.STATE_BUFFERING:
                                 Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_BUFFERING");
                                 playerView.setKeepScreenOn(true);
                                 showVideoBuffering();
                                 break;
-                            case 3:
+                            case Player.STATE_READY:
                                 Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_READY");
                                 playerView.setKeepScreenOn(true);
                                 sVideoStarting = false;
                                 showVideoPlaying();
                                 break;
-                            case 4:
+                            case Player.STATE_ENDED:
                                 playerView.setKeepScreenOn(false);
                                 Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_ENDED");
                                 break;
@@ -1312,10 +1312,10 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                         int errorCode = error.errorCode;
                         // Error 2004 re-initializes with the same url. Every other error stops the
                         // video, and only 2001 shows the connection message.
-                        if (errorCode == 2004) {
+                        if (errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS) {
                             initializePlayer(PlaybackFragment.this.streamUrl, RemoteConfig.getVastTagUrl());
                         } else {
-                            if (errorCode == 2001) {
+                            if (errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED) {
                                 String message = getString(R.string.cant_play_error_msg)
                                         + " "
                                         + getString(R.string.splash_dialog_check_connection_msg);
