@@ -546,8 +546,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 String url = RemoteConfig.getShareUrl("570", currentSong.artist, currentSong.title, currentSong.coverUrl);
                 // The full share url is Base64-encoded before going to the shortener. The shared
                 // text is whatever shortUrlCallback extracts from the reply.
-                String shortUrl = Base64.encodeToString(url.getBytes(), Base64.DEFAULT);
-                fetchShortenerLink(shortUrl, shortUrlCallback);
+                String encodedUrl = Base64.encodeToString(url.getBytes(), Base64.DEFAULT);
+                fetchShortenerLink(encodedUrl, shortUrlCallback);
             } else {
                 if (!currentTrackName.equals("") && !currentTrackName.equals("null")) {
                     final String subject = getString(R.string.share_msg_1);
@@ -1384,18 +1384,18 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
     private void fetchMetadataProvider() {
         try {
-            String GetUrl = currentChannel.metadataProviderUrl;
-            Log.d(TAG, "volleyGetMetadataProvider GetUrl " + GetUrl);
-            RadioTelveniaApplication.requestJson(GetUrl, metadataProviderCallback, fallbackErrorCallback);
+            String url = currentChannel.metadataProviderUrl;
+            Log.d(TAG, "volleyGetMetadataProvider GetUrl " + url);
+            RadioTelveniaApplication.requestJson(url, metadataProviderCallback, fallbackErrorCallback);
         } catch (NullPointerException npe) {
             Log.e(TAG, npe.toString());
         }
     }
 
     private void fetchShortenerLink(String src, Response.Listener<String> callback) {
-        String GetUrl = RemoteConfig.getShortenerUrl(src);
-        Log.d(TAG, "volleyGetShortenerLink GetUrl " + GetUrl);
-        RadioTelveniaApplication.requestString(GetUrl, callback, fallbackErrorCallback);
+        String url = RemoteConfig.getShortenerUrl(src);
+        Log.d(TAG, "volleyGetShortenerLink GetUrl " + url);
+        RadioTelveniaApplication.requestString(url, callback, fallbackErrorCallback);
     }
 
     private void fetchSongCover(String artist, String track, final JSONObject json) {
@@ -1416,8 +1416,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         try {
             Log.d(TAG, "volleyGetSongCover 4 ");
             if (currentChannel != null) {
-                String GetUrl = RemoteConfig.getSongInfoUrl(artist, track, currentChannel.songInfoProvider);
-                RadioTelveniaApplication.requestJson(GetUrl, metaCallback, fallbackErrorCallback);
+                String url = RemoteConfig.getSongInfoUrl(artist, track, currentChannel.songInfoProvider);
+                RadioTelveniaApplication.requestJson(url, metaCallback, fallbackErrorCallback);
             }
         } catch (NullPointerException npe) {
             Log.e(TAG, npe.toString());
@@ -1444,10 +1444,10 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             }
             Log.d(TAG, "volleyGetSongInfo 3 " + currentChannel);
             if (currentChannel != null) {
-                String GetUrl = RemoteConfig.getSongInfoUrl(artist, track, currentChannel.songInfoProvider);
+                String url = RemoteConfig.getSongInfoUrl(artist, track, currentChannel.songInfoProvider);
 
-                Log.d(TAG, "volleyGetSongInfo GetUrl " + GetUrl);
-                RadioTelveniaApplication.requestJson(GetUrl, metadataCallback, errorCallback);
+                Log.d(TAG, "volleyGetSongInfo GetUrl " + url);
+                RadioTelveniaApplication.requestJson(url, metadataCallback, errorCallback);
             }
         } catch (NullPointerException npe) {
             Log.e(TAG, npe.toString());
@@ -1665,10 +1665,10 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             // Starting audio stops the video held by the video tab's fragment.
             if (!RadioTelveniaApplication.getConfig().getVideoChannels().isEmpty()) {
                 Log.d(TAG, "checkKissKissGraphics 1c ");
-                PlaybackFragment videoPrevFragment = (PlaybackFragment) host.getTabFragment(MainActivity.videoTabIndex);
-                if (videoPrevFragment != null) {
+                PlaybackFragment videoFragment = (PlaybackFragment) host.getTabFragment(MainActivity.videoTabIndex);
+                if (videoFragment != null) {
                     Log.d(TAG, "checkKissKissGraphics 2");
-                    videoPrevFragment.stopVideo();
+                    videoFragment.stopVideo();
                     setVideoFlag(false);
                     Log.d(TAG, "checkKissKissGraphics 3");
                 }
@@ -1697,10 +1697,10 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             titleTextView.setText(currentTrackName);
 
             // Starting video stops the audio tab's video and shows its stopped UI.
-            PlaybackFragment audioPrevFragment = (PlaybackFragment) host.getTabFragment(MainActivity.audioTabIndex);
-            if (audioPrevFragment != null) {
-                audioPrevFragment.showStoppedUi();
-                audioPrevFragment.stopVideo();
+            PlaybackFragment audioFragment = (PlaybackFragment) host.getTabFragment(MainActivity.audioTabIndex);
+            if (audioFragment != null) {
+                audioFragment.showStoppedUi();
+                audioFragment.stopVideo();
             }
         }
     }
@@ -1757,32 +1757,32 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             return;
         }
 
-        Animation slideUpAnimation = new LogoSpinAnimation();
-        slideUpAnimation.setAnimationListener(new LogoRotateAnimationListener(this, bitmap, force, slideUpAnimation));
-        logoFrame.startAnimation(slideUpAnimation);
+        Animation spinAnimation = new LogoSpinAnimation();
+        spinAnimation.setAnimationListener(new LogoRotateAnimationListener(this, bitmap, force, spinAnimation));
+        logoFrame.startAnimation(spinAnimation);
     }
 
-    public void resizeLogoForBanner(Integer offset_) {
-        if (offset_ == null) {
-            offset_ = MainActivity.bannerHeight;
+    public void resizeLogoForBanner(Integer offset) {
+        if (offset == null) {
+            offset = MainActivity.bannerHeight;
         }
 
         if (host.checkFeature("resizeLogoForBanner") ||
                 host.hasBanner()) {
-            Log.d(TAG, "resizeLogoForBanner offset " + offset_);
+            Log.d(TAG, "resizeLogoForBanner offset " + offset);
             // The logo shrinks by the banner height, which is used when no offset is passed.
-            logoView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset_;
-            logoView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset_;
+            logoView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset;
+            logoView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset;
         }
     }
 
-    public void resizeLogoForNews(Integer offset_) {
+    public void resizeLogoForNews(Integer offset) {
         // Only channels with a news ticker shrink the logo. currentChannel must not be null here.
         if (!currentChannel.newsUrl.equals("")) {
 
-            Log.d(TAG, "resizeLogoForNews offset " + offset_);
-            logoView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset_;
-            logoView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset_;
+            Log.d(TAG, "resizeLogoForNews offset " + offset);
+            logoView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset;
+            logoView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset;
         }
     }
 
@@ -1837,7 +1837,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         }
     }
 
-    void rotateLogoAnimated(final Bitmap e, final Boolean force) {
+    void rotateLogoAnimated(final Bitmap bitmap, final Boolean force) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -1849,8 +1849,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 if (!force) {
                     // Forced calls from the rotation loop and the default logo never replace
                     // logoBitmap, so the real cover is still remembered after the logo flash.
-                    if (e != defaultLogo) {
-                        logoBitmap = e;
+                    if (bitmap != defaultLogo) {
+                        logoBitmap = bitmap;
                     }
                 }
 
@@ -1860,7 +1860,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                     Log.d(TAG, "rotateLogo b");
                     logoRotating = true;
                     try {
-                        rotateLogo(e, force);
+                        rotateLogo(bitmap, force);
                     } finally {
                         Log.d(TAG, "rotateLogo 8b finally");
                         logoRotating = false;
@@ -2480,23 +2480,23 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         }
     }
 
-    public void switchView(PlayerView switchFrom) {
+    public void switchView(PlayerView targetView) {
         Log.d(TAG, "switchView ");
         if (playerView == null) {
             Log.d(TAG, "switchView setPlayerView");
-            attachPlayerView(switchFrom);
+            attachPlayerView(targetView);
 
         } else {
-            if (switchFrom != null) {
+            if (targetView != null) {
                 playerView.setVisibility(View.INVISIBLE);
-                switchFrom.setVisibility(View.VISIBLE);
+                targetView.setVisibility(View.VISIBLE);
 
-                Log.d(TAG, "switchView " + playerView.getTag() + " -> " + switchFrom.getTag());
+                Log.d(TAG, "switchView " + playerView.getTag() + " -> " + targetView.getTag());
                 // switchTargetView moves the player to the new view, so the player is never
                 // attached to two views at once.
-                PlayerView.switchTargetView(player, playerView, switchFrom);
-                playerView = switchFrom;
-                switchFrom.setKeepScreenOn(true);
+                PlayerView.switchTargetView(player, playerView, targetView);
+                playerView = targetView;
+                targetView.setKeepScreenOn(true);
             }
         }
     }
@@ -3396,15 +3396,15 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
     public void onVolumeButtonClick() {
 
-        Integer sTempVolume;
+        Integer volume;
         if (MainActivity.sCurVolume != 0) {
             MainActivity.sPrevVolume = MainActivity.sCurVolume;
-            sTempVolume = 0;
+            volume = 0;
         } else {
-            sTempVolume = MainActivity.sPrevVolume;
+            volume = MainActivity.sPrevVolume;
         }
 
-        MainActivity.sCurVolume = sTempVolume;
+        MainActivity.sCurVolume = volume;
 
         MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.sCurVolume, 0);
 
