@@ -131,7 +131,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     public static AppConfig currentChannel;
     private Boolean volumeLockFlag = false;
 
-    private Boolean lastLogoFlag = false;
+    private Boolean channelChanged = false;
 
     public static Bitmap logoBitmap = null;
     public static Bitmap defaultLogo = null;
@@ -269,15 +269,15 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     public Boolean videoModeFlag = false;
     private Boolean metaCheckFlag = false;
 
-    private static Long lastMetadataTime;
-    private Boolean autoRefreshFlag = false;
+    private static Long lastScheduleTime;
+    private Boolean textScrollRunning = false;
     private Map<String, ArrayList<ScheduleItem>> scheduleMap = new HashMap<>();
-    private ArrayList<NewsItem> scheduleList = new ArrayList<>();
+    private ArrayList<NewsItem> newsList = new ArrayList<>();
     private Boolean metaRefreshFlag = false;
 
     private Boolean videoTimerFlag = false;
 
-    private ImaAdsLoader playerFactory;
+    private ImaAdsLoader adsLoader;
     private final int TWO = 2;
 
     Handler uiHandler = new Handler();
@@ -464,8 +464,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         Log.d(TAG, "releaseExoPlayer");
 
         try {
-            if (playerFactory != null)
-                playerFactory.setPlayer(null);
+            if (adsLoader != null)
+                adsLoader.setPlayer(null);
             if (playerView != null)
                 playerView.setPlayer(null);
             if (player != null) {
@@ -719,20 +719,20 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         } else {
             // Audio is started here when the channel was already shown or the audio tab is not
             // active, and the default channel is not audio.
-            if ((!lastLogoFlag || !isAudioIndex()) && !stationConfig.getDefaultChannel().type.equals("AudioLive")) {
+            if ((!channelChanged || !isAudioIndex()) && !stationConfig.getDefaultChannel().type.equals("AudioLive")) {
                 Log.d(TAG, "updateRadioChannelAAA B 6 " + playMode);
                 startMediaLive(stationConfig.getDefaultChannel());
             } else {
-                // A null channel takes the default and sets lastLogoFlag, so the one-time setup
+                // A null channel takes the default and sets channelChanged, so the one-time setup
                 // below runs.
                 if (currentChannel == null) {
                     currentChannel = stationConfig.getDefaultChannel();
-                    lastLogoFlag = true;
+                    channelChanged = true;
                 }
-                // lastLogoFlag is consumed here, so stream url, logos and theme are set once per
+                // channelChanged is consumed here, so stream url, logos and theme are set once per
                 // channel change.
-                if (lastLogoFlag) {
-                    lastLogoFlag = false;
+                if (channelChanged) {
+                    channelChanged = false;
                     currentStationName = currentChannel.subtitle;
                     if (!currentChannel.name.equals("null")) {
                         currentTrackName = currentChannel.name;
@@ -832,9 +832,9 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         }
     }
 
-    private AdsLoader getPlayerSource(final MediaItem.AdsConfiguration adsConfiguration) {
+    private AdsLoader getAdsLoader(final MediaItem.AdsConfiguration adsConfiguration) {
         // The ads configuration is ignored and the same factory is returned for every media item.
-        return playerFactory;
+        return adsLoader;
     }
 
     private boolean isAudioIndex() {
@@ -883,8 +883,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
         // One scroll thread at a time. After 10 s the texts are selected and deselected every 30
         // s, with the deselected state lasting only until the next loop turn.
-        if (!autoRefreshFlag) {
-            autoRefreshFlag = true;
+        if (!textScrollRunning) {
+            textScrollRunning = true;
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -892,12 +892,12 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                         Thread.sleep(10000);
                     } catch (InterruptedException e) {
                         Log.e(TAG, e.toString());
-                        // onDetach clears autoRefreshFlag, which ends the loop at its next check; a
+                        // onDetach clears textScrollRunning, which ends the loop at its next check; a
                         // detach during the 30 s sleep ends it in the catch below.
-                        autoRefreshFlag = false;
+                        textScrollRunning = false;
                         return;
                     }
-                    while (autoRefreshFlag) {
+                    while (textScrollRunning) {
                         requireActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -923,7 +923,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                         } catch (InterruptedException | NullPointerException | IllegalStateException e) {
                             // requireActivity throws IllegalStateException once the fragment is detached.
                             Log.e(TAG, e.toString());
-                            autoRefreshFlag = false;
+                            textScrollRunning = false;
                             return;
                         }
                     }
@@ -1025,9 +1025,9 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     }
 
     private void startScheduleRefresh() {
-        // isAudioMode() returns true on the video tab in multi-channel mode and otherwise returns
+        // isVideoMode() returns true on the video tab in multi-channel mode and otherwise returns
         // videoModeFlag, so this refresh runs only for video playback.
-        if (!isAudioMode()) {
+        if (!isVideoMode()) {
             return;
         }
 
@@ -1045,7 +1045,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                             }
                         });
                         // The program line is refreshed every 10 s. The loop ends when the fragment
-                        // is detached, or when isAudioMode() turns false, checked after each refresh.
+                        // is detached, or when isVideoMode() turns false, checked after each refresh.
                         while (true) {
                             try {
                                 Thread.sleep(10000);
@@ -1065,7 +1065,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                                 }
                             });
 
-                            if (!isAudioMode()) {
+                            if (!isVideoMode()) {
                                 return;
                             }
                         }
@@ -1269,12 +1269,12 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             }
             // The player and its factory are built once and reused for every later video channel.
             if (player == null) {
-                playerFactory = new ImaAdsLoader.Builder(getContext()).build();
+                adsLoader = new ImaAdsLoader.Builder(getContext()).build();
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
                         Util.getUserAgent(getContext(), getString(R.string.app_name)));
-                DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory).setAdsLoaderProvider(adsConfiguration -> getPlayerSource(adsConfiguration)).setAdViewProvider(playerView);
+                DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory).setAdsLoaderProvider(adsConfiguration -> getAdsLoader(adsConfiguration)).setAdViewProvider(playerView);
                 player = new ExoPlayer.Builder(getContext()).setMediaSourceFactory(mediaSourceFactory).build();
-                playerFactory.setPlayer(player);
+                adsLoader.setPlayer(player);
                 player.addListener(new Player.Listener() {
                     @Override
                     public void onPlaybackStateChanged(int state) {
@@ -1359,7 +1359,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             currentSong = null;
             logoBitmap = null;
             videoChannel = null;
-            startupFlag = lastLogoFlag = true;
+            startupFlag = channelChanged = true;
             PlayVideoActivity.sVastAdvDisplayed = false;
             // The playing state is read before the stop calls below, because afterwards both
             // players report stopped. host.playPodcast then restarts playback if resumeFlag is
@@ -1378,7 +1378,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     private void fetchNews(AppConfig appConfig) {
         if (appConfig != null && appConfig.newsUrl != null) {
             Log.d(TAG, "GetUrl " + appConfig.newsUrl);
-            RadioTelveniaApplication.requestString(appConfig.newsUrl, urlCallbackString, fallbackErrorCallback);
+            RadioTelveniaApplication.requestString(appConfig.newsUrl, newsCallback, fallbackErrorCallback);
         }
     }
 
@@ -1463,7 +1463,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     }
 
     private void fetchSchedule(Boolean force) {
-        // lastMetadataTime is static, so the 15-minute window is shared by every instance of this
+        // lastScheduleTime is static, so the 15-minute window is shared by every instance of this
         // fragment. uptimeMillis does not advance in deep sleep, so the window can last longer in
         // wall time.
         long uptimeMillis = SystemClock.uptimeMillis();
@@ -1471,19 +1471,19 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         if (!scheduleMap.isEmpty() && !force) {
             // With a fresh schedule only the refresh loop is started and no request is sent. An
             // empty map or force always refetches.
-            if (lastMetadataTime != null && uptimeMillis <= lastMetadataTime + 900000L) {
+            if (lastScheduleTime != null && uptimeMillis <= lastScheduleTime + 900000L) {
                 startScheduleRefresh();
                 return;
             }
         }
         // The time is stamped before the request is sent, so a failed request still counts as a
         // download for the window, provided some schedule is already loaded.
-        lastMetadataTime = uptimeMillis;
+        lastScheduleTime = uptimeMillis;
         if (videoChannel != null) {
             String url = videoChannel.scheduleUrl;
             if (url != null && !url.equals("") && !url.equals("null")) {
                 Log.d(TAG, "GetUrl " + url);
-                RadioTelveniaApplication.requestJson(url, metadataJsonCallback, fallbackErrorCallback);
+                RadioTelveniaApplication.requestJson(url, scheduleCallback, fallbackErrorCallback);
             }
         }
     }
@@ -2001,7 +2001,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         updateVideoCover();
     }
 
-    public Boolean isAudioMode() {
+    public Boolean isVideoMode() {
         if (MainActivity.isMultiChannel()) {
             Log.d(TAG, "isVideoModeEnabled 1 " + playMode + " " + MainActivity.audioTabIndex);
             if (playMode == MainActivity.audioTabIndex) {
@@ -2278,7 +2278,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
     public void startProgressMonitor() {
         // Only podcasts have a position to track. stopMonitor is reset here and set by
-        // setVideoMonitorFlag.
+        // stopProgressMonitor.
         if (!isPodcast()) {
             return;
         }
@@ -2417,7 +2417,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         onClickPlayPauseButton(false);
     }
 
-    public void setVideoMonitorFlag() {
+    public void stopProgressMonitor() {
         stopMonitor = true;
     }
 
@@ -2533,7 +2533,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     @Override
     public void resetPlayerUi() {
         host.onPlaybackStopped();
-        setVideoMonitorFlag();
+        stopProgressMonitor();
     }
 
     @Override
@@ -2876,7 +2876,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 Fragment fragment = (MenuWrapperFragment) host.getTabFragment(MainActivity.menuTabIndex);
                 if (fragment != null) {
                     FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
-                    NewsListFragment newsFragment = NewsListFragment.newInstance(new TreeMap<>(Collections.singletonMap("News", new ArrayList<>(scheduleList))), 0, "");
+                    NewsListFragment newsFragment = NewsListFragment.newInstance(new TreeMap<>(Collections.singletonMap("News", new ArrayList<>(newsList))), 0, "");
                     String tag = NewsListFragment.TAG;
                     transaction.replace(R.id.menu_wrapper_anchor, newsFragment, tag).addToBackStack(tag).commit();
                 }
@@ -3138,7 +3138,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     @Override
     public void onDetach() {
         super.onDetach();
-        autoRefreshFlag = false;
+        textScrollRunning = false;
         host = null;
     }
 
@@ -3154,7 +3154,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 stopVideo();
             }
         }
-        setVideoMonitorFlag();
+        stopProgressMonitor();
         savedDrawable = logoBackgroundView.getDrawable();
         // A rotation interrupted by the pause must not block the next one.
         logoRotating = false;
@@ -3181,7 +3181,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             });
         }
         // Video fragments return here. A video that was full screen is restarted.
-        if (isAudioMode()) {
+        if (isVideoMode()) {
             Log.d(TAG, "onResume 2");
             if (host.getFullScreenManager().isFullScreenAllowed() && host.getFullScreenManager().isFullScreen()) {
                 Log.d(TAG, "onResume 3");
@@ -3277,7 +3277,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         return videoPaused;
     }
 
-    public void onPrevChannel(int offset) {
+    public void onSwitchRadioChannelStep(int offset) {
         if (!actionLocked) {
 
             try {
@@ -3525,19 +3525,19 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
     };
 
-    private Response.Listener<String> urlCallbackString = new Response.Listener<String>() {
+    private Response.Listener<String> newsCallback = new Response.Listener<String>() {
         @Override
         public void onResponse(String result) {
             JSONObject json = AppUtils.parseJson(result);
             try {
-                scheduleList.clear();
-                scheduleList.addAll(NewsItem.fromJson(json, false));
+                newsList.clear();
+                newsList.addAll(NewsItem.fromJson(json, false));
 
                 StringBuilder builder = new StringBuilder();
                 builder.append("      ");
                 // News titles are joined with "  ||  " after a leading gap, so titles A and B give
                 // "      A  ||  B  ||  ".
-                for (NewsItem item : scheduleList) {
+                for (NewsItem item : newsList) {
                     builder.append(item.title);
                     builder.append("  ||  ");
                 }
@@ -3684,7 +3684,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         }
     };
 
-    private Response.Listener<JSONObject> metadataJsonCallback = new Response.Listener<JSONObject>() {
+    private Response.Listener<JSONObject> scheduleCallback = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject json) {
             try {
