@@ -983,7 +983,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     }
 
     private void switchChannel(int step) {
-        if (!PlaybackFragment.isPodcast()) {
+        if (!isPodcast()) {
             ArrayList<AppConfig> channels;
             // In multi-channel mode each tab steps through its own list; otherwise all channels
             // form one list. Fewer than two channels makes this do nothing.
@@ -1688,7 +1688,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     public void showFirstChannel() {
 
         if (MainActivity.isMultiChannel() && playMode == MainActivity.videoTabIndex && !RadioTelveniaApplication.getConfig().getVideoChannels().isEmpty()
-                && (PlaybackFragment) host.getTabFragment(MainActivity.videoTabIndex) != null) {
+                && host.getTabFragment(MainActivity.videoTabIndex) != null) {
             if (videoChannel == null) {
                 videoChannel = RadioTelveniaApplication.getConfig().getVideoChannels().get(0);
             }
@@ -1736,7 +1736,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
         Log.d(TAG, "rotateLogo 5");
 
-        if (((LinearLayout) getActivity().findViewById(R.id.play_bar_view)).getVisibility() == View.VISIBLE) {
+        if (getActivity().findViewById(R.id.play_bar_view).getVisibility() == View.VISIBLE) {
             Log.d(TAG, "rotateLogo 5b");
 
             refreshPlayGraphics();
@@ -1807,7 +1807,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             // playerViewFullscreen keeps the inline view, which is the one exitFullScreen switches
             // back to.
             playerViewFullscreen = playerView;
-            switchView((PlayerView) host.getHostActivity().findViewById(R.id.player_view_fullscreen));
+            switchView(host.getHostActivity().findViewById(R.id.player_view_fullscreen));
             // The controller decision runs 2 s after entering full screen.
             new Handler(Looper.getMainLooper()).postDelayed(() -> updateVideoControls(), 2000);
 
@@ -1982,7 +1982,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         Log.d(TAG, "initializePlayer setVideoPlayGraphic");
         videoProgressCard.setVisibility(View.INVISIBLE);
         videoCard.setVisibility(View.VISIBLE);
-        switchView(host.getFullScreenManager().isFullScreen() ? (PlayerView) rootView.findViewById(R.id.player_view_fullscreen) : (PlayerView) rootView.findViewById(R.id.player_view));
+        switchView(host.getFullScreenManager().isFullScreen() ? rootView.findViewById(R.id.player_view_fullscreen) : rootView.findViewById(R.id.player_view));
         videoPlayPauseButton.setVisibility(View.VISIBLE);
         videoPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
         videoBufferingBar.setVisibility(View.INVISIBLE);
@@ -2873,7 +2873,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             @Override
             public void onClick(View v) {
                 host.showTab(MainActivity.menuTabIndex);
-                Fragment fragment = (MenuWrapperFragment) host.getTabFragment(MainActivity.menuTabIndex);
+                Fragment fragment = host.getTabFragment(MainActivity.menuTabIndex);
                 if (fragment != null) {
                     FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
                     NewsListFragment newsFragment = NewsListFragment.newInstance(new TreeMap<>(Collections.singletonMap("News", new ArrayList<>(newsList))), 0, "");
@@ -3266,8 +3266,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             volume = MainActivity.sPrevVolume;
         }
         MainActivity.sCurVolume = volume;
-        ((LinearLayout) getActivity().findViewById(R.id.playbar_volume_layout)).setVisibility(View.GONE);
-        ((LinearLayout) getActivity().findViewById(R.id.playbar_info_layout)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.playbar_volume_layout).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.playbar_info_layout).setVisibility(View.VISIBLE);
         volumeSeekBar.setVisibility(View.INVISIBLE);
         MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.sCurVolume, 0);
         ((MainActivity) getActivity()).refreshVolumeGraphic();
@@ -3578,14 +3578,14 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 String shortUrl = result.substring(posStart, result.indexOf("\"}", posStart)).replaceAll("\\\\", "");
 
                 String subject = null;
-                if (currentSong != null && currentSong.shareable && !currentSong.title.equals("") && !currentSong.title.equals(currentStationName) && !currentSong.artist.equals("") && !currentSong.artist.equals(PlaybackFragment.currentTrackName)) {
+                if (currentSong != null && currentSong.shareable && !currentSong.title.equals("") && !currentSong.title.equals(currentStationName) && !currentSong.artist.equals("") && !currentSong.artist.equals(currentTrackName)) {
                     String title = currentSong.title;
                     String artist = currentSong.artist;
-                    String station = PlaybackFragment.currentTrackName;
+                    String station = currentTrackName;
                     subject = getString(R.string.share_body, title, artist, station);
                 } else {
-                    if (!PlaybackFragment.currentTrackName.equals("") && !PlaybackFragment.currentTrackName.equals("null")) {
-                        subject = getString(R.string.share_msg_1) + " " + PlaybackFragment.currentTrackName;
+                    if (!currentTrackName.equals("") && !currentTrackName.equals("null")) {
+                        subject = getString(R.string.share_msg_1) + " " + currentTrackName;
                     }
                 }
 
