@@ -367,7 +367,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                             scheduleBufferingCheck();
                         }
                     }
-                }, 10000l);
+                }, 10000L);
                 return;
             }
 
@@ -492,8 +492,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         if (MainActivity.isTablet() && !host.checkFeature("checkTabletVideoPlayerGraphic")) {
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                final int dimenId = R.dimen.play_cover_dimen_land;
-                final int dimen = getActivity().getResources().getDimensionPixelSize(dimenId);
+                final int dimen = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
                 logoView.getLayoutParams().height = dimen;
                 logoView.getLayoutParams().width = dimen;
 
@@ -504,8 +503,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 videoProgressCard.getLayoutParams().width = (int) (AppUtils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp) * 0.75);
 
             } else {
-                final int dimenId = R.dimen.play_cover_dimen;
-                final int dimen = getActivity().getResources().getDimensionPixelSize(dimenId);
+                final int dimen = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen);
                 logoView.getLayoutParams().height = dimen;
                 logoView.getLayoutParams().width = dimen;
 
@@ -551,11 +549,10 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             } else {
                 if (!currentTrackName.equals("") && !currentTrackName.equals("null")) {
                     final String subject = getString(R.string.share_msg_1);
-                    String otherBody = currentTrackName;
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, subject + " " + otherBody + "\n" + RadioTelveniaApplication.getConfig().settings.shareUrl);
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, subject + " " + currentTrackName + "\n" + RadioTelveniaApplication.getConfig().settings.shareUrl);
                     startActivity(Intent.createChooser(sendIntent, getString(R.string.share_msg)));
                 }
             }
@@ -936,7 +933,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     }
 
     private void updateVideoControls() {
-        // Values of T() below 180000 hide the controller.
+        // Durations below 180000 ms hide the controller.
         if (player.getDuration() < 180000) {
             playerView.setUseController(false);
         } else {
@@ -1154,8 +1151,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     }
 
     public static PlaybackFragment newInstance() {
-        PlaybackFragment fragment = new PlaybackFragment();
-        return fragment;
+        return new PlaybackFragment();
     }
 
     private void updateProgramInfo() {
@@ -3025,8 +3021,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             }
         });
         podcastPrevButton.setOnFocusChangeListener(focusChangeListener);
-        PodcastCategory podcast2 = RadioTelveniaApplication.currentPodcast;
-        podcastNextButton.setVisibility(podcast2 != null && podcast2.song != null ? View.GONE : View.VISIBLE);
+        podcastNextButton.setVisibility(podcast != null && podcast.song != null ? View.GONE : View.VISIBLE);
         podcastNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3744,8 +3739,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                     Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                     wasPlayingFlag = BASS.BASS_ChannelIsActive(getBassChannel());
                     if (wasPlayingFlag == BASS.BASS_ACTIVE_PLAYING) {
-                        AudioManager audioManager = MainActivity.audioManager;
-                        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                        int currentVolume = MainActivity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         // Volume is lowered to 1 only from above 1, and the previous level is
                         // saved first so the gain branch can restore it.
                         if (currentVolume > 1) {
