@@ -233,7 +233,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     private TextView tvChannelsText;
     private TextView tvVideoChannelsText;
 
-    private int wasPlayingFlag;
+    private int stateBeforeFocusLoss;
 
     private LinearLayout tvChannelsLayout;
     private LinearLayout tvVideoChannelsLayout;
@@ -843,8 +843,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     }
 
     private void showFavoriteSnack(Boolean added) {
-        int favoritesCode = added ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg;
-        Snackbar snackbar = Snackbar.make(rootView, favoritesCode, Snackbar.LENGTH_SHORT);
+        int messageId = added ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg;
+        Snackbar snackbar = Snackbar.make(rootView, messageId, Snackbar.LENGTH_SHORT);
         TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
         textView.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
@@ -2207,7 +2207,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         }
         Log.d(TAG, "startMetadataProviderMonitoring 2");
 
-        final Runnable runnable2 = new Runnable() {
+        final Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 // One poller per lock. It fetches at once, then every 15 s, and stops after the
@@ -2228,8 +2228,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 }
             }
         };
-        Thread t2 = new Thread(runnable2);
-        t2.start();
+        Thread t = new Thread(runnable);
+        t.start();
     }
 
     @Override
@@ -2352,7 +2352,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         // one loop.
         if (RadioTelveniaApplication.getConfig().getGraphics().logoRotation == 1) {
             Log.d(TAG, "startRotationLoop");
-            final Runnable runnable2 = new Runnable() {
+            final Runnable runnable = new Runnable() {
 
                 @Override
                 public void run() {
@@ -2385,8 +2385,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                     }
                 }
             };
-            Thread t2 = new Thread(runnable2);
-            t2.start();
+            Thread t = new Thread(runnable);
+            t.start();
         }
     }
 
@@ -3704,7 +3704,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                     int isActive = BASS.BASS_ChannelIsActive(getBassChannel());
                     // Playback restarts only if it was playing when focus was lost and is now
                     // stopped or paused.
-                    if (wasPlayingFlag == BASS.BASS_ACTIVE_PLAYING && (isActive == BASS.BASS_ACTIVE_STOPPED || isActive == BASS.BASS_ACTIVE_PAUSED)) {
+                    if (stateBeforeFocusLoss == BASS.BASS_ACTIVE_PLAYING && (isActive == BASS.BASS_ACTIVE_STOPPED || isActive == BASS.BASS_ACTIVE_PAUSED)) {
                         resumePlayback();
                     }
                     // The ducked volume is restored once and then forgotten, so a second gain does
@@ -3717,10 +3717,10 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
                 case AudioManager.AUDIOFOCUS_LOSS:
                     Log.d(TAG, "AUDIOFOCUS_LOSS");
-                    // wasPlayingFlag keeps the state from before the toggle, and the gain branch
+                    // stateBeforeFocusLoss keeps the state from before the toggle, and the gain branch
                     // compares against it.
-                    wasPlayingFlag = BASS.BASS_ChannelIsActive(getBassChannel());
-                    if (wasPlayingFlag == BASS.BASS_ACTIVE_PLAYING) {
+                    stateBeforeFocusLoss = BASS.BASS_ChannelIsActive(getBassChannel());
+                    if (stateBeforeFocusLoss == BASS.BASS_ACTIVE_PLAYING) {
                         // resumePlayback toggles through onClickPlayPauseButton, so while playing
                         // this stops a live stream or pauses a podcast.
                         resumePlayback();
@@ -3729,16 +3729,16 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT");
-                    wasPlayingFlag = BASS.BASS_ChannelIsActive(getBassChannel());
-                    if (wasPlayingFlag == BASS.BASS_ACTIVE_PLAYING) {
+                    stateBeforeFocusLoss = BASS.BASS_ChannelIsActive(getBassChannel());
+                    if (stateBeforeFocusLoss == BASS.BASS_ACTIVE_PLAYING) {
                         resumePlayback();
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     // Lower the volume while ducking.
                     Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
-                    wasPlayingFlag = BASS.BASS_ChannelIsActive(getBassChannel());
-                    if (wasPlayingFlag == BASS.BASS_ACTIVE_PLAYING) {
+                    stateBeforeFocusLoss = BASS.BASS_ChannelIsActive(getBassChannel());
+                    if (stateBeforeFocusLoss == BASS.BASS_ACTIVE_PLAYING) {
                         int currentVolume = MainActivity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         // Volume is lowered to 1 only from above 1, and the previous level is
                         // saved first so the gain branch can restore it.
