@@ -32,8 +32,8 @@ import jp.wasabeef.blurry.Blurry;
                     if (PlaybackFragment.currentChannel.background.equals("bgOnair")) {
                         listener.playback.logoBackgroundView.setImageBitmap(listener.playback.placeholderBitmap);
                     } else {
-                        Blurry.with(listener.playback.getActivity()).radius(PlaybackFragment.coverSizeDp)
-                                .sampling(PlaybackFragment.coverCornerRadius).async()
+                        Blurry.with(listener.playback.getActivity()).radius(PlaybackFragment.blurRadius)
+                                .sampling(PlaybackFragment.blurSampling).async()
                                 .from(listener.bitmap).into(listener.playback.logoBackgroundView);
                     }
                 } catch (Exception | OutOfMemoryError e) {
@@ -50,8 +50,8 @@ import jp.wasabeef.blurry.Blurry;
                     if (PlaybackFragment.currentChannel.background.equals("bgOnair")) {
                         listener.playback.logoBackgroundView.setImageBitmap(listener.playback.placeholderBitmap);
                     } else {
-                        Blurry.with(listener.playback.getActivity()).radius(PlaybackFragment.coverSizeDp)
-                                .sampling(PlaybackFragment.coverCornerRadius).async()
+                        Blurry.with(listener.playback.getActivity()).radius(PlaybackFragment.blurRadius)
+                                .sampling(PlaybackFragment.blurSampling).async()
                                 .from(listener.playback.placeholderBitmap)
                                 .into(listener.playback.logoBackgroundView);
                     }

@@ -115,8 +115,8 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
     public static final String TAG = PlaybackFragment.class.getSimpleName();
 
-    public static final Integer coverCornerRadius = 2;
-    public static final Integer coverSizeDp = 25;
+    public static final Integer blurSampling = 2;
+    public static final Integer blurRadius = 25;
     public static Boolean sDebugFlag = false;
 
     public static Boolean sVideoStarting = false;
@@ -1243,7 +1243,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 if (videoChannel.background.equals("bgOnair")) {
                     logoBackgroundView.setImageBitmap(placeholderBitmap);
                 } else {
-                    Blurry.with(getActivity()).radius(coverSizeDp).sampling(coverCornerRadius).async().from(placeholderBitmap).into(logoBackgroundView);
+                    Blurry.with(getActivity()).radius(blurRadius).sampling(blurSampling).async().from(placeholderBitmap).into(logoBackgroundView);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
@@ -2052,7 +2052,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     }
 
     @Override
-    public void showPausedUi() {
+    public void refreshStreamMetadata() {
         // When the channel has a metadata provider url, the provider poller owns song updates and
         // the stream's own tags are never read.
         if (currentChannel != null && !currentChannel.metadataProviderUrl.equals("")) {
@@ -2251,7 +2251,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     }
 
     @Override
-    public void setBufferMode(int reason) {
+    public void checkAutoPlay(int reason) {
         // && binds tighter than ||. Reason 1 is auto-play on launch: the default channel must be
         // audio and MyAndroidAutoMusicService.isConnected must be false. Reason 2 resumes a
         // channel that was playing before, while the app is paused.
@@ -2265,7 +2265,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                     // so a stream started meanwhile is not toggled off.
                     if (isActive == BASS.BASS_ACTIVE_STOPPED || isActive == BASS.BASS_ACTIVE_PAUSED) {
                         Log.d(TAG, "autoPlayCheck");
-                        resumePlayback();
+                        togglePlayback();
                     }
                 }
             }, 250);
@@ -2314,7 +2314,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MyBass.monitorEnd = MyBass.podcastFlag = true;
+                MyBass.monitorEnd = MyBass.playerStarting = true;
                 circleProgressBar.setVisibility(View.VISIBLE);
                 playPauseButton.setVisibility(View.VISIBLE);
                 playPauseButton.setImageResource(R.drawable.ic_ms_pause);
@@ -2409,7 +2409,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
     }
 
     @Override
-    public void resumePlayback() {
+    public void togglePlayback() {
         onClickPlayPauseButton(false);
     }
 
@@ -2539,7 +2539,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             @Override
             public void run() {
                 try {
-                    MyBass.podcastFlag = false;
+                    MyBass.playerStarting = false;
                     playPauseButton.setVisibility(View.VISIBLE);
                     playPauseButton.setImageResource(R.drawable.ic_ms_pause);
                     circleProgressBar.setVisibility(View.GONE);
@@ -2571,7 +2571,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
     @Override
     public void showStoppedUi() {
-        MyBass.podcastFlag = false;
+        MyBass.playerStarting = false;
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -2909,7 +2909,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resumePlayback();
+                togglePlayback();
             }
         });
         playPauseButton.setOnFocusChangeListener(focusChangeListener);
@@ -2969,7 +2969,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         playbarPlayPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resumePlayback();
+                togglePlayback();
             }
         });
         Log.d(TAG, "onCreateView 1");
@@ -3004,7 +3004,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         podcastPlayPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resumePlayback();
+                togglePlayback();
             }
         });
         podcastPlayPauseButton.setOnFocusChangeListener(focusChangeListener);
@@ -3114,7 +3114,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             });
         }
         // Reason 2 resumes a stream only when resumeFlag is set and the app is paused.
-        setBufferMode(2);
+        checkAutoPlay(2);
         return rootView;
     }
 
@@ -3192,7 +3192,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
         int isActive = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
         // resumeFlag, or any TV, restarts a stopped or paused stream when the fragment returns.
         if ((resumeFlag || MainActivity.isTv()) && (isActive == BASS.BASS_ACTIVE_STOPPED || isActive == BASS.BASS_ACTIVE_PAUSED)) {
-            resumePlayback();
+            togglePlayback();
         }
         if (isActive == BASS.BASS_ACTIVE_PLAYING) {
             showLoadingUi();
@@ -3217,7 +3217,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 if (currentChannel.background.equals("bgOnair")) {
                     logoBackgroundView.setImageBitmap(placeholderBitmap);
                 } else {
-                    Blurry.with(getActivity()).radius(coverSizeDp).sampling(coverCornerRadius).async().from(logoBitmap).into(logoBackgroundView);
+                    Blurry.with(getActivity()).radius(blurRadius).sampling(blurSampling).async().from(logoBitmap).into(logoBackgroundView);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
@@ -3230,7 +3230,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                 if (currentChannel.background.equals("bgOnair")) {
                     logoBackgroundView.setImageBitmap(placeholderBitmap);
                 } else {
-                    Blurry.with(getActivity()).radius(coverSizeDp).sampling(coverCornerRadius).async().from(placeholderBitmap).into(logoBackgroundView);
+                    Blurry.with(getActivity()).radius(blurRadius).sampling(blurSampling).async().from(placeholderBitmap).into(logoBackgroundView);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
@@ -3322,10 +3322,10 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
 
     public void onClickPlayPauseButton(Boolean unmute) {
         int isActive = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
-        Log.d(TAG, "onClickPlayPauseButton 1 isActive " + isActive + " isPlayerStarting " + MyBass.podcastFlag);
+        Log.d(TAG, "onClickPlayPauseButton 1 isActive " + isActive + " isPlayerStarting " + MyBass.playerStarting);
         // A player that is still starting counts as active, so a second tap during startup stops
         // it instead of starting it twice.
-        if (isActive != BASS.BASS_ACTIVE_STOPPED && isActive != BASS.BASS_ACTIVE_PAUSED || MyBass.podcastFlag) {
+        if (isActive != BASS.BASS_ACTIVE_STOPPED && isActive != BASS.BASS_ACTIVE_PAUSED || MyBass.playerStarting) {
             Log.d(TAG, "onClickPlayPauseButton 3");
             if (MainActivity.mediaSession.isActive()) {
                 MainActivity.mediaSession.setActive(false);
@@ -3342,7 +3342,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
             if (!MainActivity.mediaSession.isActive()) {
                 MainActivity.mediaSession.setActive(true);
             }
-            MyBass.podcastFlag = true;
+            MyBass.playerStarting = true;
             // The first play after a channel change or view creation passes startupFlag, which is
             // then consumed.
             MyBass.instance.playMusicService(startupFlag || !PlayVideoActivity.sVastAdvDisplayed);
@@ -3705,7 +3705,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                     // Playback restarts only if it was playing when focus was lost and is now
                     // stopped or paused.
                     if (stateBeforeFocusLoss == BASS.BASS_ACTIVE_PLAYING && (isActive == BASS.BASS_ACTIVE_STOPPED || isActive == BASS.BASS_ACTIVE_PAUSED)) {
-                        resumePlayback();
+                        togglePlayback();
                     }
                     // The ducked volume is restored once and then forgotten, so a second gain does
                     // not reset the volume again.
@@ -3721,9 +3721,9 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                     // compares against it.
                     stateBeforeFocusLoss = BASS.BASS_ChannelIsActive(getBassChannel());
                     if (stateBeforeFocusLoss == BASS.BASS_ACTIVE_PLAYING) {
-                        // resumePlayback toggles through onClickPlayPauseButton, so while playing
+                        // togglePlayback toggles through onClickPlayPauseButton, so while playing
                         // this stops a live stream or pauses a podcast.
-                        resumePlayback();
+                        togglePlayback();
                     }
 
                     break;
@@ -3731,7 +3731,7 @@ public class PlaybackFragment extends Fragment implements OrientationManager.Ori
                     Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT");
                     stateBeforeFocusLoss = BASS.BASS_ChannelIsActive(getBassChannel());
                     if (stateBeforeFocusLoss == BASS.BASS_ACTIVE_PLAYING) {
-                        resumePlayback();
+                        togglePlayback();
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:

@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         getSupportFragmentManager().beginTransaction().detach(player).commitNowAllowingStateLoss();
         getSupportFragmentManager().beginTransaction().attach(player).commitNowAllowingStateLoss();
         if (!player.isResumed() && player.resumeFlag) {
-            player.resumePlayback();
+            player.togglePlayback();
         }
     }
 

@@ -269,7 +269,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     }
 
     @Override
-    public void showPausedUi() {
+    public void refreshStreamMetadata() {
         //if we have metadata provider in place we don't need to parse tag data
         if (PlaybackFragment.currentChannel != null && !PlaybackFragment.currentChannel.metadataProviderUrl.equals(""))
             return;
@@ -402,9 +402,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             public void run() {
                 Log.d(TAG, "setPlayGraphic");
                 notifyAndroidAutoChange(AndroidAutoIntentActionUpdateState);
-                // Loading and stopped both clear podcastFlag. Buffering sets it, so a press during
+                // Loading and stopped both clear playerStarting. Buffering sets it, so a press during
                 // buffering counts as a stop.
-                MyBass.monitorEnd = MyBass.podcastFlag = Boolean.FALSE;
+                MyBass.monitorEnd = MyBass.playerStarting = Boolean.FALSE;
             }
         });
     }
@@ -416,13 +416,13 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             public void run() {
                 Log.d(TAG, "setStopGraphic");
                 notifyAndroidAutoChange(AndroidAutoIntentActionUpdateState);
-                MyBass.monitorEnd = MyBass.podcastFlag = Boolean.FALSE;
+                MyBass.monitorEnd = MyBass.playerStarting = Boolean.FALSE;
             }
         });
     }
 
     @Override
-    public void setBufferMode(int mode) {
+    public void checkAutoPlay(int mode) {
 
     }
 
@@ -433,13 +433,13 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
             public void run() {
                 Log.d(TAG, "setBufferingGraphic");
                 notifyAndroidAutoChange(AndroidAutoIntentActionUpdateState);
-                MyBass.monitorEnd = MyBass.podcastFlag = Boolean.TRUE;
+                MyBass.monitorEnd = MyBass.playerStarting = Boolean.TRUE;
             }
         });
     }
 
     @Override
-    public void resumePlayback() {
+    public void togglePlayback() {
         // Run the check on the UI thread
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -447,9 +447,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                 int isActive = BASS.BASS_ChannelIsActive(MyBass.getStreamHandle());
                 Log.d(TAG, "play step 0 isActive " + isActive);
                 // && binds tighter than ||, so this reads "(neither stopped nor paused) or
-                // podcastFlag". While podcastFlag is TRUE, a press always takes the stop/pause
+                // playerStarting". While playerStarting is TRUE, a press always takes the stop/pause
                 // branch, even before the stream reports playing.
-                if (isActive != BASS.BASS_ACTIVE_STOPPED && isActive != BASS.BASS_ACTIVE_PAUSED || MyBass.podcastFlag) {
+                if (isActive != BASS.BASS_ACTIVE_STOPPED && isActive != BASS.BASS_ACTIVE_PAUSED || MyBass.playerStarting) {
                     Log.d(TAG, "play step 2 stopMusic");
                     // A podcast is paused so it keeps its position. A live stream is stopped.
                     if (PlaybackFragment.isPodcast()) {
@@ -463,7 +463,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                     Log.d(TAG, "play step 1 playMusicService");
                     // Raised before play() so that a second press during start-up is treated as a
                     // stop rather than a second play.
-                    MyBass.podcastFlag = Boolean.TRUE;
+                    MyBass.playerStarting = Boolean.TRUE;
                     MyBass.instance.play();
                 }
             }
@@ -1108,7 +1108,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
                             // changed is dropped instead of undoing it.
                             if (BASS.BASS_ChannelIsActive(PlaybackFragment.getBassChannel()) == isActive) {
                                 Log.d(TAG, "aaOnClickPlayPause 4 " + isActive);
-                                resumePlayback();
+                                togglePlayback();
                             }
                         }
                     });
@@ -1122,8 +1122,8 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
         int isActive = BASS.BASS_ChannelIsActive(PlaybackFragment.getBassChannel());
         Log.d(TAG, "aaOnPlay 1 " + isActive);
         // Play is acted on only when the stream is stopped or paused and no start is already in
-        // progress (podcastFlag FALSE).
-        if ((isActive == BASS.BASS_ACTIVE_STOPPED || isActive == BASS.BASS_ACTIVE_PAUSED) && !MyBass.podcastFlag) {
+        // progress (playerStarting FALSE).
+        if ((isActive == BASS.BASS_ACTIVE_STOPPED || isActive == BASS.BASS_ACTIVE_PAUSED) && !MyBass.playerStarting) {
             Log.d(TAG, "aaOnPlay 2 ");
             if (!mediaSession.isActive()) {
                 Log.d(TAG, "aaOnPlay 3 ");
@@ -1137,7 +1137,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat impleme
     private void handleAaPause () {
         int isActive = BASS.BASS_ChannelIsActive(PlaybackFragment.getBassChannel());
         Log.d(TAG, "aaOnPause 1 " + isActive);
-        if (isActive != BASS.BASS_ACTIVE_STOPPED && isActive != BASS.BASS_ACTIVE_PAUSED || MyBass.podcastFlag) {
+        if (isActive != BASS.BASS_ACTIVE_STOPPED && isActive != BASS.BASS_ACTIVE_PAUSED || MyBass.playerStarting) {
             Log.d(TAG, "aaOnPause 2 " + isActive);
             // Pausing deactivates the session. Play and notifyAndroidAutoChange switch it back on.
             mediaSession.setActive(false);

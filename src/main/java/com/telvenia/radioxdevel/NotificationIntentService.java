@@ -55,7 +55,7 @@ public class NotificationIntentService extends Service {
                 player.toggleFavorite(false);
                 break;
             case "com.example.radioplayer.play":
-                player.resumePlayback();
+                player.togglePlayback();
                 break;
             case "com.example.radioplayer.volume":
                 player.onClickMuteButton();

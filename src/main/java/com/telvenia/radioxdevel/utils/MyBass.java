@@ -60,7 +60,7 @@ public class MyBass {
     public static Integer volumeStep = 5;
     public static Boolean serviceRunning = false;
     public static Boolean foregroundActive = false;
-    public static  Boolean podcastFlag = false;
+    public static  Boolean playerStarting = false;
     public static  Boolean monitorEnd = false;
     private Boolean connectionLost = false;
     private static Context appContext;
@@ -98,7 +98,7 @@ public class MyBass {
                         // Playback resumes only if the channel was playing then and is not playing
                         // now.
                         if(activeState == BASS.BASS_ACTIVE_PLAYING && (streamStatus == BASS.BASS_ACTIVE_STOPPED || streamStatus == BASS.BASS_ACTIVE_PAUSED)) {
-                            callback.resumePlayback();
+                            callback.togglePlayback();
                         }
 
                         // The volume saved by ducking is restored once, then cleared so a later
@@ -115,13 +115,13 @@ public class MyBass {
                         // The state at loss time is recorded for the AUDIOFOCUS_GAIN check.
                         activeState = BASS.BASS_ChannelIsActive(getStreamHandle());
                         if(activeState != BASS.BASS_ACTIVE_PLAYING) break;
-                        callback.resumePlayback();
+                        callback.togglePlayback();
                         break;
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                         Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT");
                         activeState = BASS.BASS_ChannelIsActive(getStreamHandle());
                         if(activeState != BASS.BASS_ACTIVE_PLAYING) break;
-                        callback.resumePlayback();
+                        callback.togglePlayback();
                         break;
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                         Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
@@ -956,7 +956,7 @@ public class MyBass {
                         callback.refreshPodcastUi();
                     }
                     else {
-                        callback.showPausedUi();
+                        callback.refreshStreamMetadata();
                     }
                 }
             });
@@ -1136,7 +1136,7 @@ public class MyBass {
                 BASS.BASS_PluginLoad("libbasshls.so", 0);
                 BASS.BASS_PluginLoad("libbass_ssl.so", 0);
 
-                callback.setBufferMode(1);
+                callback.checkAutoPlay(1);
 
                 // polls the channel state while the stream is buffering
                 stallTimer = new Runnable() {
@@ -1154,7 +1154,7 @@ public class MyBass {
                             callback.showLoadingUi();
                             stallCount = 0;
 
-                            callback.showPausedUi();
+                            callback.refreshStreamMetadata();
                         }
                         else {
                             Log.d(TAG, "mtimer step4a buffering active "+state);
@@ -1188,14 +1188,14 @@ public class MyBass {
         void showError(String error);
         void setBuffering(Boolean buffering);
         void refreshPodcastUi();
-        void showPausedUi();
+        void refreshStreamMetadata();
         void showStoppedUi();
         void resetPlayerUi();
         void showPlayingUi();
         void finishPlayback(int offset, boolean ended);
         void showLoadingUi();
-        void setBufferMode(int mode);
-        void resumePlayback();
+        void checkAutoPlay(int mode);
+        void togglePlayback();
     }
 
     int openId;
