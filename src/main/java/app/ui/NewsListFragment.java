@@ -87,7 +87,7 @@ public class NewsListFragment extends Fragment {
                     textView.setTextColor(MainActivity.categoryTitleColor);
                 }
                 try {
-                    (((NewsAdapter) adapter)).setItems(newsItems);
+                    ((NewsAdapter) adapter).setItems(newsItems);
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
